@@ -2231,7 +2231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Returns true without advancing loadStep. When altSetLoaded is already set, every
                 // call only advances loadStep and returns false.
                 case 34:
-                    setScreen(0);
                     ensureSprite(46, false);
                     DataReader.close();
                     System.gc();
@@ -2473,14 +2472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataReader.close();
                 break;
             case 17:
-                // gameMode 37 selects level 1; every other mode selects level 0, and setupLevel
-                // runs after either.
+                // gameMode 37 selects level 1; every other mode selects level 0, and the sound
+                // volume is applied after either.
                 if (lastKeyCode == 37) {
                     DataReader.loadLevel(1, 0);
                 } else {
                     DataReader.loadLevel(0, 0);
                 }
-                setupLevel();
+                applySoundVolume();
                 break;
             case 18:
             case 19:
@@ -2489,7 +2488,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unlike the phase methods, this final step advances loadStep itself before returning
             // true, leaving it at 22.
             case 21:
-                setScreen(0);
                 phase++;
                 System.gc();
                 return true;
@@ -2568,9 +2566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase) {
             case 1:
                 {
-                    // Starts a load: resetLoading runs first, then a fresh 54-entry flag array is
+                    // Starts a load: unloadAssets runs first, then a fresh 54-entry flag array is
                     // made for steps 10 to 13.
-                    resetLoading();
+                    unloadAssets();
                     flagArray = new boolean[54];
                     // Only when gameState2 is 1 are both messages cleared and reloaded from string
                     // table 3; an id of -1 leaves that message null, and messageB is also kept in
@@ -3019,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Opens resource /4, which stays open for step 5 and is closed in step 8.
                     DataReader.open("/4");
                     background = DataReader.loadImage(headerInts[0]);
-                    currentSprite = loadSprite(headerInts[1], true, 0, -1);
+                    currentSprite = createSprite(headerInts[1], true, 0, -1);
                     // rowBuffer holds one texture at a time, images the two textures, and
                     // buttonImages the two sets of 63 strips.
                     rowBuffer = new int[1024];
@@ -3045,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slot = index++;
                     // Copies the texture into rowBuffer and then drops the Image, so only the
                     // pixel copy stays in memory while the strips are built.
-                    readPixels(images[slot], rowBuffer, 0, 64, 0, 0, 64, 16);
+                    readShiftedPixels(images[slot], rowBuffer, 0, 64, 0, 0, 64, 16);
                     images[slot] = null;
                     System.gc();
                     int[] pixels = rowBuffer;
@@ -3157,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // Called with false here and with true in step 21, after the sprites have been
                 // built.
-                prepareTrack(false);
+                loadSpriteSet(false);
                 break;
             case 10:
                 // Marks slots 3, 4 and 48 to 53; step 14 builds slots 3 and 4.
@@ -3178,11 +3176,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 {
-                    // assignCarSprite picks the player's slot from levelGrid[tileData[0]][0]; it
+                    // loadTrackData picks the player's slot from levelGrid[tileData[0]][0]; it
                     // is kept in mainLayerIndex for steps 16, 17 and 19, and slot 5 is always
                     // marked for steps 17 and 18.
                     playerSprite = new Car(0);
-                    int layer = mainLayerIndex = assignCarSprite(levelGrid[tileData[0]][0], playerSprite);
+                    int layer = mainLayerIndex = loadTrackData(levelGrid[tileData[0]][0], playerSprite);
                     flagArray[layer] = true;
                     flagArray[5] = true;
                     anchors = new Car[2];
@@ -3221,9 +3219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // loaded with true and have their pixels released at once, while the others
                     // are loaded with false and keep their pixels for later steps.
                     if (index != 48 && index != 49 && index != 50 && index != 51 && index != 52 && index != 53 && index != 30) {
-                        loadSlot(index, false);
+                        ensureSprite(index, false);
                     } else {
-                        loadSlot(index, true);
+                        ensureSprite(index, true);
                         sprites[index].releasePixels();
                     }
                     index++;
@@ -3281,10 +3279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // kept even when it equals cursorRow2.
                     sprites[mainLayerIndex].setVariant(variant);
                     int firstFrame = sprites[mainLayerIndex].getFrame(2, 0);
-                    linkFrames(0, mainLayerIndex, firstFrame, -1, -1, 4);
+                    buildScaledSprite(0, mainLayerIndex, firstFrame, -1, -1, 4);
                     int secondFrame = sprites[mainLayerIndex].getFrame(1, 0);
                     sprites[5].variant = 0;
-                    linkFrames(1, mainLayerIndex, secondFrame, 5, sprites[5].getFrame(playerSprite.values[10], 0), 1);
+                    buildScaledSprite(1, mainLayerIndex, secondFrame, 5, sprites[5].getFrame(playerSprite.values[10], 0), 1);
                 }
                 // index is reset so step 18 starts with pass 0.
                 index = 0;
@@ -3334,24 +3332,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Links two frames from slot 2 and then drops slot 2, under the same condition
                 // that created aiCar in step 12.
                 if (bassEnabled && gameState2 != 3) {
-                    linkFrames(3, 2, 2, -1, -1, 3);
-                    linkFrames(2, 2, 1, -1, -1, 3);
+                    buildScaledSprite(3, 2, 2, -1, -1, 3);
+                    buildScaledSprite(2, 2, 1, -1, -1, 3);
                     sprites[2] = null;
                 }
                 System.gc();
                 break;
             case 21:
-                // Links a frame from slot 4, then runs prepareTrack with true now that the sprites
+                // Links a frame from slot 4, then runs loadSpriteSet with true now that the sprites
                 // are ready.
-                linkFrames(5, 4, 1, -1, -1, 1);
-                prepareTrack(true);
+                buildScaledSprite(5, 4, 1, -1, -1, 1);
+                loadSpriteSet(true);
                 break;
             case 22:
                 // Makes a 172 by 30 offscreen image with its own Graphics and a one-entry score
-                // array, then calls initHud.
+                // array, then calls resetRace.
                 bufferGraphics = (backgroundImage = Image.createImage(172, 30)).getGraphics();
                 levelScores = new int[1];
-                initHud();
+                resetRace();
                 break;
             case 23:
                 // The only exit that returns true; phase is not advanced, and the sprite flags are
@@ -3730,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState != 98 || keyState != 4) {
                 sprites[30].drawFrame(screenGraphics, 8, 1, 206, 0);
             }
-            updateStatusFlags();
+            updateHudMode();
             dirtyFlags = carEngineVal | 0x800;
             soundOn3 = false;
             showHud = false;
@@ -3769,9 +3767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveRw = screenGraphics.getClipWidth();
                 saveRh = screenGraphics.getClipHeight();
                 // 按当前数值裁剪填充部分
-                setScreenClip(xx, yy, DataReader.fixedToInt(chargeDisplay), iconH);
+                setClip(xx, yy, DataReader.fixedToInt(chargeDisplay), iconH);
                 sprites[50].drawFrame(screenGraphics, 1, xx, yy, 0);
-                setScreenClip(saveRx, saveRy, saveRw, saveRh);
+                setClip(saveRx, saveRy, saveRw, saveRh);
             }
             lastSlotValue = DataReader.fixedToInt(chargeDisplay);
         }
@@ -3792,9 +3790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The fill is 62 pixels at gaugeMax. A gauge at half of its maximum shows 31
                 // pixels.
                 int fillWidth = (baseScore * 62) / costA;
-                setScreenClip(barX + 10, barY + 3, fillWidth, 11);
+                setClip(barX + 10, barY + 3, fillWidth, 11);
                 sprites[48].drawFrame(screenGraphics, 7, barX, barY, 0);
-                setScreenClip(saveRx, saveRy, saveRw, saveRh);
+                setClip(saveRx, saveRy, saveRw, saveRh);
 
                 // 按数值所在的三分段选择状态帧（0～2）
                 int levelDiv = costA / 3;
@@ -3818,16 +3816,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // ==================== 金币绘制 ====================
         if ((dirtyFlags & 0x0010) != 0) {
-            // Bit 0x4000 chooses the panel variant, 1 or 4, passed to drawCounterPanel. Both
+            // Bit 0x4000 chooses the panel variant, 1 or 4, passed to drawScore. Both
             // variants redraw only when the coin count changes or the frame is not yet shown.
             if ((dirtyFlags & 0x4000) != 0) {
                 if (coinCount != bonusValue || !showHud) {
-                    drawCounterPanel(176 + energyBarWidth, 1);
+                    drawScore(176 + energyBarWidth, 1);
                     bonusValue = coinCount;
                 }
             } else {
                 if (coinCount != bonusValue || !showHud) {
-                    drawCounterPanel(176 + energyBarWidth, 4);
+                    drawScore(176 + energyBarWidth, 4);
                     bonusValue = coinCount;
                 }
             }
@@ -3837,9 +3835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dirtyFlags & 0x1000) != 0) {
                 int xOffset = 100 + energyBarWidth;
                 if ((dirtyFlags & 0x10) != 0) {
-                    drawIndicator(xOffset, 12);
+                    drawHud(xOffset, 12);
                 } else {
-                    drawIndicator(xOffset, 1);
+                    drawHud(xOffset, 1);
                 }
             }
         }
@@ -4041,9 +4039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip starts lower as idleTicks grows, so the fill shrinks from the top. With
             // timerH 40, 364 of 728 ticks starts the clip 20 pixels down.
             int fillWidth = timerH * idleTicks / idleLimit;
-            setScreenClip(xx, yy + fillWidth, timerW, timerH);
+            setClip(xx, yy + fillWidth, timerW, timerH);
             sprites[51].drawFrame(screenGraphics, 0, xx, yy, 0);
-            setScreenClip(saveRx, saveRy, saveRw, saveRh);
+            setClip(saveRx, saveRy, saveRw, saveRh);
 
             sprites[51].drawFrame(screenGraphics, 2, xx, yy, 0);
 
@@ -4083,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugMode = false;
             }
             if (message != null) {
-                setScreenClip(0, 0, 176, 208);
+                setClip(0, 0, 176, 208);
                 int yy = 0;
                 if (debugMode) yy = 50;
                 // Draws the pre-rendered message centred on x 88 (HCENTER|TOP), 50 pixels lower in
@@ -4144,10 +4142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Runs the per-frame logic and part of the drawing for cars moving along a looping track of
  * segments, on a 176x208 MIDP canvas. updateFrame moves the player and the optional AI and ghost
  * cars, works out a rank into difficulty2, and eases the camera, road curve and shake values.
- * updateGame then either drains energy until endGame (boostAmount 1) or updates HUD counters, each
- * gated by one bit of dirtyFlags (boostAmount 2). Almost all state lives in static fields shared
- * by these methods: showMessage fills messageKind, messageLevel and messageBonus, and updateGame's
- * timer later pays and clears them. Fixed-point values use 4096 as one.
+ * updateGame then either drains energy until setState3(2) (boostAmount 1) or updates HUD counters,
+ * each gated by one bit of dirtyFlags (boostAmount 2). Almost all state lives in static fields
+ * shared by these methods: showMessage fills messageKind, messageLevel and messageBonus, and
+ * updateGame's timer later pays and clears them. Fixed-point values use 4096 as one.
  */
 
 /**
@@ -4178,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // for this frame.
                 if (energy <= 0) {
                     energy = 0;
-                    endGame(2);
+                    setState3(2);
                     return;
                 }
                 break;
@@ -4450,9 +4448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = (208 - size) / 2;
 
         screenGraphics.setColor(0x0);
-        fillBox(0, y - 6, 176, size + 9);
+        fillClippedRect(0, y - 6, 176, size + 9);
         // Also blanks the bottom strip from y 193 down to the 208-pixel screen edge.
-        fillBox(0, 193, 176, 15);
+        fillClippedRect(0, 193, 176, 15);
 
         try {
             if (soundId >= 0)
@@ -4587,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(bgColor);
         // Erases the 50x13 area left of x first, because the text is anchored at its top-right
         // corner (anchor 24 is TOP | RIGHT).
-        fillBox(x - 50, y - 2, 50, 13);
+        fillClippedRect(x - 50, y - 2, 50, 13);
         fonts[1]
                 .drawLabel(
                         screenGraphics, coinCount + DataReader.getText(174), x, y,
@@ -4756,25 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         )) : (0x1000))
                         * (mapData[noteIndex] - baseAngle)) >> 12;
 
-        int dx = centerX + ((mapIndex[playerSprite.segment] * playerSprite.offset) >> 10);
-        // (dx << 7) / scale is wrapped into 0..2047 and mapped onto the 176-pixel width, so 1024
-        // gives 88. Near and far layers use nearScale and farScale.
-        carShift = 176 * (((dx << 7) / scaleX) & 2047) >> 11;
-        countQ = ((((dx << 7) / scaleY) & 2047) * 176) >> 11;
-
-        int dy =
-                centerY
-                        + ((mapData[playerSprite.segment]
-                                * playerSprite.offset) >> 10);
-        int dsy =
-                ((DataReader.sineTable[512 - baseAngle & 0x7ff] << 13) / scaleX) >> 12;
-        int dsx =
-                ((DataReader.sineTable[512 - baseAngle & 0x7ff] << 13) / scaleY) >> 12;
-
-        // Vertical origins of the near and far layers are built from the track height, camOffsetY
-        // and the sine term.
-        bufferP = originX + ((dy << 2) / scaleX) + (camOffsetY + dsy);
-        bufferS = originY + ((dy << 2) / scaleY) + (camOffsetY + dsx);
+        refreshView();
 
         int ym = deltaTime;
         if (!dirtyFlag) {
@@ -5505,14 +5485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0 - menuPage, carBase, 176, groundBottom - carBase);
             }
         }
-        // Cars are registered with addSegment after every window is final and before the pass that
+        // Cars are registered with insertVisibleSprite after every window is final and before the pass that
         // reads the per-segment sprite lists. aiCar and ghostCar are added only when their flags
         // are set and gameState2 is not 3.
         if(bassEnabled && gameState2 != 3)
-            addSegment(aiCar);
+            insertVisibleSprite(aiCar);
         if(paintAll && gameState2 != 3)
-            addSegment(ghostCar);
-        addSegment(playerSprite);
+            insertVisibleSprite(ghostCar);
+        insertVisibleSprite(playerSprite);
         int edgeLeftCur = 0;
         int edgeRightCur = 0;
         int lastTileY = 0;
@@ -5885,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int spriteScale = Math.min(4096, (640 + angleBase << 12) / tileZ);
                     int sx = 88 + ((bx1 * projScale) >> 12);
                     int sy = angle - ((bx2 * projScale) >> 12);
-                    int slot = frameSlot(cell & 0x7ff);
+                    int slot = indexOfKeyF(cell & 0x7ff);
                     // The sprite is drawn only while the count at its slot is zero.
                     if(frameCounts[slot] == 0)
                         drawSprite(frame + 10, spriteScale, sx, sy, mirror ? 1 : 0);
@@ -5901,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int spriteScale = Math.min(4096, (640 + angleBase << 12) / tileZ);
                     int sx = 88 + ((bx1 * projScale) >> 12);
                     int sy = angle - ((bx2 * projScale) >> 12);
-                    int slot = cueIndex(cell & 0x7ff);
+                    int slot = indexOfKeyH(cell & 0x7ff);
                     if(cueIndices[slot] == 0)
                         drawSprite(frame + 10, spriteScale, sx, sy, mirror ? 1 : 0);
                 }
@@ -5955,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 /*
  * Race state lives entirely in static fields shared by the canvas's methods. resetRace returns
  * those fields to their starting values, with some choices depending on the mode held in
- * gameState2. It then calls prepareRace, and calls refreshView only after the camera and scale
+ * gameState2. It then calls startChallenge, and calls refreshView only after the camera and scale
  * fields are set. insertVisibleSprite fills per-segment draw lists, ordered by position, and
  * collision lists, indexed by a segment number taken relative to segmentBase[0].
  */
@@ -6079,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bestStage = difficulty2;
 		// Runs after difficulty2, bestEn and the speed limits are set, and before the timers and
 		// results are cleared.
-		prepareRace();
+		startChallenge();
 		bannerTimer = 0L;
 		for (int i = 0; i < playerStats.length; i++) {
 			playerStats[i] = 0;
@@ -6090,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bonusAccum = 20;
 		}
 		if (gameState2 == 3) {
-			// In mode 3 the player is placed again after prepareRace, overriding the earlier
+			// In mode 3 the player is placed again after startChallenge, overriding the earlier
 			// placement, and starts with state -1 and raceTime 0.
 			playerSprite.place(0, lastCommand2 - 1, -7168, 0);
 			playerSprite.pace = 68266;
@@ -6130,6 +6110,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		centerRight = -1;
 		pageStart = -1;
 		messageId = 0;
+	}
+
+	// Leaves the entity count in step with the fixed entity table of the static initializer, so
+	// the per-entity arrays that the loader makes next have one entry per row.
+	private static void initEntityTable() {
+		buildingCount = levelGrid.length;
+	}
+
+	// Works out the backdrop scroll and the origins of the near and far layers from the player's
+	// place, centerX, centerY and baseAngle. updateFrame calls it every race frame; resetRace calls
+	// it so that a frame can be drawn before the race runs.
+	private static void refreshView() {
+		// (dx << 7) / scale is wrapped into 0..2047 and mapped onto the 176-pixel width, so 1024
+		// gives 88. Near and far layers use scaleX and scaleY.
+		int dx = centerX + (mapIndex[playerSprite.segment] * playerSprite.offset >> 10);
+		carShift = 176 * ((dx << 7) / scaleX & 2047) >> 11;
+		countQ = ((dx << 7) / scaleY & 2047) * 176 >> 11;
+		// Vertical origins of the near and far layers are built from the track height, camOffsetY
+		// and the sine term.
+		int dy = centerY + (mapData[playerSprite.segment] * playerSprite.offset >> 10);
+		int cos = DataReader.sineTable[512 - baseAngle & 0x7ff] << 13;
+		bufferP = originX + (dy << 2) / scaleX + camOffsetY + (cos / scaleX >> 12);
+		bufferS = originY + (dy << 2) / scaleY + camOffsetY + (cos / scaleY >> 12);
 	}
 
 /*
