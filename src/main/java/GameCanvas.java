@@ -786,6 +786,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkTimer;
     private static int inputIndex;
     private static int initialTime;
+    // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
+    private static int[] slots;
+    private static int driftLeft;
+    private static int initialFuel;
+    private static int fuel;
+    private static int driftRight;
+    private static int initialNitro;
+    private static int nitro;
+    private static String msg;
+    private static int touchStartX;
+    private static int touchStartY;
+    private static int finishDelay;
 
 /*
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
@@ -2337,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataReader.close();
                 break;
             case 2:
-                soundTable = new int[6];
+                slots = new int[6];
                 break;
             case 3:
                 initEntityTable();
@@ -2598,20 +2610,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 1 and 3 otherwise; when it is not set, Resources.random(2, 3) chooses it.
                     if (fadeDone) {
                         if (gameState2 == 1) {
-                            dialogKind = 2;
+                            difficulty = 2;
                         } else {
-                            dialogKind = 3;
+                            difficulty = 3;
                         }
                     } else {
-                        dialogKind = DataReader.random(2, 3);
+                        difficulty = DataReader.random(2, 3);
                     }
                     // The chosen clip is loaded along with clips 4, 5 and 6 before it starts
                     // playing with argument 0.
-                    DataReader.loadClip(dialogKind);
+                    DataReader.loadClip(difficulty);
                     DataReader.loadClip(4);
                     DataReader.loadClip(5);
                     DataReader.loadClip(6);
-                    DataReader.playClip(dialogKind, 0);
+                    DataReader.playClip(difficulty, 0);
                     // Per-level working arrays sized 8 or 9, and two Sprite2 tables of 8 by 10;
                     // this method only allocates them.
                     indexBase = new int[8];
@@ -3392,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boostAmount = 0;
         DataReader.releaseGroup(0);
         DataReader.releaseBuffers(0);
-        DataReader.releasePack(currentLevel2);
+        DataReader.releasePack(difficulty);
         DataReader.releasePack(4);
         DataReader.releasePack(5);
         DataReader.releasePack(6);
@@ -5986,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeColor = 0;
 		showLeft = false;
 		firstRun2 = false;
-		codeText = null;
+		msg = null;
 		for (int i = 0; i < 2; i++) {
 			anchors[i].active = false;
 		}
@@ -6022,8 +6034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				noteIndex += lastCommand2;
 			}
 		}
-		fogStart = 0;
-		titleColor = 0;
+		driftLeft = 0;
+		driftRight = 0;
 		angle = 120;
 		fullScale = 1024;
 		scrollOffset = 0;
@@ -6084,10 +6096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		comboCount = 0;
 		cursorY = 0;
-		hudShadowColor = hudColor;
-		accentColor = markerColorB;
-		fogStart = 0;
-		titleColor = 0;
+		fuel = initialFuel;
+		nitro = initialNitro;
+		driftLeft = 0;
+		driftRight = 0;
 		Car.resetAll();
 		menuIndex = 0;
 		dirtyFlag = false;
@@ -6107,9 +6119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Car.hitCount = 0;
 		Car.bonusCount = 0;
 		gameOver = false;
-		centerRight = -1;
-		pageStart = -1;
-		messageId = 0;
+		touchStartX = -1;
+		touchStartY = -1;
+		finishDelay = 0;
 	}
 
 	// Leaves the entity count in step with the fixed entity table of the static initializer, so
