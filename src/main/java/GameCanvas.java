@@ -10676,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int icon = getRaceIcon(raceId);
             int description = getRaceDescription(raceId);
             int imageText = mapTextId(imageKey);
-            selectedCar = createDialog(icon, joinParagraphs(formatText(DataReader.getText(textId), args), DataReader.getText(description)), DataReader.getText(imageText));
+            selectedCar = addOption(icon, joinParagraphs(format(DataReader.getText(textId), args), DataReader.getText(description)), DataReader.getText(imageText));
             return true;
         }
         // Day 3, for example, reads its kind from slot 6 and its eventData offset from slot 7.
@@ -10710,14 +10710,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // either one gives eventStatus 2, text 194 and the fixed image text 226.
             if (brakeLevel >= requiredReputation && requirementsMet != 0) {
                 difficultyLevel = 1;
-                String place = DataReader.getText(getLocationText(location));
+                String place = DataReader.getText(getStatIcon(location));
                 String[] args = {playerName, place};
-                selectedCar = createDialog(-1, joinParagraphs(formatText(DataReader.getText(168), args), DataReader.getText(354)), DataReader.getText(imageText));
+                selectedCar = addOption(-1, joinParagraphs(format(DataReader.getText(168), args), DataReader.getText(354)), DataReader.getText(imageText));
             } else {
                 difficultyLevel = 2;
-                String place = DataReader.getText(getLocationText(location));
+                String place = DataReader.getText(getStatIcon(location));
                 String[] args = {playerName, place};
-                selectedCar = createDialog(-1, joinParagraphs(formatText(DataReader.getText(194), args), DataReader.getText(354)), DataReader.getText(226));
+                selectedCar = addOption(-1, joinParagraphs(format(DataReader.getText(194), args), DataReader.getText(354)), DataReader.getText(226));
             }
             return true;
         }
@@ -10741,11 +10741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // other text is used as it is.
             if ((textId = eventTable[carModel]) == 159) {
                 String[] args = {playerName};
-                text = joinParagraphs(formatText(DataReader.getText(textId), args), DataReader.getText(description));
+                text = joinParagraphs(format(DataReader.getText(textId), args), DataReader.getText(description));
             } else {
                 text = joinParagraphs(DataReader.getText(textId), DataReader.getText(description));
             }
-            selectedCar = createDialog(icon, text, DataReader.getText(imageText));
+            selectedCar = addOption(icon, text, DataReader.getText(imageText));
             return true;
         }
         return false;
@@ -10826,50 +10826,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs the garage screen. On setup it reselects lastCar if that car is still owned, then waits
-     * until isLoaded reports the screen ready. A confirm key on an owned car records its id and
+     * until advancePhase reports the screen ready. A confirm key on an owned car records its id and
      * moves to screen 41, key 19 moves to 61, and a confirm on a car that is not owned does
      * nothing.
      */
     private static void updateGarage(int time) {
         if (initialized) {
-            if (gcCounter != -1 && isCarOwned(gcCounter)) {
+            if (gcCounter != -1 && hasAchieved(gcCounter)) {
                 pathCounter = gcCounter;
             } else {
                 pathCounter = 0;
             }
-            loadScreen(cursorOffsets[5], false, true, true);
-            showTitle(4, 39, getCarName());
-            setSoftKeys(2, 0, false);
+            buildMenu(cursorOffsets[5], false, true, true);
+            setupSingleItem(4, 39, getCarName());
+            setScrollState(2, 0, false);
             // Written here on every garage setup, before the first draw.
             cursorOffsets[14] = 1;
-            setInfoText(getCarInfo());
+            setMessage(getCarInfo());
             animPhase = carUpgrades[pathCounter];
-            animStart = getColourCount(pathCounter);
+            animStart = getEntryWidth(pathCounter);
             if (lastPhase != 0) {
                 lastPhase = 0;
                 if (lastPhase == 0) {
-                    setArrows(true);
-                    showNavigation(false);
+                    setSlotStates(true);
+                    setRootSlots(false);
                 } else if (lastPhase == 1) {
-                    setArrows(false);
-                    showNavigation(true);
+                    setSlotStates(false);
+                    setRootSlots(true);
                 }
             }
             nextState = -1;
             needsRepaint = true;
         }
-        drawBackground(false, 0);
-        if (!isLoaded(frameDelta)) {
+        scrollMenu(false, 0);
+        if (!advancePhase(frameDelta)) {
             return;
         }
-        if (checkColourChange()) {
+        if (handleInput()) {
             // Wraps the colour choice back to the start: with colourCount 3, an index of 3 becomes
             // 0.
             if (animPhase > animStart - 1) {
                 animPhase = 0;
             }
-            setInfoText(getCarInfo());
-            setCarLabel(getCarName());
+            setMessage(getCarInfo());
+            setMessageText(getCarName());
             needsRepaint = true;
         }
         if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
@@ -10880,7 +10880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selectedCarId is assigned even for a car that is not owned, but the early return
             // keeps nextScreen unset, so only owned cars lead to screen 41. The return also skips
             // this frame's redraw.
-            if (!isCarOwned(activeEntry = getCarId())) {
+            if (!hasAchieved(activeEntry = getCarId())) {
                 return;
             }
             nextState = 41;
@@ -10897,9 +10897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
             screenGraphics.setColor(0);
-            fillArea(0, 102, 176, 3);
-            drawImage(buttonImages2[26], 0, 105, 20);
-            fillArea(0, 133, 176, 3);
+            fillRect(0, 102, 176, 3);
+            drawImageAt(buttonImages2[26], 0, 105, 20);
+            fillRect(0, 133, 176, 3);
             sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
             // The colour choice is stored under the car id from the table, then applied as that
             // car sprite's palette before the car is drawn.
@@ -10911,19 +10911,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteId].drawFrame(screenGraphics, 0, 88, 140, 0);
             // A car that is not owned gets sprite 32 drawn over it, and its right soft key is set
             // to -1 instead of 0.
-            if (!isCarOwned(carId)) {
+            if (!hasAchieved(carId)) {
                 sprites[32].drawFrame(screenGraphics, 0, 88, 130, 0);
-                setSoftKeys(2, -1, false);
+                setScrollState(2, -1, false);
             } else {
-                setSoftKeys(2, 0, false);
+                setScrollState(2, 0, false);
             }
             // The single bar and the group of three bars mirror each other, at barOffset from the
             // left and from the right edge, and take their values from row offsets 4 to 7.
-            drawStatBar(barX, 44, 134, 4, entryData[carOffset + 4], 2, true);
-            drawStatBars(176 - barX, 44, 4, entryData[carOffset + 5], entryData[carOffset + 6], entryData[carOffset + 7], 5, true);
-            drawCarStats(pathCounter * 6, 133);
+            drawSmallPanel(barX, 44, 134, 4, entryData[carOffset + 4], 2, true);
+            drawInfoPanel(176 - barX, 44, 4, entryData[carOffset + 5], entryData[carOffset + 6], entryData[carOffset + 7], 5, true);
+            drawStatsRow(pathCounter * 6, 133);
             if (phaseTimer == 1) {
-                drawLock(35, 112);
+                drawSideArrows(35, 112);
             }
             needsRepaint = true;
             fonts[0].drawString(screenGraphics, DataReader.getText(502), 88, 182, 17);
@@ -11053,7 +11053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openPopup(87, 100, 150, 80, DataReader.getText(dialogTable[laneCount]), 4);
         altScore = leftIcon;
         typeTimer = dragLimit;
-        setSoftKeys(-1, 1, false);
+        setScrollState(-1, 1, false);
     }
 
     /**
@@ -11099,7 +11099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (laneCount + 1 >= dialogTable.length) {
                     charGroup = 0;
                     dialogTable = null;
-                    unlock(dirtyLane);
+                    setPendingBit(dirtyLane);
                     leftIcon = altScore;
                     dragLimit = typeTimer;
                 } else {
@@ -11132,8 +11132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             openPopup(87, 100, 150, 80, DataReader.getText(dialogTable[laneCount]), 4);
             altScore = leftIcon;
             typeTimer = dragLimit;
-            setSoftKeys(-1, 1, false);
-            save();
+            setScrollState(-1, 1, false);
+            saveGame();
             return true;
         }
         return false;
@@ -11160,10 +11160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateHub(int time) {
         if (initialized) {
-            setupMenu(-1, 65, messageFrames);
+            setupMessage(-1, 65, messageFrames);
             int hint = cursorOffsets[8];
             cursor = 0;
-            setSoftKeys(2, 0, false);
+            setScrollState(2, 0, false);
             setHint(hint);
             int[] items = animIds;
             int entries = items.length / 2;
@@ -11184,22 +11184,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             popupFullWidth = duration << 1;
             blinkOn = true;
             popupHeight = duration;
-            showNavigation(true);
+            setRootSlots(true);
             // When the intro tip is still pending, it opens as a message and the navigation is
             // hidden again.
             if (showTip(0, levelLayout)) {
-                showNavigation(false);
+                setRootSlots(false);
             }
             updateMenuState();
             // Unlock 6 is set and saved the first time the hub is entered with eventType 2.
-            if (gameMode2 == 2 && !isUnlocked(6)) {
-                unlock(6);
-                save();
+            if (gameMode2 == 2 && !hasPendingBit(6)) {
+                setPendingBit(6);
+                saveGame();
             }
             needsRepaint = true;
             hintText = null;
         }
-        int delta = getDelta(frameDelta);
+        int delta = toDisplayUnits(frameDelta);
         boolean moved;
         navigation: {
             if (!showLeft) {
@@ -11207,27 +11207,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Searches towards the nearest entry whose unlock flag is set, where entry i uses
                 // flag i + 1, and skips locked entries. If no unlocked entry is found in that
-                // direction, control falls to handleMenuKeys.
+                // direction, control falls to cancelSelection.
                 if (keyStates[13] > 0 || keyStates[5] > 0) {
                     for (int index = cursor - 1; index >= 0; index--) {
-                        if (isUnlocked(index + 1)) {
+                        if (hasPendingBit(index + 1)) {
                             cursor = index;
-                            playSound(2);
+                            selectSlot(2);
                             moved = true;
                             break navigation;
                         }
                     }
                 } else if (keyStates[14] > 0 || keyStates[7] > 0) {
                     for (int index = cursor + 1; index < 6; index++) {
-                        if (isUnlocked(index + 1)) {
+                        if (hasPendingBit(index + 1)) {
                             cursor = index;
-                            playSound(3);
+                            selectSlot(3);
                             moved = true;
                             break navigation;
                         }
                     }
                 }
-                moved = handleMenuKeys();
+                moved = cancelSelection();
             }
         }
         if (moved) {
@@ -11246,15 +11246,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While a message is showing, the hub is drawn beneath it and the method returns, so the
         // cheat keys and the menu selection are ignored.
         if (!messagesDone(delta)) {
-            drawBackground(false, 1);
+            scrollMenu(false, 1);
             // Whenever text 322 is the current message, navigation is shown, unlock 1 and tutorial
             // step 2 are set, and the game is saved. This runs on every frame that text stays
             // open.
             if (dialogTable != null && 322 == dialogTable[laneCount]) {
-                showNavigation(true);
-                unlock(1);
-                setTutorialStep(2);
-                save();
+                setRootSlots(true);
+                setPendingBit(1);
+                setState4(2);
+                saveGame();
             }
             sprites[45].drawFrame(screenGraphics, 0, 88, 144, 0);
             sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
@@ -11265,14 +11265,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRepaint = true;
             return;
         }
-        drawBackground(false, 7);
+        scrollMenu(false, 7);
         // Cheats unlock once the key sequence has been typed in full
         if (keyStates[animOrder[animTick2]] > 0) {
             if (++animTick2 == animOrder.length) {
                 animTick2 = 0;
                 animDone = true;
             }
-        } else if (anyKeyPressed()) {
+        } else if (anyKeyReleased()) {
             // A pressed key other than the next one expected restarts the sequence and turns
             // cheats off.
             animTick2 = 0;
@@ -11289,18 +11289,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode2 == 2) {
                     unlockMask = 2;
                 }
-                finishEvent(true);
-                // Day and month are stored from zero and passed to appendDate plus one, which
+                updateGame(true);
+                // Day and month are stored from zero and passed to formatDate plus one, which
                 // leaves the formatted date in textBuffer.
-                appendDate(currentRow + 1, currentColumn + 1, currentLevel3);
+                formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
                 hintText = new StringBuffer().append("Cheat: Win - Date: ").append(textBuffer.toString()).toString();
                 animTick2 = 0;
                 needsRepaint = true;
             } else if (keyStates[3] > 0) {
                 showBest = false;
                 gameMode = difficultyLevel;
-                finishEvent(false);
-                appendDate(currentRow + 1, currentColumn + 1, currentLevel3);
+                updateGame(false);
+                formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
                 hintText = new StringBuffer().append("Cheat: Loose - Date: ").append(textBuffer.toString()).toString();
                 animTick2 = 0;
                 needsRepaint = true;
@@ -11334,7 +11334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameMode2 = 4;
                 animTick2 = 0;
                 needsRepaint = true;
-            } else if (anyKeyPressed()) {
+            } else if (anyKeyReleased()) {
                 animTick2 = 0;
             }
         }
@@ -11384,11 +11384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader(true);
             fonts[0].drawString(screenGraphics, playerName, 174, 4, 24);
             fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(253)).append(brakeLevel).toString(), 174, 12, 24);
-            // appendMoney leaves the amount in textBuffer, and text 26 is added after it on the
+            // appendLabel leaves the amount in textBuffer, and text 26 is added after it on the
             // next line.
-            appendMoney(engineLevel, -1);
+            appendLabel(engineLevel, -1);
             fonts[0].drawString(screenGraphics, new StringBuffer().append(textBuffer).append(DataReader.getText(26)).toString(), 174, 20, 24);
-            drawSoftKeys(175, false);
+            drawSlotBar(175, false);
             drawMessages();
             needsRepaint = false;
         }
@@ -11404,35 +11404,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateCalendar(int time) {
         if (initialized) {
-            showTitle(3, 195, currentColumn + 205);
-            setSoftKeys(2, 1, false);
+            setupSingleItem(3, 195, currentColumn + 205);
+            setScrollState(2, 1, false);
             nextState = -1;
             cursor = currentRow;
             // Limits cursor movement so the cursor cannot pass the last day of currentMonth.
-            cursorRows = getDaysInMonth(currentColumn);
-            setInfoText(217);
+            cursorRows = getSlotWidth(currentColumn);
+            setMessage(217);
             charGroup = 0;
             needsRepaint = true;
         }
-        drawBackground(false, 1);
+        scrollMenu(false, 1);
         int delta;
         // While a message is open, the calendar is drawn beneath it with the soft keys set to -1
         // and 0, and the method returns before cursor keys are read.
-        if (!messagesDone(delta = getDelta(frameDelta))) {
+        if (!messagesDone(delta = toDisplayUnits(frameDelta))) {
             needsRepaint = true;
             drawHeader(true);
-            appendDate(currentRow + 1, currentColumn + 1, currentLevel3);
+            formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
             fonts[0].drawString(screenGraphics, textBuffer.toString(), 193, 5, 20);
-            appendMoney(engineLevel, -1);
+            appendLabel(engineLevel, -1);
             fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
             sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
-            drawCalendar(5, 40);
+            drawInventory(5, 40);
             if (dialogTable != null && dialogTable[0] != -1) {
                 drawMessages();
             }
-            setSoftKeys(-1, 0, false);
+            setScrollState(-1, 0, false);
             return;
         }
         // The days are laid out in rows of five
@@ -11468,11 +11468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moved = false;
             }
         } else {
-            // selectEvent runs before the message opens, and the popup text is then replaced with
+            // buildDetailText runs before the message opens, and the popup text is then replaced with
             // a single space.
             int slot = cursor << 1;
-            if (hasEvent(cellCodes[slot])) {
-                selectEvent();
+            if (isSlotValid(cellCodes[slot])) {
+                buildDetailText();
                 showMessage(-1);
                 dialogText = " ";
             }
@@ -11491,13 +11491,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (needsRepaint | dirty) {
             drawHeader(true);
-            appendDate(currentRow + 1, currentColumn + 1, currentLevel3);
+            formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
             fonts[0].drawString(screenGraphics, textBuffer.toString(), 193, 5, 20);
-            appendMoney(engineLevel, -1);
+            appendLabel(engineLevel, -1);
             fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
-            drawCalendar(5, 40);
+            drawInventory(5, 40);
             if (dialogTable != null && dialogTable[0] != -1) {
                 drawMessages();
             }
@@ -11505,14 +11505,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // still growing and to 2 otherwise; a day without an event gets a right soft key of
             // -1.
             int slot = cursor << 1;
-            if (hasEvent(cellCodes[slot])) {
+            if (isSlotValid(cellCodes[slot])) {
                 if (charGroup == 1 && dialogText != null) {
-                    setSoftKeys(-1, 0, false);
+                    setScrollState(-1, 0, false);
                 } else {
-                    setSoftKeys(2, 0, false);
+                    setScrollState(2, 0, false);
                 }
             } else {
-                setSoftKeys(2, -1, false);
+                setScrollState(2, -1, false);
             }
             needsRepaint = true;
         }
@@ -11526,7 +11526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * The methods share static fields rather than instance state. keyStates supplies input,
  * screenGraphics receives drawing, and textBuilder is a scratch buffer that each formatting helper
  * clears and refills. The update methods are called repeatedly with frameDelta. While initialized
- * is set, each one fills its own fields. It then lets advanceMessage play any message sequence
+ * is set, each one fills its own fields. It then lets messagesDone play any message sequence
  * before accepting keys, redraws when needsRepaint or dirty is set, and passes nextState to
  * setScreen once it is no longer -1.
  */
@@ -11686,8 +11686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n8 = 10 + GameCanvas.cursor % 5 * 27 + 11;
         final int n9 = 45 + GameCanvas.cursor / 5 * 17 + 3;
         // Drawing a box one pixel larger around the cell-sized box gives a frame two pixels thick.
-        drawBox(n8 - 1, n9 - 1, 29, 19);
-        drawBox(n8, n9, 27, 17);
+        drawRect(n8 - 1, n9 - 1, 29, 19);
+        drawRect(n8, n9, 27, 17);
         drawPopup();
         if (GameCanvas.charGroup == 2) {
             final int n10 = GameCanvas.cursor << 1;
@@ -11739,7 +11739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // placed only between names.
                 s = (b ? s : new StringBuffer().append(s).append(", ").toString());
                 b = false;
-                s = new StringBuffer().append(s).append(" ").append(DataReader.getText(findItemByKey(intValue))).toString();
+                s = new StringBuffer().append(s).append(" ").append(DataReader.getText(getCarNameById(intValue))).toString();
             }
         }
         if (b) {
@@ -11868,7 +11868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int cursor = 495;
             final int cursor2 = 496;
             GameCanvas.pageCount = n2;
-            startMenuSequence(5, GameCanvas.alertIds);
+            showTip(5, GameCanvas.alertIds);
             GameCanvas.needsRepaint = true;
         }
         if (GameCanvas.needsRepaint | GameCanvas.dirty) {
@@ -11899,14 +11899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 2, 0, 179, 0);
             drawScrollArrows();
-            drawMessage();
+            drawMessages();
         }
-        // While advanceMessage reports the message sequence is still running, only the header and
+        // While messagesDone reports the message sequence is still running, only the header and
         // message are redrawn and keys are ignored for this frame.
-        if (!advanceMessage(toSeconds(GameCanvas.frameDelta))) {
+        if (!messagesDone(toDisplayUnits(GameCanvas.frameDelta))) {
             GameCanvas.needsRepaint = true;
             drawHeader(true);
-            drawMessage();
+            drawMessages();
             return;
         }
         // Vertical keys take priority. Page keys 11/3 (back) and 12/9 (forward) are read only when
@@ -12072,7 +12072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setupSingleItem(5, 93, 94);
             GameCanvas.nextState = -1;
             GameCanvas.currentNode = 0;
-            resetMapView(0);
+            loadMap(0);
             final int n2 = 0 + GameCanvas.sprites[28].getFrameHeight(0) + 55;
             final int n3 = 48;
             final int n4 = 0;
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.visitedCount = 0;
             GameCanvas.currentNode = 0;
             setScrollState(-1, -1, false);
-            startMenuSequence(4, GameCanvas.hintIds);
+            showTip(4, GameCanvas.hintIds);
             GameCanvas.messageA = null;
             GameCanvas.messageB = null;
             GameCanvas.needsRepaint = true;
@@ -12109,13 +12109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setScrollState(left, right, false);
         scrollMenu(false, 7);
-        if (!advanceMessage(toSeconds(GameCanvas.frameDelta))) {
+        if (!messagesDone(toDisplayUnits(GameCanvas.frameDelta))) {
             GameCanvas.needsRepaint = true;
             int n2 = 0 + GameCanvas.sprites[28].getFrameHeight(0);
             DataReader.drawGradientRect(GameCanvas.screenGraphics, 0, n2, 176, 208 - n2, 4653570, 15155778);
             drawMapView();
             drawHeader(true);
-            drawMessage();
+            drawMessages();
             return;
         }
         if (GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) {
@@ -12279,11 +12279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int[] array = visitedNodes;
                 final int n12 = visitedCount2;
                 GameCanvas.screenGraphics.setColor(4341806);
-                fillBox(5, 108, 73, 70);
+                fillRect(5, 108, 73, 70);
                 GameCanvas.screenGraphics.setColor(16387082);
-                drawBox(2, 105, 73, 70);
+                drawRect(2, 105, 73, 70);
                 GameCanvas.screenGraphics.setColor(2498335);
-                fillBox(3, 106, 72, 69);
+                fillRect(3, 106, 72, 69);
                 GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(95), 12, 112, 20);
                 int n13 = 112 + GameCanvas.fonts[0].getLineHeight();
                 int n14 = n13 + 10;
@@ -12302,7 +12302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setColor(16387082);
             GameCanvas.screenGraphics.drawRect(2, 44, 34, 14);
             GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(getNodeX(GameCanvas.currentNode)), 19, 51, 3);
-            drawMessage();
+            drawMessages();
         }
     }
 
@@ -12404,7 +12404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void setState(int state) {
       // Passed to startScroll so the money count after a purchase or sale is timed from this
       // frame's delta.
-      int ticks = toSeconds(frameDelta);
+      int ticks = toDisplayUnits(frameDelta);
       int label = -1;
       // Defaults used when a case leaves them alone: mode 2 and no label; the message and refusal
       // states use mode -1 instead.
@@ -12427,7 +12427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // before the rebuild below.
          int carId = entryData[entry + 2];
          int price = entryData[entry + 8];
-         startPopup(89, 114, 140, 40, DataReader.getText(125), 4);
+         openPopup(89, 114, 140, 40, DataReader.getText(125), 4);
          // New balance is worked from displayedMoney, e.g. 800 shown minus a 500 price stores 300
          // in money before saving.
          int remaining = cursorStep - price;
@@ -12451,12 +12451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          label = 131;
          break;
       case 4:
-         startMessage(132);
+         showMessage(132);
          mode = -1;
          label = 1;
          break;
       case 5:
-         startPopup(89, 114, 140, 40, DataReader.getText(128), 4);
+         openPopup(89, 114, 140, 40, DataReader.getText(128), 4);
          label = 6;
          saveGame();
          break;
@@ -12464,7 +12464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int entry = menuData[cursor];
          int carId = entryData[entry + 2];
          int value = entryData[entry + 9];
-         startPopup(89, 114, 140, 40, DataReader.getText(126), 4);
+         openPopup(89, 114, 140, 40, DataReader.getText(126), 4);
          // Sale adds the row's sell value (column 9), not its buy price.
          int remaining = cursorStep + value;
          engineLevel = remaining;
@@ -12480,7 +12480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
       case 7:
-         startPopup(89, 114, 140, 40, DataReader.getText(127), 4);
+         openPopup(89, 114, 140, 40, DataReader.getText(127), 4);
          mode = -1;
          label = 1;
          break;
@@ -12648,7 +12648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // First frame: both lists are built before setState(0), because state 0 checks buyList's
       // length.
       if(initialized) {
-         setHeader(1, 121, 122);
+         setupSingleItem(1, 121, 122);
          setScrollState(2, 0, false);
          setSlotState(0, true);
          setSlotState(1, true);
@@ -12659,7 +12659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Shown and target money both start at the saved amount, so no count runs on entry.
          cursorTarget = cursorStep = engineLevel;
          setState(0);
-         startMenuSequence(3, levelPositions);
+         showTip(3, levelPositions);
          needsRepaint = true;
       }
 
@@ -12724,7 +12724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(layoutOffset) {
          case 0:
             if(getSlotState(0) != 1 || getSlotState(1) == 1) {
-               drawSwitchArrow(1, 30, 4, 148, 123);
+               drawIconSlot(1, 30, 4, 148, 123);
             }
             break;
          case 2:
@@ -12736,7 +12736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
          case 4:
             if(getSlotState(0) == 1 || getSlotState(1) != 1) {
-               drawSwitchArrow(0, 30, 0, 26, 123);
+               drawIconSlot(0, 30, 0, 26, 123);
             }
             break;
          default:
@@ -12745,28 +12745,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
          fonts[0].setPalette(1);
-         drawMessage();
+         drawMessages();
          needsRepaint = false;
       }
 
-      updateSoftKeys(false, 7);
-      int ticks = toSeconds(frameDelta);
+      scrollMenu(false, 7);
+      int ticks = toDisplayUnits(frameDelta);
       boolean selling = layoutOffset == 3 || layoutOffset == 5 || layoutOffset == 4 || layoutOffset == 6;
       int[] list = selling ? menuData : cursorPositions;
       // While a message is still running, only the money line and message are redrawn and all key
       // handling is skipped.
-      if(!advanceMessage(ticks)) {
+      if(!messagesDone(ticks)) {
          needsRepaint = true;
          setRootSlots(true);
          sprites[28].frameHeight(0);
          fonts[0].setPalette(1);
          appendLabel(cursorStep, -1);
          fonts[0].drawString(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
-         drawMessage();
+         drawMessages();
          return;
       }
 
-      if(isChargeFull()) {
+      if(cancelSelection()) {
          needsRepaint = true;
       }
 
@@ -12787,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
       case 6:
       case 7:
-         if(tickPopup(ticks)) {
+         if(updatePopup(ticks)) {
             needsRepaint = true;
          }
          break;
@@ -12925,9 +12925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // opens.
          animPhase = carUpgrades[pathCounter];
          animStart = getEntryWidth(pathCounter);
-         setHeader(6, 133, currentItemA());
+         setupSingleItem(6, 133, getCarName());
          setScrollState(2, 0, false);
-         startMenuSequence(6, filteredList);
+         showTip(6, filteredList);
          typing = false;
          setSlotStates(true);
          needsRepaint = true;
@@ -12938,7 +12938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setRootSlots(true);
          int top = 0 + sprites[28].frameHeight(0);
          DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
-         drawImage(buttonImages2[26], 0, top + 54, 20);
+         drawImageAt(buttonImages2[26], 0, top + 54, 20);
          sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
          // Hint text 502 appears only for an owned car with more than one colour.
          if(animStart > 1 && hasAchieved(entryData[cellIndex[pathCounter] + 2])) {
@@ -12968,11 +12968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRepaint = false;
       }
 
-      drawMessage();
-      updateSoftKeys(false, 7);
+      drawMessages();
+      scrollMenu(false, 7);
       screenGraphics.setColor(14499390);
       screenGraphics.fillRect(0, 196, 176, 12);
-      if(!advanceMessage(toSeconds(frameDelta))) {
+      if(!messagesDone(toDisplayUnits(frameDelta))) {
          // Message 504 set confirmPending. Confirming opens screen 75 with returnScreen 82, so the
          // shop returns here, and the back key cancels the question.
          if(typing) {
@@ -12997,7 +12997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          setRootSlots(true);
-         drawMessage();
+         drawMessages();
          return;
       }
 
@@ -13009,7 +13009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When handleInput reports a change, the header text is refreshed. colorChoice is wrapped,
       // e.g. choice 2 with a count of 2 becomes 0.
       if(handleInput()) {
-         setMessageText(currentItemA());
+         setMessageText(getCarName());
          needsRepaint = true;
          if(animPhase > animStart - 1) {
             animPhase = 0;
@@ -13018,7 +13018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Confirm and back keys are only read once the input delay has passed or the screen changed
       // this frame.
-      if(!inputDelayElapsed(frameDelta) && !needsRepaint) {
+      if(!advancePhase(frameDelta) && !needsRepaint) {
          return;
       }
 
@@ -13040,7 +13040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(!slotReady) {
-         startMessage(150);
+         showMessage(150);
          return;
       }
 
@@ -13048,11 +13048,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // message 505 is shown.
       if(!hasAchieved(entryData[cellIndex[pathCounter] + 2])) {
          if(hasPendingBit(3)) {
-            startMessage(504);
+            showMessage(504);
             setScrollState(7, 6, false);
             typing = true;
          } else {
-            startMessage(505);
+            showMessage(505);
          }
          return;
       }
@@ -13080,7 +13080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The chosen item is recorded before switching to screen 41 on the next frame.
-      cash = currentItemC();
+      cash = getCarId();
       nextState = 41;
    }
 
@@ -13206,9 +13206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          int left = 176 - width >> 1;
          int top = 208 - height >> 1;
          screenGraphics.setColor(0);
-         fillClippedRect(left - 1, top - 1, width + 1, height + 1);
+         drawRect(left - 1, top - 1, width + 1, height + 1);
          screenGraphics.setColor(14695477);
-         drawIconSlotFrame(left, top, width, height);
+         fillRect(left, top, width, height);
          if(width == phase3) {
             int iconWidth = sprites[34].frameWidth(0);
             int iconHeight = sprites[34].frameHeight(0);
@@ -13221,7 +13221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(icon == lastTarget) {
                   screenGraphics.setColor(16777215);
                   // The highlight is filled after the icon, over that icon's area.
-                  fillClippedRect(iconX - 1, top - 1, iconWidth + 1, iconHeight + 1);
+                  drawRect(iconX - 1, top - 1, iconWidth + 1, iconHeight + 1);
                }
 
                // After icons 2, 5 and 8 the row restarts at the left edge, one icon height plus 4
@@ -13454,7 +13454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRepaint = true;
 		}
 		scrollMenu(false, 1);
-		int level = toSeconds(frameDelta);
+		int level = toDisplayUnits(frameDelta);
 		// Edits one of three fields picked by `difficultyOrder[cursor]`: 1 is text, 3 is a number
 		// and 4 is a frame picked from a grid of `sprites[34]`. Key slot 16 toggles editing of the
 		// field, slot 19 cancels, and slots 18 and 15 commit everything.
@@ -13827,7 +13827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A forced redraw also resets the selection to the first choice.
 		if (dirty)
 			pathIndex = 0;
-		updateMenuInput(frameDelta, true, 1);
+		moveCursor(frameDelta, true, 1);
 		if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0)
 		{
 			if (keyStates[19] > 0)
@@ -13883,7 +13883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenuItems(rangeBounds);
 			nextState = -1;
 		}
-		updateMenuInput(frameDelta, true, 1);
+		moveCursor(frameDelta, true, 1);
 		if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0)
 		{
 			if (keyStates[19] > 0)
@@ -13939,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// | Graphics.HCENTER.
 		String text = wrapText(DataReader.getText(textId), 0, 172);
 		fonts[0].drawText(screenGraphics, text, 88, 85, 17);
-		drawChoices(80, 105);
+		drawMenuItems(80, 105);
 	}
 
 	private static void drawMenuList()
@@ -13981,7 +13981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							label = DataReader.getText(animDelays[item] & 0xfffffff);
 						else
 							label = (new StringBuffer()).append(DataReader.getText(0)).append(" ").append(item + 1).toString();
-						drawMenuItem(label, false, windowStart, rowY);
+						drawRow(label, false, windowStart, rowY);
 					}
 					rowY += windowSize;
 				}
@@ -13998,7 +13998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// scroll top 2 gives listY + 2 * listRowHeight.
 				int selectedY = itemTotal + windowSize * (cursor - lastCellPos);
 				if (redraw)
-					drawMenuItem(label, true, windowStart, selectedY);
+					drawRow(label, true, windowStart, selectedY);
 				else
 				{
 					// only the selected row is repainted, clipped to its height
@@ -14008,7 +14008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int clipHeight = screenGraphics.getClipHeight();
 					// The 15-pixel band keeps the partial repaint to the selected row.
 					setClip(0, selectedY, 176, 15);
-					drawMenuItem(label, true, windowStart, selectedY);
+					drawRow(label, true, windowStart, selectedY);
 					setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 			}
@@ -14027,7 +14027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenuItems(rangeBounds);
 			nextState = -1;
 		}
-		updateMenuInput(frameDelta, true, 1);
+		moveCursor(frameDelta, true, 1);
 		if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0)
 		{
 			if (keyStates[19] > 0)
@@ -14127,7 +14127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int textId = soundTable[i];
 					String values[] = { DataReader.getText(textId) };
 					String textBase = DataReader.getText(237);
-					textBase = formatText(textBase, values);
+					textBase = format(textBase, values);
 					subtitleLabel = wrapText(textBase, 0, 176);
 					currentPanel = sprites[29];
 					backgroundIndex = soundTable[i + 2];
@@ -14153,10 +14153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int imageId2 = entryData[k + 3];
 					String avalues[] = { DataReader.getText(titleId) };
 					String atextBase = DataReader.getText(236);
-					atextBase = formatText(atextBase, avalues);
+					atextBase = format(atextBase, avalues);
 					subtitleLabel = wrapText(atextBase, 0, 176);
 					DataReader.openSource("/5");
-					currentPanel = loadSprite(imageId2, true, 0, -1);
+					currentPanel = createSprite(imageId2, true, 0, -1);
 					DataReader.closeSource();
 					backgroundIndex = 0;
 				}
@@ -14183,14 +14183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fastForward) {
             setScrollState(-1, 1, false);
             needsRepaint = true;
-            setPhase3(1);
+            applySelection(1);
             nextState = -1;
         }
         scrollMenu(false, 7);
         phaseTimer2 -= frameDelta;
         // Phases 2 and 5 wait for a key; the other phases advance when phaseTimer2 reaches zero.
         if (phaseTimer2 <= 0 && phase3 != 5 && phase3 != 2) {
-            setPhase3(phase3 + 1);
+            applySelection(phase3 + 1);
             needsRepaint = true;
         }
         if (phase3 == 1 || phase3 == 3) {
@@ -14201,7 +14201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyStates[(byte) 18] > 0 || keyStates[(byte) 15] > 0 || keyStates[(byte) 6] > 0) {
             switch (phase3) {
                 case 1:
-                    setPhase3(phase3 + 1);
+                    applySelection(phase3 + 1);
                     break;
                 case 2:
                 case 3:
@@ -14216,7 +14216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextState = 18;
                         break;
                     }
-                    setPhase3(phase3 + 1);
+                    applySelection(phase3 + 1);
                     break;
                 case 4:
                 case 5:
@@ -14234,7 +14234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (needsRepaint | dirty) {
             screenGraphics.setColor(0);
-            fillScreenRect(0, 0, 176, 208);
+            fillRect(0, 0, 176, 208);
             // The background frame is centred at 88,104 and its height sets where the text below
             // it starts.
             int d2 = currentPanel.getFrameHeight(backgroundIndex);
@@ -14514,11 +14514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (z) {
                         String[] strArr = {playerName};
                         if (brakeLevel < 30) {
-                            str = formatMessageWithArgs(DataReader.getString(186), strArr);
+                            str = format(DataReader.getString(186), strArr);
                         } else if (brakeLevel < 60) {
-                            str = formatMessageWithArgs(DataReader.getString(187), strArr);
+                            str = format(DataReader.getString(187), strArr);
                         } else {
-                            str = formatMessageWithArgs(DataReader.getString(188), strArr);
+                            str = format(DataReader.getString(188), strArr);
                         }
                     } else {
                         str = DataReader.getString(189);
@@ -14541,15 +14541,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorRows = optionCount;
             resetOptionStates();
             setState2(0);
-            setMessage(323);
+            showMessage(323);
             setSlotState(2, true);
             setSlotState(3, true);
             needsRepaint = true;
         }
         scrollMenu(false, 0);
-        // While advanceMessage returns false, the frame draws only the message over the background
+        // While messagesDone returns false, the frame draws only the message over the background
         // and skips all input.
-        if (!advanceMessage(toSeconds(frameDelta))) {
+        if (!messagesDone(toDisplayUnits(frameDelta))) {
             DataReader.fillGradient(screenGraphics, 0, 0, 176, 208, 4653570, 15155778);
             scrollText();
             needsRepaint = true;
@@ -14557,7 +14557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fonts[0].setStyle(1);
             int d3 = 0 + sprites[28].getFrameHeight(0);
             sprites[41].drawFrame(screenGraphics, 0, 87, d3 + 93, 0);
-            drawMessage();
+            drawMessages();
             return;
         }
         boolean z2;
@@ -14634,7 +14634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (d2 > 1) {
                         setScreen(82);
                     } else {
-                        clearSelection();
+                        findActiveEntry();
                         loadLevel(-1, true);
                         pickRandom(inventory);
                         setScreen(41);
@@ -14681,7 +14681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i3 += d2;
                 // Day and month are increased by one before formatting; the result is read back
                 // from textBuilder.
-                appendDate(currentRow + 1, currentColumn + 1, currentLevel3);
+                formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
                 String str = new StringBuffer().append(DataReader.getString(155)).append(" ").append(textBuffer.toString()).toString();
                 font.drawString(screenGraphics, str, 45, i3, 20);
                 // The clip is saved so the scrolled text can be cut to its 135 by 34 window and
@@ -14712,9 +14712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 176, 176, 15);
-            drawBottomBar();
+            drawScrollArrows();
             fonts[0].setStyle(1);
-            drawMessage();
+            drawMessages();
             needsRepaint = false;
             fonts[0].setStyle(1);
             setScrollState(2, -1, false);
@@ -14743,6 +14743,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // false gives 4096 * 2237 / 1000 = 9162, then 2; inputs above about 960000 overflow the
         // multiply by 2237.
         return flagW ? ((i2 * 36) / 10) >> 12 : ((i2 * 2237) / 1000) >> 12;
+    }
+
+    /**
+     * Puts the hub cursor on the first entry, from the cursor onwards, whose unlock flag is set
+     * (entry i uses flag i + 1), and shows that entry's hint. With no entry unlocked it stays.
+     */
+    private static void updateMenuState() {
+        int entries = levelPositions.length >> 1;
+        for (int step = 0; step < entries; step++) {
+            int index = (cursor + step) % entries;
+            if (hasPendingBit(index + 1)) {
+                cursor = index;
+                setHint(index);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sets up the current day's event for the career stage the cheat has just forced, as
+     * setState4 does when a stage 3 or 4 begins: the offer list is rebuilt and a track is picked.
+     */
+    private static void startEvent() {
+        clearOptions();
+        buildEventPopup(levelDone);
+        pickRandom(choiceList);
+    }
+
+    /**
+     * Requirement id n is bit n of flags4, the progress bits that race rewards of type 1 set and
+     * the save keeps.
+     */
+    private static boolean isRequirementMet(int id) {
+        return (flags4 & 1 << id) != 0;
     }
 
 /*
