@@ -7928,11 +7928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Draws and handles the options screen once per frame; prepareScreen runs first so the screen
+     * Draws and handles the options screen once per frame; setScrollState runs first so the screen
      * state it sets up is in place before any drawing.
      */
     private static void updateOptionsMenu() {
-        prepareScreen(18, 17, false);
+        setScrollState(18, 17, false);
         int left = 0;
         int top = 0;
         if (soundOn) {
@@ -7949,18 +7949,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The background and header are repainted only on entry or late in loading, so most
             // full repaints keep what is already on screen.
             if (fastForward || initialized && displayHeight >= 95) {
-                drawBackground();
-                drawHeader();
+                drawFrame();
+                renderFrame();
                 if (message != null && firstRun2) {
                     screenGraphics.drawImage(backgroundImage, 2, 2, 20);
                 }
             }
-            clipArea(0, 0, 176, 208);
+            setClipRect(0, 0, 176, 208);
             fonts[0].setFrame(1);
-            int y = drawTitle(7, 0, 18, 17);
+            int y = drawPanel(7, 0, 18, 17);
             y += 4;
             fonts[1].setFrame(0);
-            drawTextId(0, 1, 83, y + 4, 3);
+            drawLabelById(0, 1, 83, y + 4, 3);
             y += 22;
             // Seven option rows 12 pixels apart; each draws itself highlighted or not according to
             // menuSelection[0].
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stored before navigation runs, so next frame's partial redraw still knows which row lost
         // the highlight.
         menuSelection2[1] = menuSelection2[0];
-        if (processMenuNavigation(0, bufferB.length, 11, 12, true)) {
+        if (handleNavigation(0, bufferB.length, 11, 12, true)) {
             switch (menuSelection2[0]) {
                 case 0:
                     busy = true;
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only the units toggle is saved at once; the sound toggle calls no save here.
                     flagW = !flagW;
                     flags[1] = true;
-                    saveSettings();
+                    saveGame();
                     break;
                 case 4:
                     setScreen(48);
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             suffixId = flagW ? 34 : 35;
         }
         if (suffixId == -1) {
-            drawTextId(bufferB[index], 0, 58, y, 6);
+            drawLabelById(bufferB[index], 0, 58, y, 6);
             return;
         }
         drawText(new StringBuffer().append(DataReader.getText(bufferB[index])).append(DataReader.getText(suffixId)).toString(), 0, 58, y, 6);
@@ -8115,7 +8115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String[] args = {new StringBuffer().append("").append(itemCosts[levelParamB][selectedRow]).toString()};
                         messageB = format(messageB, args);
                         int limit = targetCount = itemCosts[levelParamB][selectedRow];
-                        setPhase(2);
+                        resetMenu(2);
                         coinCount = DataReader.toFixed(limit);
                         ammoScale = DataReader.toFixed(limit);
                         int percent = baseScore;
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bestScore = playerSprite.maxSpeed * 85 / 100;
                         scoreLast = 0;
                         String[] args;
-                        (args = new String[2])[0] = new StringBuffer().append("").append(displaySpeed(bestScore)).toString();
+                        (args = new String[2])[0] = new StringBuffer().append("").append(scaleValue(bestScore)).toString();
                         args[1] = flagW ? DataReader.getText(34) : DataReader.getText(35);
                         messageB = format(codeText, args);
                         return;
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         args[1] = flagW ? DataReader.getText(72) : DataReader.getText(74);
                         messageB = format(messageB, args);
                         scoreFlag = false;
-                        resetCounter(0, itemCosts[levelParamB][selectedRow]);
+                        setupMenu(0, itemCosts[levelParamB][selectedRow]);
                         return;
                     }
                 case 3:
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Progress starts at the number of racers behind the player, so each later
                         // change in updateChallenge reflects positions gained or lost.
                         progressCount = frameCounter - difficulty2;
-                        resetCounter(0, itemCosts[levelParamB][selectedRow]);
+                        setupMenu(0, itemCosts[levelParamB][selectedRow]);
                         return;
                     }
                 case 4:
@@ -8167,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // same threshold that isChallengeWon checks.
                         String[] args = {new StringBuffer().append("").append(doneLimitB / 2).toString()};
                         messageB = format(messageB, args);
-                        resetCounter(0, doneLimitB);
+                        setupMenu(0, doneLimitB);
                         return;
                     }
                 case 5:
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         doneLimitA = cellCountY;
                         String[] args = {new StringBuffer().append("").append(doneLimitA / 2).toString()};
                         messageB = format(messageB, args);
-                        resetCounter(0, doneLimitA);
+                        setupMenu(0, doneLimitA);
                         return;
                     }
                 case 6:
@@ -8187,10 +8187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int scaledValue;
                         int limit;
                         // The limit is the stage's first value plus 1000, multiplied by 10 and
-                        // passed through toDisplayUnits; formatTime leaves the readable time in
+                        // passed through toDisplayUnits; formatTimeMillis leaves the readable time in
                         // textBuilder.
                         lapTimeIndex = limit = toDisplayUnits(scaledValue = (stageValue = enemyStats[currentLevel2][0] + 1000) * 10);
-                        formatTime(limit, true, true, false);
+                        formatTimeMillis(limit, true, true, false);
                         String[] args = {textBuffer.toString()};
                         messageB = format(messageB, args);
                         break;
@@ -8237,7 +8237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flags = 0;
         if (!hasItems && gameState2 != 0) {
             if (gameState2 == 1) {
-                if (isCompactLayout()) {
+                if (isSpecialEvent()) {
                     mode = 1;
                     flags = 12326;
                     if (listOffset == 1) {
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (leftHit != 0 || rightHit != 0) {
                         startClock = System.currentTimeMillis();
                         progressCount++;
-                        changeProgress(-1);
+                        addCredits(-1);
                         int warnLevel = 3;
                         ammo = 1000;
                     }
@@ -8332,10 +8332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int previous = progressCount;
                     int reached;
                     // Progress only rises, to ten times the combo count; e.g. a combo of 3 after
-                    // progress 20 sets 30 and passes 10 to changeProgress.
+                    // progress 20 sets 30 and passes 10 to addCredits.
                     if ((reached = comboCount2 * 10) > previous) {
                         progressCount = reached;
-                        changeProgress(reached - previous);
+                        addCredits(reached - previous);
                     }
                 }
                 break;
@@ -8344,8 +8344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int overtaken = frameCounter - difficulty2;
                     if (progressCount != overtaken) {
                         // The delta can be negative when the player loses places, so
-                        // changeProgress gets both directions.
-                        changeProgress(overtaken - progressCount);
+                        // addCredits gets both directions.
+                        addCredits(overtaken - progressCount);
                         progressCount = overtaken;
                     }
                     break;
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (coneSegment == segment && coneState == 1) {
                         doneCountB++;
                         progressCount++;
-                        changeProgress(1);
+                        addCredits(1);
                         break;
                     }
                     if (coneSegment == segment && coneState == 0) {
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (flagSegment == segment && flagState == 0) {
                         doneCountA++;
                         progressCount++;
-                        changeProgress(1);
+                        addCredits(1);
                         break;
                     }
                     if (flagSegment == segment && flagState == 1) {
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 (args = new String[3])[0] = outcome;
-                args[1] = new StringBuffer().append("").append(displaySpeed(scoreLast)).toString();
+                args[1] = new StringBuffer().append("").append(scaleValue(scoreLast)).toString();
                 args[2] = flagW ? DataReader.getText(34) : DataReader.getText(35);
                 break;
             case 2:
@@ -8461,7 +8461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 {
-                    formatTime(lapSplits[0], true, true, false);
+                    formatTimeMillis(lapSplits[0], true, true, false);
                     (args = new String[2])[0] = outcome;
                     args[1] = textBuffer.toString();
                     break;
@@ -8641,10 +8641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (idleTicks >= idleLimit) {
             int slot = selectedCar;
-            if (needsRepaint && !isCompactLayout()) {
+            if (needsRepaint && !isSpecialEvent()) {
                 ((int[]) null)[slot] = -1;
             }
-            switchState(12, 60);
+            openScreen(12, 60);
             return;
         }
         if (!isCentered) {
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetY = 20 - sprites[27].getFrameHeight(frame) + 1 >> 1;
         sprites[27].draw(screenGraphics, frame, offsetX + 3 + 4, y + offsetY + 4, 0);
         screenGraphics.setColor(16756620);
-        drawBox(7, y + 4, 20, 20);
+        drawRect(7, y + 4, 20, 20);
     }
 
     /**
@@ -8802,7 +8802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(detail, 0, 108, y, 24);
         }
         int shownPoints = points;
-        formatNumber(points, -1);
+        appendLabel(points, -1);
         drawText(new StringBuffer().append("+").append(textBuffer.toString()).toString(), 0, 159, y, 24);
     }
 
@@ -8828,8 +8828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateFrame2(int tick) {
         if(initialized) {
-            isFewMovesLeft();
-            advanceAnimStage(0);
+            storeFinalPosition();
+            advanceStep(0);
             boolean found = false;
             int entry = 0;
             // Scans soundTable five ints at a time; the first record whose fifth int equals
@@ -8848,11 +8848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bit 0 of carEngineVal decides whether the current reward counts in baseOffset; the
             // same bit gates the reward banner when drawing.
             if((carEngineVal & 1) != 0) {
-                baseOffset = getCurrentReward();
+                baseOffset = positionBonus();
             } else {
                 baseOffset = 0;
             }
-            bonusB = computeRankIndex();
+            bonusB = timeBonus();
             bonusC = coinCount;
             offsetB = 0;
             offsetA = 0;
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int level = currentLevel2;
                 int fuel = fuelLevel;
-                setTarget(-1, -1);
+                setContinueIds(-1, -1);
                 int unlocked = -1;
                 int track = -1;
                 boolean matched = false;
@@ -8894,17 +8894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(matched) {
                         int candidate = levelLayout[row + 1];
                         track = levelLayout[row + 2];
-                        if(fuel == 0 && candidate != -1 && !isUnlocked(candidate)) {
+                        if(fuel == 0 && candidate != -1 && !hasFlagY(candidate)) {
                             unlocked = candidate;
-                            unlockLevel(candidate);
+                            setFlagY(candidate);
                         }
-                        if((fuel == 0 || fuel == 1) && track != -1 && !isTrackBlocked(track)) {
-                            selectTrack(track);
+                        if((fuel == 0 || fuel == 1) && track != -1 && !hasFlagX(track)) {
+                            setFlagX(track);
                         } else {
                             track = -1;
                         }
-                        setTarget(unlocked, track);
-                        // Saves after setTarget so the unlock and the track choice persist;
+                        setContinueIds(unlocked, track);
+                        // Saves after setContinueIds so the unlock and the track choice persist;
                         // lastSelected2 and lastTarget keep them, with -1 meaning nothing changed.
                         saveGame();
                         lastSelected2 = unlocked;
@@ -8924,9 +8924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Without fadeDone, reaching stage 6 jumps straight to 10, because the progress bar
             // and level text that stages 6 to 9 reveal are drawn only when fadeDone is set.
             if(animStage + 1 == 6 && !fadeDone) {
-                advanceAnimStage(10);
+                advanceStep(10);
             } else {
-                advanceAnimStage(animStage + 1);
+                advanceStep(animStage + 1);
             }
         } else {
             if(animStage >= 2 && animStage < 5) {
@@ -8978,16 +8978,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stages below 5 jump to 6 with fadeDone or to 10 without it, stages 5 to 7 jump
                 // to 8, and stages 8 and 9 jump to 10.
                 if(fadeDone) {
-                    advanceAnimStage(6);
+                    advanceStep(6);
                 } else {
-                    advanceAnimStage(10);
+                    advanceStep(10);
                 }
                 skipped = true;
             } else if(animStage < 8) {
-                advanceAnimStage(8);
+                advanceStep(8);
                 skipped = true;
             } else if(animStage < 10) {
-                advanceAnimStage(10);
+                advanceStep(10);
                 skipped = true;
             }
             // Reached only when animStage is already 10 or more, so the press now picks the next
@@ -8996,7 +8996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(fadeDone) {
                     // With fadeDone, a crossing tile leads to 59 after a crash or to 60 otherwise;
                     // the other path checks for a reward screen.
-                    if(isCrossingTile()) {
+                    if(scoreBracketChanged()) {
                         if(showLeft) {
                             nextState = 59;
                         } else {
@@ -9124,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     y = 95;
                 }
-                drawIconButton(3, 3, y);
+                drawIcon(3, 3, y);
                 if((carEngineVal & 1) != 0 && animStage >= 2) {
                     int fuel = fuelLevel;
                     textBuffer.delete(0, textBuffer.length());
@@ -9144,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textBuffer.append(DataReader.getString(340));
                             break;
                     }
-                    drawScoreBanner(DataReader.getString(249), textBuffer.toString(), getCurrentReward(), 3, y + 2);
+                    drawResultRow(DataReader.getString(249), textBuffer.toString(), positionBonus(), 3, y + 2);
                 }
                 if(animStage >= 3) {
                     int total = 0;
@@ -9155,10 +9155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The summed lapSplits are formatted into textBuilder, which the next line
                     // hands to the banner as its text.
                     formatTimeMillis(total, true, true, false);
-                    drawScoreBanner(DataReader.getString(250), textBuffer.toString(), computeRankIndex(), 3, y + 11);
+                    drawResultRow(DataReader.getString(250), textBuffer.toString(), timeBonus(), 3, y + 11);
                 }
                 if(animStage >= 4) {
-                    drawScoreBanner(DataReader.getString(251), null, coinCount, 3, y + 21);
+                    drawResultRow(DataReader.getString(251), null, coinCount, 3, y + 21);
                 }
                 if(animStage >= 2) {
                     drawText(DataReader.getString(252), 0, 32, y + 32, 20);
@@ -9174,7 +9174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if(animStage >= 6 && fadeDone) {
-                drawIconButton(8, 3, 100);
+                drawIcon(8, 3, 100);
                 Sprite sprite = sprites[43];
                 // The bar shows the remainder of currentCount within each block of toFixed(10),
                 // scaled to 129 pixels over maxLevel. A nonzero count that lands exactly on a
@@ -9187,7 +9187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // between the two layers.
                 sprite.drawFrame(screenGraphics, 0, 32, 115, 0);
                 screenGraphics.setColor(0xffe400);
-                fillBar(33, 117, barWidth, 6);
+                fillRect(33, 117, barWidth, 6);
                 sprite.drawFrame(screenGraphics, 1, 32, 115, 0);
                 if(goalReached && flashTimer > 0) {
                     drawText(DataReader.getString(254).toUpperCase(), 1, 95, 114, 17);
@@ -9196,12 +9196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(animStage >= 6 && fadeDone && phase2 != 4) {
                 int y = 145;
-                drawIconButton(9, 3, 145);
-                // Each string id in the chosen row is put into template 255 by formatString, and y
+                drawIcon(9, 3, 145);
+                // Each string id in the chosen row is put into template 255 by format, and y
                 // steps by the font's character height plus line gap.
                 for(int line = 0; line < eventTable2Values[stateValue + statusB].length; line++) {
                     String[] args = {DataReader.getString(eventTable2Values[stateValue + statusB][line])};
-                    String text = formatString(DataReader.getString(255), args);
+                    String text = format(DataReader.getString(255), args);
                     drawText(text, 0, 32, y + 8, 20);
                     y += fonts[0].charHeight() + fonts[0].lineGap();
                 }
@@ -9214,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shows a full-screen reward picture: frame cursorRow of sprites[46] in variant subStage, a
      * caption, and, for dialogKind 1, a line naming the stat icon for dialogArg. A positive slot
-     * 18, 15 or 6 leaves to 59 or 60 depending on isCrossingTile and clears sprites[46], so the
+     * 18, 15 or 6 leaves to 59 or 60 depending on scoreBracketChanged and clears sprites[46], so the
      * next use of this screen needs that sprite set again.
      */
     private static void updateResultScreen(int tick) {
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
             if(needsRepaint | dirty) {
                 screenGraphics.setColor(0);
-                fillBar(0, 0, 176, 208);
+                fillRect(0, 0, 176, 208);
                 sprites[46].frameWidth(cursorRow);
                 // The shift binds more loosely than the subtraction, so this is 208 - ((208 - h)
                 // >> 1); a frame 100 high gives 154.
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if(isCrossingTile()) {
+        if(scoreBracketChanged()) {
             setScreen(59);
         } else {
             setScreen(60);
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a two-choice prompt with the selection reset on the first frame or under fastForward.
      * A red box marks y 83 or 98, and a pointer sits at 89 + selection * 15 - 8. On confirm, flagX
-     * records whether the second choice was taken before applyMusicVolume runs and screen 12 opens
+     * records whether the second choice was taken before applySoundVolume runs and screen 12 opens
      * toward 17.
      */
     private static void drawOptionsMenu() {
@@ -9423,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillClippedRect(0, 0, 176, 208);
         fonts[0].textMode = 0;
         String s = wrapText(DataReader.getText(12), 0, 176);
-        drawTextLine(s, 0, 88, 74, 3);
+        measureText(s, 0, 88, 74, 3);
         for(int option = 0; option < 2; option++) {
             int y = 89 + option * 15;
             screenGraphics.setColor(0xff0000);
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[30].drawFrame(screenGraphics, 6, 55, 89 + menuSelection2[0] * 15 - 8, 0);
         if(handleNavigation(0, 2, 11, 12, true)) {
             flagX = menuSelection2[0] == 1;
-            applyMusicVolume();
+            applySoundVolume();
             busy = true;
             openScreen(12, 17);
             levelDone = false;
@@ -9451,7 +9451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the main menu. The first frame builds the item list, lays out the rows, fills a
      * gridSize by gridSize pixel buffer with opaque black, and clears the per-run flags. Each
      * frame then checks the key sequence, maps the chosen item id to a target state, and either
-     * opens that state or lets handleDefault run.
+     * opens that state or lets drawMenuList run.
      */
     private static void updateMenu2(int tick) {
         if(initialized) {
@@ -9554,7 +9554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataCounters = new int[1];
                         dataCounters[0] = 0;
                         messageA = DataReader.getString(436);
-                        setChoiceList(choiceList);
+                        pickRandom(choiceList);
                         nextState = 41;
                         menuValue = 2;
                         carEngineVal = 0x307e;
@@ -9584,7 +9584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(nextState);
             }
         } else {
-            handleDefault();
+            drawMenuList();
         }
     }
 
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws one 113x15 menu row at (rowX, rowY). The row whose text equals the string for
      * selectedTextId stores its Y in selectedRowY so the blinking marker can be placed on it. With
-     * flag set, the row uses sprite frames and drawBox. Without it, the row is hand-drawn as a
+     * flag set, the row uses sprite frames and drawRect. Without it, the row is hand-drawn as a
      * filled body, a top edge, a left edge and a 2-pixel shadow shifted 2 pixels right and down.
      */
     private static void drawRow(String text, boolean flag, int rowX, int rowY) {
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 sprites[30].draw(screenGraphics, 2, 160, rowY, 0);
             }
-            drawBox(rowX, rowY, 113, 15);
+            drawRect(rowX, rowY, 113, 15);
         } else {
             screenGraphics.setColor(145, 0, 0);
             screenGraphics.fillRect(rowX + 1, rowY + 1, 111, 14);
@@ -9810,10 +9810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Masking with 268435455 keeps the low 28 bits, so flags in the top four bits of a
             // menu id do not affect the match.
             if ((menuItems[pathIndex] & 268435455) == 15) {
-                // This toggle flips soundOn2, applies it through applyMusicVolume and then calls
+                // This toggle flips soundOn2, applies it through applySoundVolume and then calls
                 // saveGame. The next toggle does the same for soundOn without touching the volume.
                 dirty2 = !dirty2;
-                applyMusicVolume();
+                applySoundVolume();
                 saveGame();
                 needsRepaint = true;
             } else if ((menuItems[pathIndex] & 268435455) == 16) {
@@ -9938,7 +9938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Credits: text lines are rendered into an offscreen image that wraps vertically and is scrolled up.
     private static void updateTicker() {
         // On entry, builds the 176x208 buffer, starts at text id 307 and clears the buffer to
-        // black. Drawing between beginScrollDraw and endScrollDraw goes to this buffer rather than
+        // black. Drawing between pushGraphics and popGraphics goes to this buffer rather than
         // straight to the screen.
         if (initialized) {
             backGraphics = (backBuffer = Image.createImage(176, 208)).getGraphics();
@@ -9954,10 +9954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentPath = "0.0.0";
             }
             setScrollState(2, -1, false);
-            beginScrollDraw();
+            pushGraphics();
             screenGraphics.setColor(0);
             fillRect(0, 0, 176, 208);
-            endScrollDraw();
+            popGraphics();
         }
         // Back drops the buffer reference as well as leaving, so a later entry creates a fresh
         // image in the initialized block.
@@ -9974,9 +9974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While the logo countdown runs, no text bands are written. The logo itself is painted
         // only on the frame the count is 43, and the remaining frames just let it scroll.
         if (queuedCommand > 0) {
-            beginScrollDraw();
+            pushGraphics();
             if (queuedCommand == 43) {
-                fillScrollRect(0, newPos, 176, 43);
+                fillRect(0, newPos, 176, 43);
                 // Pushing lineCharPos past the end of the line forces the next text id to be
                 // fetched once the countdown ends.
                 keyRepeat = title.length() + 1;
@@ -9990,14 +9990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // as one piece once the buffer wraps.
                     int overflow = 208 - newPos - fonts[0].metrics[1];
                     screenGraphics.setColor(0);
-                    fillScrollRect(0, 0, 176, 43 - overflow);
+                    fillRect(0, 0, 176, 43 - overflow);
                     screenGraphics.setColor(16777215);
-                    fillScrollRect(28, 0, 120, 40 - overflow);
+                    fillRect(28, 0, 120, 40 - overflow);
                     sprites[42].draw(screenGraphics, 0, 30, -overflow, 0);
                 }
                 screenGraphics.setColor(0);
             }
-            endScrollDraw();
+            popGraphics();
             queuedCommand--;
         } else if (pageIndex / 11 != row) {
             if (keyRepeat >= title.length()) {
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title = null;
                     String text = DataReader.getString(lastCommand);
                     if (lastCommand == 308) {
-                        text = formatMessage(text, currentPath);
+                        text = format(text, currentPath);
                     } else if (lastCommand == 318) {
                         queuedCommand = 43;
                     }
@@ -10020,11 +10020,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title = DataReader.getString(lastCommand);
                 }
             }
-            beginScrollDraw();
+            pushGraphics();
             int rowY = row * 11;
             // The band is cleared before any text goes in, so blank bands still wipe whatever text
             // was left there from the previous pass.
-            fillScrollRect(0, rowY, 176, 11);
+            fillRect(0, rowY, 176, 11);
             if (title.length() != 0 && lastCommand <= 321 && queuedCommand == 0) {
                 int start;
                 // Leading spaces after a break are skipped so continuation lines do not start
@@ -10046,7 +10046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Steps past the break character so the next band starts after it.
                 keyRepeat++;
             }
-            endScrollDraw();
+            popGraphics();
         }
         screenGraphics.setColor(0);
         fillRect(0, 0, 176, 208);
@@ -10056,11 +10056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 30 to 179. With newPos 100, rows 149..197 go to screen y 30..78 and rows 0..99 go to
         // 79..178, which puts the newest band at the bottom.
         if (newPos < 149) {
-            setClipArea(0, 30, 176, 149 - newPos);
+            setClip(0, 30, 176, 149 - newPos);
             screenGraphics.drawImage(backBuffer, 0, 30 - newPos - 49, 0);
         }
         int min = Math.min(newPos, 149);
-        setClipArea(0, 179 - min, 176, min);
+        setClip(0, 179 - min, 176, min);
         screenGraphics.drawImage(backBuffer, 0, 179 - newPos, 0);
         // The clip is reset to the full screen so later drawing this frame is not confined to the
         // last window.
@@ -10096,14 +10096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int offsetX = 0;
         int headerHeight = 0 + sprites[28].getFrameHeight(0);
-        clearPanel(0, headerHeight, 176, 208 - headerHeight - 15);
+        setClip(0, headerHeight, 176, 208 - headerHeight - 15);
 
         measureText(text, 0, 88, 104, 3);
 
         // The arrows are mirrored about the screen centre, at x 18 and 176 - 18 = 158.
         drawSideArrows(18, 109);
 
-        clearPanel(0, 0, 176, 208);
+        setClip(0, 0, 176, 208);
     }
 
     /**
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slotNum = 1;
             // The selection box is skipped only in state 82 with barState 0.
             if (gameState != 82 || barX != 0) {
-                drawBox(slotX + cursor * 20, 174, 19, 19);
+                drawRect(slotX + cursor * 20, 174, 19, 19);
             }
             for (int j = 0; j < levelPositions.length; j += 2) {
                 int itemId = levelPositions[j];
@@ -10212,13 +10212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // With badges on item 0, the background strip behind it is redrawn when the scroll
                 // is not visible, and frame 10 is overlaid when it is.
-                if ((itemId == 0) && (itemCount2 > 0) && (!isScrollVisible())) {
+                if ((itemId == 0) && (itemCount2 > 0) && (!isBlinkOn())) {
                     screenGraphics.setClip(clipX, itemY, itemSprite.getFrameWidth(itemId), 18);
                     sprites[28].draw(screenGraphics, 2, 0, 179, 0);
                     screenGraphics.setClip(0, 0, 176, 208);
                 }
                 itemSprite.draw(screenGraphics, itemId, itemX, itemY, 0);
-                if ((itemId == 0) && (itemCount2 > 0) && (isScrollVisible())) {
+                if ((itemId == 0) && (itemCount2 > 0) && (isBlinkOn())) {
                     itemSprite.draw(screenGraphics, 10, clipX, itemY, 0);
                 }
 
@@ -10318,7 +10318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Variants can cycle only outside state 64, and only in detail mode with options for this
         // entry, or in options mode with the entry's option id available.
-        if ((gameState != 64) && (((hasItems) && (hasOptions(pathCounter))) || ((fadeDone) && (cellIndex != null) && (isOptionAvailable(entryData[cellIndex[pathCounter] + 2]))))) {
+        if ((gameState != 64) && (((hasItems) && (hasOptions(pathCounter))) || ((fadeDone) && (cellIndex != null) && (hasAchieved(entryData[cellIndex[pathCounter] + 2]))))) {
             if ((keyStates[11] > 0) || (keyStates[3] > 0)) {
                 animPhase -= 1;
                 if (animPhase < 0) {
@@ -10466,7 +10466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The last entry is restored only if it is still unlocked; otherwise the list starts
             // at 0.
-            if ((gcCounter != -1) && (isUnlocked(gcCounter))) {
+            if ((gcCounter != -1) && (hasFlagY(gcCounter))) {
                 pathCounter = gcCounter;
             } else {
                 pathCounter = 0;
@@ -10517,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             try {
-                if ((DataReader.isMusicOn(0) != true) && (isUnlocked(lastSelected))) {
+                if ((DataReader.isMusicOn(0) != true) && (hasFlagY(lastSelected))) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch (Exception ex) {
@@ -10526,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int base = 5 * pathCounter;
             // A locked item makes the method return with no state change and nothing drawn this
             // frame.
-            if (!isUnlocked(lastSelected = animFrames[(base + 4)])) {
+            if (!hasFlagY(lastSelected = animFrames[(base + 4)])) {
                 return;
             }
 
@@ -10560,10 +10560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (wrapCount) {
                 case 0:
-                    drawImage(buttonImages2[animFrames[(base + 1)]], 0, 55, 20);
+                    drawImageAt(buttonImages2[animFrames[(base + 1)]], 0, 55, 20);
                     break;
                 case 1:
-                    drawImage(buttonImages2[animFrames[(base + 1)]], 0, 55, 20);
+                    drawImageAt(buttonImages2[animFrames[(base + 1)]], 0, 55, 20);
                     break;
                 default:
                     break;
@@ -10573,7 +10573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stat lines follow at y 95, 105 and 115.
             int lineY = 55 + buttonImages2[animFrames[(base + 1)]].getHeight();
             drawLine(0, lineY, 176, lineY);
-            drawImage(bgImage, 0, lineY + 1, 20);
+            drawImageAt(bgImage, 0, lineY + 1, 20);
 
             fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(218)).append(" ").append(DataReader.getString(itemNameIds[itemIndex])).toString(), 20, 95, 20);
 
@@ -10589,17 +10589,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(222)).append(" ").append(textBuffer).toString(), 20, 105, 20);
 
                 String amount = new StringBuffer().append("").append(DataReader.toSeconds(menuItemFlags[itemIndex])).toString();
-                String bonusText = formatMessage(DataReader.getString(menuItemFlags[itemIndex] > 0 ? 223 : 224), amount);
+                String bonusText = format(DataReader.getString(menuItemFlags[itemIndex] > 0 ? 223 : 224), amount);
                 fonts[0].drawString(screenGraphics, bonusText, 20, 115, 20);
             }
 
-            drawImage(bottomBar, 0, 125, 20);
+            drawImageAt(bottomBar, 0, 125, 20);
 
             sprites[29].draw(screenGraphics, animFrames[(base + 2)], 88, 140, 0);
 
             // A locked item shows sprite 32 and sets scroll state -1; an unlocked one sets scroll
             // state 0.
-            if (!isUnlocked(itemIndex)) {
+            if (!hasFlagY(itemIndex)) {
                 sprites[32].draw(screenGraphics, 0, 88, 150, 0);
                 setScrollState(2, -1, false);
             } else {
@@ -10641,6 +10641,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The result is also kept in lastTimeMillis for later reads.
         return queueDelay = (minutes * 60 * 1000 + secs * 1000);
+    }
+
+    /**
+     * True on a frame where some mapped button reads pressed; slot 0 (unmapped keys) is skipped as
+     * in anyKeyReleased. The main menu wipes keys every frame, so only presses show up there.
+     */
+    private static boolean anyKeyHeld() {
+        for (int i = 1; i < 20; i++) {
+            if (keyStates[i] > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * In quick race a car entry offers colour variants when its sprite holds more than one, the
+     * same count the garage cycles through; the track list of state 61 has none.
+     */
+    private static boolean hasOptions(int index) {
+        return gameState != 61 && cellIndex != null && getEntryWidth(index) > 1;
+    }
+
+    // Picks the header subtitle that drawHeader(true) shows.
+    private static void setMessageIndexFromState(int index) {
+        messageIndex = index;
+    }
+
+    // Sets the header title from a string id.
+    private static void setTitleFromState(int id) {
+        messageTitle = DataReader.getString(id);
     }
 
 /*
