@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stored before navigation runs, so next frame's partial redraw still knows which row lost
         // the highlight.
         menuSelection2[1] = menuSelection2[0];
-        if (handleNavigation(0, bufferB.length, 11, 12, true)) {
+        if (handleNavigation(0, bufferA.length, 11, 12, true)) {
             switch (menuSelection2[0]) {
                 case 0:
                     busy = true;
@@ -8059,10 +8059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             suffixId = flagW ? 34 : 35;
         }
         if (suffixId == -1) {
-            drawLabelById(bufferB[index], 0, 58, y, 6);
+            drawLabelById(bufferA[index], 0, 58, y, 6);
             return;
         }
-        drawText(new StringBuffer().append(DataReader.getText(bufferB[index])).append(DataReader.getText(suffixId)).toString(), 0, 58, y, 6);
+        drawText(new StringBuffer().append(DataReader.getText(bufferA[index])).append(DataReader.getText(suffixId)).toString(), 0, 58, y, 6);
     }
 
     private static void applySoundVolume() {
@@ -8112,29 +8112,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // challengeStep was just reset to 0, so the first value for this level is
                         // used; challengeText is formatted over itself, so once its placeholders
                         // are filled a later call finds none and leaves it as it is.
-                        String[] args = {new StringBuffer().append("").append(itemCosts[levelParamB][selectedRow]).toString()};
+                        String[] args = {new StringBuffer().append("").append(itemCosts[levelIndex][selectedRow]).toString()};
                         messageB = format(messageB, args);
-                        int limit = targetCount = itemCosts[levelParamB][selectedRow];
+                        int limit = targetCount = itemCosts[levelIndex][selectedRow];
                         resetMenu(2);
-                        coinCount = DataReader.toFixed(limit);
-                        ammoScale = DataReader.toFixed(limit);
+                        costA = DataReader.toFixed(limit);
+                        costC = DataReader.toFixed(limit);
                         int percent = baseScore;
-                        int scaled = ammoScale;
+                        int scaled = costC;
                         int percentCopy = percent;
                         long product;
                         // The share is basePercent percent of the scaled goal, e.g. 25 percent of
                         // 4000 gives 1000.
-                        prevCoins = (int) (product = (long) percent * scaled) / 100;
-                        bonusValue = coinCount;
+                        rewardTotal = (int) (product = (long) percent * scaled) / 100;
+                        costB = costA;
                         return;
                     }
                 case 1:
                     {
                         // The target is 85 percent of the player's top speed, e.g. 200 gives 170.
-                        bestScore = playerSprite.maxSpeed * 85 / 100;
-                        scoreLast = 0;
+                        bestScoreShown = playerSprite.maxSpeed * 85 / 100;
+                        bestScore = 0;
                         String[] args;
-                        (args = new String[2])[0] = new StringBuffer().append("").append(scaleValue(bestScore)).toString();
+                        (args = new String[2])[0] = new StringBuffer().append("").append(scaleValue(bestScoreShown)).toString();
                         args[1] = flagW ? DataReader.getText(34) : DataReader.getText(35);
                         messageB = format(codeText, args);
                         return;
@@ -8142,21 +8142,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         String[] args;
-                        (args = new String[2])[0] = new StringBuffer().append("").append(itemCosts[levelParamB][selectedRow]).toString();
+                        (args = new String[2])[0] = new StringBuffer().append("").append(itemCosts[levelIndex][selectedRow]).toString();
                         args[1] = flagW ? DataReader.getText(72) : DataReader.getText(74);
                         messageB = format(messageB, args);
                         scoreFlag = false;
-                        setupMenu(0, itemCosts[levelParamB][selectedRow]);
+                        setupMenu(0, itemCosts[levelIndex][selectedRow]);
                         return;
                     }
                 case 3:
                     {
-                        String[] args = {new StringBuffer().append("").append(itemCosts[levelParamB][selectedRow]).toString()};
+                        String[] args = {new StringBuffer().append("").append(itemCosts[levelIndex][selectedRow]).toString()};
                         messageB = format(messageB, args);
                         // Progress starts at the number of racers behind the player, so each later
                         // change in updateChallenge reflects positions gained or lost.
                         progressCount = frameCounter - difficulty2;
-                        setupMenu(0, itemCosts[levelParamB][selectedRow]);
+                        setupMenu(0, itemCosts[levelIndex][selectedRow]);
                         return;
                     }
                 case 4:
@@ -8203,8 +8203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState2 == 5) {
             if (currentLevel2 != 5) {
                 lapLimit = 1;
+                centerLeft = -1;
                 centerRight = -1;
-                bestScoreShown = -1;
             } else {
                 // Stage 5 reads its lap count from the route pair and sets the hold zone to the
                 // three segments around the middle, e.g. a track length of 40 gives segments 19 to
@@ -8213,8 +8213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int column = dataCounters[(pageStart >> 1) + 1];
                 lapLimit = pathTable[row][column];
                 int middle;
-                centerRight = (middle = lastCommand2 / 2) - 1;
-                bestScoreShown = middle + 1;
+                centerLeft = (middle = lastCommand2 / 2) - 1;
+                centerRight = middle + 1;
                 isCentered = false;
             }
             // The hold counter restarts at zero with a ceiling of 728, which updateZone uses to
@@ -8323,8 +8323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 1:
-                if (scoreLast < playerSprite.speed) {
-                    scoreLast = playerSprite.speed;
+                if (bestScore < playerSprite.speed) {
+                    bestScore = playerSprite.speed;
                 }
                 break;
             case 2:
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 4:
                 if (selectedRow != -1 && hoverY != -1) {
-                    int coneSegment = indexBase[hoverY];
+                    int coneSegment = cueStarts[hoverY];
                     int coneState = cueIndices[hoverY];
                     // Only a cone on the player's current segment is judged: state 1 counts as a
                     // hit, state 0 sets the warning timer instead.
@@ -8370,7 +8370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (selectedRow != -1 && hoverX != -1) {
-                    int flagSegment = keyTable[hoverX];
+                    int flagSegment = scoreRowsAltB[hoverX];
                     int flagState = frameCounts[hoverX];
                     // Flags use the opposite pairing from cones: state 0 counts and state 1 warns.
                     if (flagSegment == segment && flagState == 0) {
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 (args = new String[3])[0] = outcome;
-                args[1] = new StringBuffer().append("").append(scaleValue(scoreLast)).toString();
+                args[1] = new StringBuffer().append("").append(scaleValue(bestScore)).toString();
                 args[2] = flagW ? DataReader.getText(34) : DataReader.getText(35);
                 break;
             case 2:
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (args = new String[4])[0] = outcome;
                     args[1] = new StringBuffer().append("").append(overtaken).toString();
                     args[2] = overtaken > 1 ? DataReader.getText(77) : DataReader.getText(76);
-                    args[3] = new StringBuffer().append("").append(itemCosts[levelParamB][0]).toString();
+                    args[3] = new StringBuffer().append("").append(itemCosts[levelIndex][0]).toString();
                     break;
                 }
             case 4:
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // The speed challenge needs both the target speed reached and first place.
-                if (scoreLast < bestScore) {
+                if (bestScore < bestScoreShown) {
                     return false;
                 }
                 if (difficulty2 == 0) {
@@ -8494,14 +8494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (difficulty2 == 0 && progressCount >= itemCosts[levelParamB][0]) {
+                if (difficulty2 == 0 && progressCount >= itemCosts[levelIndex][0]) {
                     return true;
                 }
                 break;
             case 3:
                 {
                     // E.g. 8 racers with a goal value of 3 accepts any position from 0 to 5.
-                    int worstPosition = frameCounter - itemCosts[levelParamB][0];
+                    int worstPosition = frameCounter - itemCosts[levelIndex][0];
                     if (difficulty2 <= worstPosition) {
                         return true;
                     }
@@ -8585,7 +8585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * places (positions 0 to 2).
      */
     private static boolean storeFinalPosition() {
-        animTimer = difficulty2;
+        fuelLevel = difficulty2;
         if (difficulty2 < 3) {
             return true;
         }
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (popupTimer2 > 0) {
             sprites[25].draw(screenGraphics, 0, 88, 60, 0);
             fonts[1].drawString(screenGraphics, DataReader.getText(popupIcon), 88, 64, 17);
-            popupTimer2 -= lastLevel;
+            popupTimer2 -= frameDelta2;
             return;
         }
         int frameCount = sprites[25].getFrameCount(0);
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean scoreBracketChanged() {
         // Scores fall into brackets of 20 after fromFixed, e.g. 39 and 41 lie in brackets 1 and 2,
         // so this reports a change.
-        if (DataReader.fromFixed(stateValue) / 20 != DataReader.fromFixed(phase2) / 20) {
+        if (DataReader.fromFixed(cellPos) / 20 != DataReader.fromFixed(lastCellPos) / 20) {
             return true;
         }
         return false;
@@ -8699,10 +8699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int positionBonus() {
         // Positions beyond the bonus table earn nothing.
-        if (animTimer >= rankScores.length) {
+        if (fuelLevel >= rankScores.length) {
             return 0;
         }
-        return rankScores[animTimer];
+        return rankScores[fuelLevel];
     }
 
     /**
@@ -8730,53 +8730,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean advanceStep(int step) {
         if (step >= animDelays.length) {
-            animStage = 0;
+            animTimer = 0;
             return false;
         }
         if (step == 7) {
             // Step 7 lasts in proportion to the points gained, e.g. a base of 50 with a gain of 6
             // after fromFixed gives 300.
-            animStage = animDelays[step] * DataReader.fromFixed(stateValue - phase2);
+            animTimer = animDelays[step] * DataReader.fromFixed(cellPos - lastCellPos);
         } else {
-            animStage = animDelays[step];
+            animTimer = animDelays[step];
         }
-        for (int current = maxLevel; current <= step; current++) {
+        for (int current = animStage; current <= step; current++) {
             switch (current) {
                 case 0:
-                    fuelLevel = 0;
                     offsetA = 0;
+                    offsetB = 0;
                     break;
                 // Steps 2 to 5 each move the range onto the next length in turn; e.g. first and
                 // second lengths of 3 and 4 make step 3 cover 3 to 7.
                 case 2:
-                    offsetB = 0;
-                    fuelLevel = 0;
-                    offsetA = lastCellPos;
+                    offsetC = 0;
+                    offsetA = 0;
+                    offsetB = baseOffset;
                     break;
                 case 3:
-                    offsetB = lastCellPos;
-                    fuelLevel = lastCellPos;
-                    offsetA = lastCellPos + currentCount;
+                    offsetC = baseOffset;
+                    offsetA = baseOffset;
+                    offsetB = baseOffset + bonusB;
                     break;
                 case 4:
-                    fuelLevel = offsetB = lastCellPos + currentCount;
-                    offsetA = lastCellPos + currentCount + cellPos;
+                    offsetA = offsetC = baseOffset + bonusB;
+                    offsetB = baseOffset + bonusB + bonusC;
                     break;
                 case 5:
-                    fuelLevel = offsetB = lastCellPos + currentCount + cellPos;
-                    offsetB = offsetA = offsetB;
-                    fuelLevel = offsetA;
-                    offsetA += lastAmmo;
+                    offsetA = offsetC = baseOffset + bonusB + bonusC;
+                    offsetC = offsetB = offsetC;
+                    offsetA = offsetB;
+                    offsetB += lastAmmo;
                     break;
                 case 8:
                     // The last step sets the shown score to the final score.
-                    statusB = stateValue;
+                    currentCount = cellPos;
                     break;
                 default:
                     break;
             }
         }
-        maxLevel = step;
+        animStage = step;
         return true;
     }
 
@@ -8869,7 +8869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentCount = lastCellPos = DataReader.toFixed(brakeLevel);
                 stateValue = gameMode2;
                 bonusScore = engineLevel;
-                updateGame(showLeft);
+                updateGame(showBest);
                 cellPos = DataReader.toFixed(brakeLevel);
             } else {
                 int level = currentLevel2;
@@ -8997,7 +8997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With fadeDone, a crossing tile leads to 59 after a crash or to 60 otherwise;
                     // the other path checks for a reward screen.
                     if(scoreBracketChanged()) {
-                        if(showLeft) {
+                        if(showBest) {
                             nextState = 59;
                         } else {
                             nextState = 60;
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // After a crash with fuel 0, the level moves to its columnIndex candidate, or
                     // to columnIndex[1] when no row matches.
-                    if(showLeft && fuelLevel == 0) {
+                    if(showBest && fuelLevel == 0) {
                         int level = currentLevel2;
                         int next = -1;
                         boolean matched = false;
@@ -9812,12 +9812,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((menuItems[pathIndex] & 268435455) == 15) {
                 // This toggle flips soundOn2, applies it through applySoundVolume and then calls
                 // saveGame. The next toggle does the same for soundOn without touching the volume.
-                dirty2 = !dirty2;
+                flagX = !flagX;
                 applySoundVolume();
                 saveGame();
                 needsRepaint = true;
             } else if ((menuItems[pathIndex] & 268435455) == 16) {
-                flagX = !flagX;
+                flagW = !flagW;
                 saveGame();
                 needsRepaint = true;
             } else if ((menuItems[pathIndex] & 268435455) == 18) {
@@ -9916,13 +9916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unlike updateMainMenu, these ids are compared unmasked. Ids 4 and 15 follow soundOn2
             // and ids 5 and 16 follow soundOn, and each picks one of two suffix string ids.
             if (menuItems[i] == 4) {
-                icon = dirty2 ? 11 : 10;
+                icon = flagX ? 11 : 10;
             } else if (menuItems[i] == 5) {
-                icon = flagX ? 34 : 35;
+                icon = flagW ? 34 : 35;
             } else if (menuItems[i] == 15) {
-                icon = dirty2 ? 13 : 14;
+                icon = flagX ? 13 : 14;
             } else if (menuItems[i] == 16) {
-                icon = flagX ? 28 : 29;
+                icon = flagW ? 28 : 29;
             }
 
             if (icon == -1) {
@@ -10466,8 +10466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The last entry is restored only if it is still unlocked; otherwise the list starts
             // at 0.
-            if ((gcCounter != -1) && (hasFlagY(gcCounter))) {
-                pathCounter = gcCounter;
+            if ((continueLevel != -1) && (hasFlagY(continueLevel))) {
+                pathCounter = continueLevel;
             } else {
                 pathCounter = 0;
             }
