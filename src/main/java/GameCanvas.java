@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
  * values through DataReader. The constructor allocates key buffers and switches to full-screen
  * mode. run repaints in a loop of 66 ms frames while gameState is non-negative, then destroys the
- * MIDlet once resetGameState sets it to -1. hideNotify and showNotify share the paused flag with
+ * MIDlet once destroy sets it to -1. hideNotify and showNotify share the paused flag with
  * that loop: hiding pauses and stores or restores save slot 0, and showing resets the frame timers
  * and clears paused. The loop calls the same pair itself after a long stall between iterations.
  */
@@ -973,11 +973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 5, 2, 16, 18, 12, 7, 3, 2, 11, 27, 15, 7, 2, 2, 16, 28, 16, 3, 5, 2, 12, 18, 12, 7, 1, 2, 16, 26, -1,
                 11, 1, 2, 34, 38, -1, 4, 4, 3, 13, 24, 20, 8, 2, 3, 16, 28, 22, 8, 5, 3, 14, 18, 19, 8, 1, 3, 16, 26,
                 -1, 8, 3, 3, 15, 27, 21, 8, 6, 3, 16, 31, -1, 12, 7, 3, 35, 25, -1};
-        mapSize = toSeconds(500);
+        mapSize = toDisplayUnits(500);
         animIds = new int[]{67, 66, 70, 69, 68, 72};
         levelLayout = new int[]{0, 74, 3, 73, 1, 77, 5, 76, 2, 75, 6, 78};
         levelPositions = new int[]{322};
-        bufferSize = toSeconds(500);
+        bufferSize = toDisplayUnits(500);
         activeLayout = new int[]{4, 36, 136, 1, 4, 64, 2, 48, 81, 5, 55, 4, 3, 3, 150, 6, 142, 54};
         // Holds records of ten ints. The sixth value of each record is one of teamTable's
         // second-column codes (227, 228, 230 or 231).
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPhase = 0;
         animStart = 1;
         iconIds = new int[]{1, 4, 3};
-        blinkPeriod = toSeconds(3500);
-        maxCoins = toSeconds(500);
+        blinkPeriod = toDisplayUnits(3500);
+        maxCoins = toDisplayUnits(500);
         // letters cycled through by each number key during text entry
         charTable = new char[][]{{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
                 {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
@@ -1036,6 +1036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
+        pause();
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+
+    /**
+     * Static so that GloftFEGT.pauseApp can call it without the canvas; hideNotify comes here too.
+     */
+    static void pause() {
         // paused is set first so that run's loop stops repainting before any save work starts.
         paused = true;
         // Keys are cleared so that no press held before the interruption is still seen as held
@@ -1056,7 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void showNotify() {
+    /**
+     * Static so that GloftFEGT.startApp can call it on a restart; showNotify comes here too.
+     */
+    static void resume() {
         // Only states 94, 53 and 93 restart their animation: animTick returns to 0 and the
         // transition flag is raised.
         if (gameState == 94 || gameState == 53 || gameState == 93) {
@@ -1083,9 +1097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
     }
 
-    static void resetGameState() {
-        // Any negative value ends run's loop. After the current frame finishes, the MIDlet is
-        // destroyed.
+    /**
+     * Called by GloftFEGT.destroyApp: from the AMS, from run after its loop and from the exit
+     * screen, so it may run more than once. Clearing running stops paint from ticking and ends
+     * run's loop even if a tick under way sets a state again.
+     */
+    static void destroy() {
+        running = false;
         gameState = -1;
     }
 
@@ -1095,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             running = true;
             // The loop keeps running while paused, but then it only refreshes tileCost, which
             // keeps the stall check from firing on resume.
-            while (gameState >= 0) {
+            while (running && gameState >= 0) {
                 // a gap of more than 3 seconds between frames is treated as an interruption
                 if (System.currentTimeMillis() - lastTickTime > 3000L && lastTickTime != -1L && (gameState >= 17 && gameState <= 41 || gameState >= 44 && gameState <= 99)) {
                     hideNotify();
@@ -1202,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Graphics before each tick.
 				screenGraphics = offscreenGraphics;
 
-				tickGameState();
+				tick();
 
 				Graphics g = screenGraphics;
 
@@ -1546,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// After this call the code reads pixelBuffer2 as rows of canvasW pixels, so
 		// canvasW*canvasH must fit in its 10000 ints.
-		GameCanvas.shiftImagePixels(fullSize, pixelBuffer2, 0, canvasW, 0, 0,
+		GameCanvas.readShiftedPixels(fullSize, pixelBuffer2, 0, canvasW, 0, 0,
 				canvasW, canvasH);
 		System.gc();
 
@@ -2043,6 +2061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			return;
 		}
+	}
+
+	/**
+	 * Turns a speed in km/h into the cars' 4.12 fixed-point units with the (v << 12) * 10 / 36 that
+	 * loadTrackData also uses: 36 gives 40960, which is 10.0.
+	 */
+	private static int scaleSpeed(int kmh) {
+		return (kmh << 12) * 10 / 36;
 	}
 
 /*
@@ -6151,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Runs a racing game as a numbered state machine on a MIDP canvas. Each call to tick() turns the
  * last frame's duration into a fixed-point step where 4096 stands for one second. It then switches
  * on _gameState to a loading, menu, dialog, pause, intro, race, crash or respawn handler. Handlers
- * move between states through setMode, openScreen and returnToScreen. _subState counts progress
+ * move between states through setScreen, openScreen and returnToScreen. _subState counts progress
  * inside a state, and _stateChanged marks first-frame work. Almost everything is static and shared
  * with Car, DataReader and InputState, so the order inside one tick matters: logging and pause
  * checks run first, then the state handler, then the tick counter.
@@ -6262,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 DataReader.stopSound(0);
                 nextGameState = gameState;
-                setMode(45);
+                setScreen(45);
                 clearKeys();
             }
         }
@@ -6309,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DataReader.closePack();
                     // Restarted so state 2 can measure how long the splash has been on screen.
                     startTime2 = 0L;
-                    setMode(2);
+                    setScreen(2);
                 }
 
                 ++flags2;
@@ -6329,7 +6355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (phase) {
                     case 1:
                         initMenuGraphics();
-                        initTrackGraphics();
+                        initEnemies();
                         initHudGraphics();
                         InputState.init(GloftFEGT.midlet, GloftFEGT.display, 176, 208);
                         break;
@@ -6415,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 InputState.setText(prompt, 0);
                 confirmPressed = false;
                 saveGame();
-                setMode(6);
+                setScreen(6);
                 break;
             }
             case 6:
@@ -6446,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fastForward) {
                     index = 0;
                     DataReader.closePack();
-                    if (!levelDone) {
+                    if (!soundMuted) {
                         releaseAll();
                         currentPanel = null;
                         System.gc();
@@ -6457,18 +6483,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first two frames each run one load step without a progress bar. _loadIndex
                 // is cleared after the second so the counted phase starts from zero.
                 if (flags2 == 0) {
-                    if (levelDone) {
-                        loadOnlineStep();
+                    if (soundMuted) {
+                        drawMainMenu2();
                     } else {
-                        loadStep();
+                        drawLoadingFrame();
                     }
 
                     flags2 = 1;
                 } else if (flags2 == 1) {
-                    if (levelDone) {
-                        loadOnlineStep();
+                    if (soundMuted) {
+                        drawMainMenu2();
                     } else {
-                        loadStep();
+                        drawLoadingFrame();
                     }
 
                     index = 0;
@@ -6483,15 +6509,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundOn = false;
                     }
 
-                    if (levelDone) {
-                        loadOnlineStep();
+                    if (soundMuted) {
+                        drawMainMenu2();
                     } else {
                         // The last drawProgress argument differs by loading kind: 35 when
                         // returning to 37, 21 otherwise. States 13, 14 and 42 pass 14, 9 and 23.
                         drawProgress(88, 190, phase, lastKeyCode == 37 ? 35 : 21);
                     }
 
-                    if (levelDone) {
+                    if (soundMuted) {
                         // Online loading finishes only when stepState reports done and the
                         // wall-clock deadline in _timer has passed; _timer is then cleared.
                         if (stepState() && System.currentTimeMillis() >= startTime2) {
@@ -6531,10 +6557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same two-frame start and counted phase as state 12, without online or resume
                 // handling; it returns once runLoadPhase(false) reports done.
                 if (flags2 == 0) {
-                    loadStep();
+                    drawLoadingFrame();
                     flags2 = 1;
                 } else if (flags2 == 1) {
-                    loadStep();
+                    drawLoadingFrame();
                     index = 0;
                     ++flags2;
                 } else if (flags2 == 2) {
@@ -6556,10 +6582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataReader.updateSound();
                 // Mirror of state 13 that waits on runUnloadPhase(false) instead.
                 if (flags2 == 0) {
-                    loadStep();
+                    drawLoadingFrame();
                     flags2 = 1;
                 } else if (flags2 == 1) {
-                    loadStep();
+                    drawLoadingFrame();
                     index = 0;
                     ++flags2;
                 } else if (flags2 == 2) {
@@ -6581,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One-frame transition: the background sprite is dropped, one load step runs,
                 // resources are freed and control returns at once.
                 currentPanel = null;
-                loadStep();
+                drawLoadingFrame();
                 releaseAll();
                 returnToScreen();
                 break;
@@ -6605,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentPanel = null;
                     }
 
-                    setMode(18);
+                    setScreen(18);
                     clearKeys();
                 }
 
@@ -6617,13 +6643,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Exceptions from these handlers are printed and swallowed. The state stays as it
                 // was and the next tick calls the handler again.
                 try {
-                    updateTitleMenu(0);
+                    updateMenu2(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 37:
-                updatePostRace(0);
+                updateFrame2(0);
                 break;
             case 41: {
                 // A quick race forces one setup: no traffic or police, ghost on, opponent level 7
@@ -6687,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The tip is wrapped to 156 pixels. One load step runs now, and loader 15 opens
                 // with 42, the race loader, to follow.
                 lapTimeText = wrapText(DataReader.getString(randomSeed), 0, 156);
-                loadStep();
+                drawLoadingFrame();
                 index = 0;
                 openScreen(15, 42);
                 break;
@@ -6706,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (flags2 == 0) {
                     if (index == 0) {
-                        loadStep();
+                        drawLoadingFrame();
                         ++flags2;
                         index = 0;
                     }
@@ -6721,8 +6747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawProgress(88, 190, phase, 23);
                     // When loading finishes, the intro in state 98 begins and the result-stripe
                     // offset is reset for the next finish.
-                    if (isLoadStepDone()) {
-                        setMode(98);
+                    if (loadNextStep()) {
+                        setScreen(98);
                         slideOffset = 0;
                     }
                 }
@@ -6730,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 // Leaves a race with one load step every frame. _subState moves from 0 to 1 only
                 // once channel 0 is silent, so the next screen waits for the music to end.
-                loadStep();
+                drawLoadingFrame();
                 if (flags2 == 1) {
                     initEnemies();
                     trackName = null;
@@ -6738,7 +6764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // string table 0 from "/3". Otherwise the loader heads to menu 18, or to
                     // post-race screen 37 when the race had finished.
                     if (lastKeyCode == 41) {
-                        setMode(41);
+                        setScreen(41);
                         lastKeyCode = -1;
                         DataReader.openPack("/3");
                         DataReader.loadStrings(0);
@@ -6760,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // prepared if the race is still on.
                 setScrollState(-1, -1, false);
                 if (fastForward) {
-                    setMode(45);
+                    setScreen(45);
                     clearKeys();
                 } else {
                     if (bannerTimer > 0L && bannerTimer < 20480L) {
@@ -6782,13 +6808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (resume) {
-                        setMode(nextGameState);
+                        setScreen(nextGameState);
                         clearKeys();
                     }
                 }
                 break;
             case 45:
-                updatePauseMenu();
+                updateOptionsMenu();
                 break;
             case 46:
                 setScrollState(18, 17, false);
@@ -6844,7 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Slot 19 backs out to the pause menu without choosing.
                 if (keyStates[19] > 0) {
-                    setMode(45);
+                    setScreen(45);
                 } else {
                     // _confirmEnabled is false only while action 1 has item 1 highlighted, and it
                     // is set again after any confirmed choice.
@@ -6862,26 +6888,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the layout and replay the intro, with challenge messages starting again
                         // from the hint.
                         if (menuSelection2[1] == 0) {
-                            setMode(45);
+                            setScreen(45);
                         } else {
                             showBest = false;
                             firstRun2 = false;
                             if (menuSelection2[0] == 5) {
-                                setMode(43);
+                                setScreen(43);
                             } else if (menuSelection2[0] == 6) {
-                                setMode(0);
+                                setScreen(0);
                             } else if (menuSelection2[0] == 1) {
-                                reset();
+                                resetRace();
                                 setScrollState(-1, -1, false);
                                 dirtyFlags = 0;
                                 message = null;
-                                updateStatusFlags();
+                                updateHudMode();
                                 initLayout(menuValue, carEngineVal);
                                 if (gameState2 == 1) {
                                     pendingFrames = 0;
                                 }
 
-                                setMode(98);
+                                setScreen(98);
                             }
                         }
                     }
@@ -6927,10 +6953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (handleNavigation(1, 2, 11, 12, true)) {
                     busy = true;
                     if (menuSelection2[1] == 0) {
-                        setMode(43);
+                        setScreen(43);
                     } else {
-                        reset();
-                        setMode(98);
+                        resetRace();
+                        setScreen(98);
                     }
                 }
                 break;
@@ -7016,28 +7042,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 52:
                 try {
-                    updateIntroScreen();
+                    drawOptionsMenu();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 53:
                 try {
-                    updateMenuScreen();
+                    updateExitScreen();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 59:
                 try {
-                    updateOptions(0);
+                    drawStatusScreen(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 60:
                 try {
-                    updateLevelSelect(0);
+                    updateHub(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -7051,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 62:
                 try {
-                    updateMenu3(0);
+                    updateGarage(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -7083,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74:
                 try {
-                    updateResultScreen2(0);
+                    updateCalendar(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -7104,14 +7130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 77:
                 try {
-                    updateCarSelect(0);
+                    updateRouteMenu(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 79:
                 try {
-                    updateTrackSelect(0);
+                    drawEditScreen(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -7139,14 +7165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 93:
                 try {
-                    updateCredits();
+                    updateClearUnlocksScreen();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
             case 94:
                 try {
-                    updateHelp();
+                    updateClearProgressScreen();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -7209,9 +7235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateGame(frameDelta2);
                 if (!firstRun2) {
                     if (gameState2 == 1) {
-                        updateGameplay();
+                        updateChallenge();
                     } else if (gameState2 == 5) {
-                        updateCountdown();
+                        updateZone();
                     }
 
                     // Runs once, while the race is still on. Normal mode asks getCurrentReward2
@@ -7220,7 +7246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // _won as it was.
                     if (playerSprite.lap > lapLimit || gameState2 == 5 && isChargeFull()) {
                         if (gameState2 == 0) {
-                            showBest = getCurrentReward2();
+                            showBest = storeFinalPosition();
                         } else if (gameState2 == 5) {
                             showBest = true;
                         } else if (gameState2 == 3) {
@@ -7231,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showBest = difficulty2 == 0;
                         }
 
-                        signalGameEnd();
+                        finishChallenge();
                     }
                 }
 
@@ -7329,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // take _freeRideTracks[step >> 1], so step 2 uses entry 1. A leg on the same
                     // track as the last restarts in place through the intro; other legs load
                     // through state 43 back into 41.
-                    if (gameState2 == 5 && !isFreeRideDone()) {
+                    if (gameState2 == 5 && !isLastRouteStep()) {
                         if ((++pageStart & 1) != 0) {
                             currentLevel2 = 5;
                             menuValue = 3;
@@ -7337,13 +7363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             currentLevel2 = dataCounters[pageStart >> 1];
                             if (blinkTimer == currentLevel2) {
-                                selectTrack(currentLevel2, false);
+                                loadLevel(currentLevel2, false);
                                 resetState();
-                                reset();
+                                resetRace();
                                 playerSprite.lap = 0;
                                 checkpointIndex = 0;
                                 drawFlags = 0;
-                                setMode(98);
+                                setScreen(98);
                                 break;
                             }
 
@@ -7360,9 +7386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Result screen: the race view is dimmed and a banner drawn. White lines every
                     // two pixels from y 97 to 111 form the band for the result text.
-                    drawResultBackground();
-                    dimScreen(48, 5000);
-                    drawBanner(60, 0);
+                    resetOrigin();
+                    showPopup(48, 5000);
+                    drawPopup(60, 0);
                     screenGraphics.setColor(16777215);
                     for (int lineY = 97; lineY < 112; lineY += 2) {
                         screenGraphics.drawLine(0, lineY, 176, lineY);
@@ -7384,8 +7410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // offset reaches 176. The label appears once the offset passes 98, on the
                         // tenth frame.
                         if (slideOffset < 176) {
-                            drawResultStripe(true, slideOffset, 97, true);
-                            drawResultStripe(false, 176 - slideOffset, 97, true);
+                            drawSelectArrow(true, slideOffset, 97, true);
+                            drawSelectArrow(false, 176 - slideOffset, 97, true);
                             slideOffset += 10;
                         }
 
@@ -7412,9 +7438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState2 == 1 && (slideOffset >= 176 && showBest || !showBest)) {
                         screenGraphics.setClip(0, 0, 208, 176);
                         if (message == null) {
-                            codeText = buildChallengeSummary();
+                            codeText = buildResultText();
                             codeText = codeText.replace('\n', ' ');
-                            drawChallengeText(codeText, 0, 0);
+                            showTitle(codeText, 0, 0);
                         } else {
                             screenGraphics.drawImage(backgroundImage, 2, 2, 20);
                         }
@@ -7435,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             DataReader.stopSound(0);
                             message = null;
                             if (!showBest && !hasItems) {
-                                if (canRetry()) {
+                                if (isSpecialEvent()) {
                                     if (frameCounts != null) {
                                         for (int index = 0; index < frameCounts.length; ++index) {
                                             frameCounts[index] = 0;
@@ -7448,12 +7474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    setMode(47);
+                                    setScreen(47);
                                     drawFlags = 0;
                                     break;
                                 }
 
-                                setMode(43);
+                                setScreen(43);
                                 break;
                             }
 
@@ -7461,10 +7487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // retry happens only while the incremented _retryCount stays below 2.
                             // It restores the challenge and reloads goal and hint from string
                             // table 3 before switching back to table 1. Then it replays the intro.
-                            if (fadeDone && canRetry()) {
+                            if (fadeDone && isSpecialEvent()) {
                                 if (++unlockMask < 2) {
-                                    restoreChallenge();
-                                    reset();
+                                    restartLevel();
+                                    resetRace();
                                     playerSprite.lap = 0;
                                     checkpointIndex = 0;
                                     drawFlags = 0;
@@ -7483,15 +7509,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     DataReader.loadStrings(1);
                                     DataReader.closePack();
                                     resetState();
-                                    setMode(98);
+                                    setScreen(98);
                                     break;
                                 }
 
-                                setMode(43);
+                                setScreen(43);
                                 break;
                             }
 
-                            setMode(43);
+                            setScreen(43);
                             break;
                         }
 
@@ -7579,9 +7605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textLines[0] = trackName;
                                     // Day and month are stored counting from zero and shown
                                     // counting from one.
-                                    appendDate(currentRow + 1, currentColumn + 1, currentLevel3);
+                                    formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
                                     textLines[1] = textBuffer.toString();
-                                    appendTime(lapTimeIndex);
+                                    formatTime(lapTimeIndex);
                                     textLines[2] = textBuffer.toString();
                                     scrollOffsets = new int[5];
 
@@ -7720,11 +7746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Switches to race state 95 and rebuilds the layout, then draws
                                 // one loading frame unless flag 2 is set.
-                                setMode(95);
-                                updateStatusFlags();
+                                setScreen(95);
+                                updateHudMode();
                                 initLayout(menuValue, carEngineVal);
-                                if (!isFlagSet(2)) {
-                                    drawLoadingFrame(1);
+                                if (!isPlaying(2)) {
+                                    setState3(1);
                                 }
                                 break introSteps;
                             }
@@ -7914,6 +7940,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Counted once per tick whatever the state, since every case leaves the switch by a break.
         ++bounce;
+    }
+
+    // Splash step 1, before any pack is open: the soft-key bar starts without labels.
+    private static void initMenuGraphics() {
+        setScrollState(-1, -1, false);
+    }
+
+    // Splash step 1: the race HUD starts in layout mode 0, its panels outside the clip.
+    private static void initHudGraphics() {
+        setState3(0);
+    }
+
+    /**
+     * Intro step 8: the cars that resetRace parked join the race. The ghost runs in every mode but
+     * time attack and the duel, where updateFrame starts it on lap 2; the AI car in every mode but
+     * time attack. Each exists under the same condition, made by the race loader.
+     */
+    private static void startRace() {
+        if (paintAll && gameState2 != 3 && gameState2 != 4) {
+            ghostCar.active = true;
+        }
+        if (bassEnabled && gameState2 != 3) {
+            aiCar.active = true;
+        }
+    }
+
+    /**
+     * A new press of '#' steps the race view through presets 1 to 3 (0 is the intro's). The race
+     * state then blends FOV, distance and tilt into the new preset over 6144 units, 1.5 seconds.
+     */
+    private static void updateCamera() {
+        if (keyStates[17] == 1 && playerSprite.viewMode > 0) {
+            playerSprite.viewMode = playerSprite.viewMode % 3 + 1;
+            amplitude = 6144;
+        }
+    }
+
+    /**
+     * Crash state 96: the other cars drive on while the wreck slides to a halt, losing twice the
+     * step's share of its speed each frame.
+     */
+    private static void updateCrash() {
+        Car.updateAll(frameDelta2);
+        playerSprite.speed -= playerSprite.speed * Math.min(frameDelta2 << 1, 4096) >> 12;
     }
 
 /*
@@ -14815,7 +14885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * translucent info panels, restore and store career progress in a record store, and advance the
  * career after a race. loadGame restores saved fields, or writes a fresh record, and then calls
  * buildSelection, which fills cellCodes for the current column. loadLevel reads race parameters
- * either from eventTable through the current row's code or from a dialogTable entry. updateGame
+ * either from eventTable through the current row's code or from a hudColors entry. updateGame
  * applies rewards, moves gameMode2 and the row/column cursor forward, and saves. The panel
  * painters need createPanelImage to have run and change what they draw once setPhase or
  * advancePhase sets bonusState to 1.
@@ -14973,12 +15043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int h2 = sprites[31].getFrameHeight(line1Id);
 		int xOff = x - w;
 		int yOff = y + 5;
-		drawOverlay(overlayImage, xOff, yOff, 20);
+		drawImageAt(overlayImage, xOff, yOff, 20);
 		if (shadow)
 		{
 			screenGraphics.setColor(0x700305);
-			fillRectSafe(xOff + 2, yOff + h, w, 2);
-			fillRectSafe(xOff + w, yOff + 2, 2, h);
+			fillClippedRect(xOff + 2, yOff + h, w, 2);
+			fillClippedRect(xOff + w, yOff + 2, 2, h);
 		}
 
 		int xOff2 = xOff + ((w - w2) >> 1);
@@ -14999,7 +15069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y0 = yOff2 + (h2 * 3) + (fonts[0].getLineHeight());
 			screenGraphics.setColor(0xffffff);
 			int lineX = x0 - (Sprite.getSpacing() >> 1);
-			drawLineSafe(lineX, y0, lineX - 20, y0 + 20);
+			drawLine(lineX, y0, lineX - 20, y0 + 20);
 		}
 	}
 
@@ -15076,25 +15146,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds a prompt describing the dialogTable entry at index in list listH, and does nothing when
-	 * menuOffsetFor returns a negative offset. The entry's key chooses a message band: 1 to 4, 5
-	 * to 8 or 9 to 12. Keys outside these bands add no prompt. The value from costTable_or is used
-	 * as a text id and appended after a blank line.
+	 * Adds a prompt describing the hudColors entry at index in list listH, and does nothing when
+	 * getEventOffset returns a negative offset. The entry's key chooses a message band: 1 to 4, 5
+	 * to 8 or 9 to 12. Keys outside these bands add no prompt. The value from getRaceDescription is
+	 * used as a text id and appended after a blank line.
 	 */
 	private static void drawListItem(int listH, int index, boolean fastNotify)
 	{
-		int entryOffset = menuOffsetFor(listH, index);
+		int entryOffset = getEventOffset(listH, index);
 		if (entryOffset < 0)
 		{
 			return;
 		}
 
-		int msgA = dialogTable[entryOffset + 2];
-		int costKey = dialogTable[entryOffset];
-		int price = costTable_or(costKey);
-		int delay = listH_or(costKey);
+		int msgA = hudColors[entryOffset + 2];
+		int costKey = hudColors[entryOffset];
+		int price = getRaceDescription(costKey);
+		int delay = getRaceIcon(costKey);
 		int iconSelector = price;
-		String priceStr = DataReader.getText(lookupPairValue(msgA));
+		String priceStr = DataReader.getText(mapTextId(msgA));
 		int upgradeTier = 0;
 		// In list 4, the tier is half the current level of the part chosen by msgA. For example,
 		// msgA 1 with carInterior 5 gives tier 2, and with fastNotify the message becomes 173 + 2
@@ -15125,7 +15195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int categoryType = 0;
-		switch (dialogTable[entryOffset])
+		switch (hudColors[entryOffset])
 		{
 		case 1:
 		case 2:
@@ -15170,7 +15240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			addPrompt(delay, joinWithBlankLine(DataReader.getText(statusMsg), DataReader.getText(iconSelector)), priceStr);
+			addPrompt(delay, joinParagraphs(DataReader.getText(statusMsg), DataReader.getText(iconSelector)), priceStr);
 			break;
 
 		case 2:
@@ -15180,7 +15250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				infoMsg = 173 + upgradeTier;
 			}
 
-			addPrompt(delay, joinWithBlankLine(DataReader.getText(infoMsg), DataReader.getText(iconSelector)), priceStr);
+			addPrompt(delay, joinParagraphs(DataReader.getText(infoMsg), DataReader.getText(iconSelector)), priceStr);
 			break;
 
 		case 3:
@@ -15190,7 +15260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				warnMsg = 178 + upgradeTier;
 			}
 
-			addPrompt(delay, joinWithBlankLine(DataReader.getText(warnMsg), DataReader.getText(iconSelector)), priceStr);
+			addPrompt(delay, joinParagraphs(DataReader.getText(warnMsg), DataReader.getText(iconSelector)), priceStr);
 			break;
 		}
 	}
@@ -15413,13 +15483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 		case 4:
-			prepareStatusText(levelDone);
+			buildEventPopup(levelDone);
 			pickRandom(choiceList);
 			break;
 
 		case 2:
 			cursorFlag = 0;
-			prepareStatusText(levelDone);
+			buildEventPopup(levelDone);
 			break;
 
 		case 1:
@@ -15447,7 +15517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (brakeLevel == 0)
 				brakeLevel++;
 		}
-		else if (isModeTwo())
+		else if (isSpecialEvent())
 		{
 			if (allowInput)
 				brakeLevel++;
@@ -15499,13 +15569,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 3:
-						applyRecordBit(eventValue);
+						setDistanceBit(eventValue);
 						break;
 
 					case 0:
 						String eventMsg = DataReader.getText(stringId);
-						int iconId = costTable_or(13);
-						addPrompt(listH_or(13), joinWithBlankLine(eventMsg, DataReader.getText(iconId)), null);
+						int iconId = getRaceDescription(13);
+						addPrompt(getRaceIcon(13), joinParagraphs(eventMsg, DataReader.getText(iconId)), null);
 						setPendingBit(eventValue);
 						break;
 					}
@@ -15606,11 +15676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			while (!prepareStatusText(allowInput));
+			while (!buildEventPopup(allowInput));
 		}
 		else
 		{
-			prepareStatusText(allowInput);
+			buildEventPopup(allowInput);
 		}
 
 		levelDone = false;
@@ -15644,7 +15714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears the race flags, then takes parameters from one of three sources. In career modes 3
 	 * and 4 with fastNotify, difficultyLevel 1 reads them from the current row's eventTable block
-	 * and difficultyLevel 2 uses fixed values. Otherwise they come from the dialogTable entry at
+	 * and difficultyLevel 2 uses fixed values. Otherwise they come from the hudColors entry at
 	 * listH.
 	 */
 	private static void loadLevel(int listH, boolean fastNotify)
@@ -15710,19 +15780,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int entryOffset = menuOffsetFor(gameMode2, listH);
+		int entryOffset = getEventOffset(gameMode2, listH);
 		gameMode = 0;
-		challengeType = dialogTable[entryOffset + 1];
-		currentLevel2 = dialogTable[entryOffset + 2];
-		cachedTextId = dialogTable[entryOffset + 3];
-		levelParamB = dialogTable[entryOffset + 4];
-		levelIndex = dialogTable[entryOffset + 5];
+		challengeType = hudColors[entryOffset + 1];
+		currentLevel2 = hudColors[entryOffset + 2];
+		cachedTextId = hudColors[entryOffset + 3];
+		levelParamB = hudColors[entryOffset + 4];
+		levelIndex = hudColors[entryOffset + 5];
 		// Types 1 to 3 are bonus races, type 5 has a ghost, type 4 sets soundOn2, and type 3 runs
 		// two laps.
 		isBonus = (challengeType == 1) || (challengeType == 2) || (challengeType == 3);
 		hasGhost = challengeType == 5;
 		soundOn2 = challengeType == 4;
-		if (isModeTwo())
+		if (isSpecialEvent())
 			isBonus = false;
 		gameState2 = 1;
 		if (challengeType == 3)

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftFEGT extends MIDlet
 {
-    private static Display display = null;
+    static Display display = null;
     static GloftFEGT instance;
     static GameCanvas gameCanvas = null;
 
