@@ -865,14 +865,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         queuedX = 0;
         queuedY = 0;
         threshold = scaleSpeed(200);
-        coinsCap = DataReader.readSetting(4);
-        lifeCap = DataReader.readSetting(8);
-        ammoCap = DataReader.readSetting(24);
-        rateHighB = DataReader.readSetting(32);
+        coinsCap = DataReader.toFixed(4);
+        lifeCap = DataReader.toFixed(8);
+        ammoCap = DataReader.toFixed(24);
+        rateHighB = DataReader.toFixed(32);
         maxChannel = scaleSpeed(260);
         message = null;
-        prevCoins = DataReader.readSetting(2);
-        bonusValue = DataReader.readSetting(23);
+        prevCoins = DataReader.toFixed(2);
+        bonusValue = DataReader.toFixed(23);
         rankIds = new int[]{1, 2, 3, 4, 5, 6, 7};
         bonusIds = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
         int[] digitOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}};
         // Has eleven entries, the same count as stageUnlocks further down.
         animDelays = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
-        maxLevel = DataReader.readSetting(10);
+        maxLevel = DataReader.toFixed(10);
         rankScores = new int[]{10000, 3000, 1000};
         // All five rows hold the same three values.
         levelCells = new int[][]{{54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}};
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         routeSegments = new int[]{335};
         routeIndices = new int[]{333};
         visitedNodes = new int[]{330};
-        fullMapSize = DataReader.readSetting(53);
+        fullMapSize = DataReader.toFixed(53);
         bannerIds = null;
         menuIcons = null;
         textBuffer = new StringBuffer();
@@ -1053,16 +1053,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // afterwards.
         clearKeys();
         try {
-            if (!DataReader.hasSave(0)) {
+            if (!DataReader.hasSound(0)) {
                 return;
             }
             // When slot 0's value is 6 or more the save is written. Below 6, it is loaded back
             // instead.
-            if (DataReader.saveSlots[0] >= 6) {
-                DataReader.writeSave(0);
+            if (DataReader.soundState[0] >= 6) {
+                DataReader.pauseSound(0);
                 return;
             }
-            DataReader.loadSave(0);
+            DataReader.stopSound(0);
         } catch (Exception e) {
         }
     }
@@ -1087,9 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // States below 45 reread slot 0. States 95 and up rewrite it, but only if it exists.
             // States 45 to 94 leave the save alone.
             if (gameState < 45) {
-                DataReader.readSave(0);
-            } else if (gameState >= 95 && DataReader.hasSave(0)) {
-                DataReader.writeSave(0);
+                DataReader.resumeSound(0);
+            } else if (gameState >= 95 && DataReader.hasSound(0)) {
+                DataReader.pauseSound(0);
             }
         } catch (Exception e) {
         }
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenGraphics.fillTriangle(0, 199, 10, 199, 5, 207);
 							} else {
 								sprites[30].paintFrame(g, messageId, 3, 208, 0);
-								fonts[0].drawString(g, DataReader.labelById(leftIcon), 17, 198, 0);
+								fonts[0].drawString(g, DataReader.getText(leftIcon), 17, 198, 0);
 							}
 						}
 						if (dragLimit != -1) {
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenGraphics.fillTriangle(167, 199, 175, 199, 172, 207);
 							} else {
 								sprites[30].paintFrame(g, backgroundOffset, 173, 208, 0);
-								fonts[0].drawString(g, DataReader.labelById(dragLimit), 158, 198, 24);
+								fonts[0].drawString(g, DataReader.getText(dragLimit), 158, 198, 24);
 							}
 						}
 					}
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flags = new boolean[10];
 		canExit = true;
 		lastLevel = -1;
-		DataReader.initReader(7, 100);
+		DataReader.initSounds(7, 100);
 		busy = false;
 		flagX = false;
 		tileData[4] = -1;
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawLabelById(int key, int fontIndex, int x, int y,
 			int colourIndex) {
-		fonts[fontIndex].drawString(screenGraphics, DataReader.labelById(key),
+		fonts[fontIndex].drawString(screenGraphics, DataReader.getText(key),
 				x, y, colourIndex, false);
 	}
 
@@ -1959,48 +1959,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			DataReader.open("/6");
-			DataReader.seek(trackIndex);
+			DataReader.seekEntry(trackIndex);
 			track.setDefaults(0, 0, 0, 0);
-			result = DataReader.readCount();
-			DataReader.readCount();
+			result = DataReader.readUnsignedByte();
+			DataReader.readUnsignedByte();
 			// The fields must be read in exactly this order, since each read moves the DataReader
 			// position.
-			track.trackWidth = (DataReader.readByte() << 12);
-			track.friction = (DataReader.readRange(
-					(DataReader.readByte() / 5), 8));
+			track.trackWidth = (DataReader.readShort() << 12);
+			track.friction = (DataReader.toFixed(
+					(DataReader.readShort() / 5), 8));
 
 			for (int i = 0; i < 4; ++i) {
-				int value = DataReader.readByte();
+				int value = DataReader.readShort();
 				// Converts a raw byte to 4.12 fixed point times 10/36. A raw value of 36 gives
 				// (36<<12)*10/36 = 40960, which is 10.0.
 				track.sectionLengths[i] = (value << 12) * 10 / 36;
 			}
 			track.startLimit = (track.sectionLengths[1] - 20);
-			int count = DataReader.readCount();
+			int count = DataReader.readUnsignedByte();
 			track.curveOffsets = new int[count + 1];
 
 			track.curveOffsets[0] = 0;
 			for (int i = 0; i < count; ++i) {
-				int value = DataReader.readByte();
+				int value = DataReader.readShort();
 				track.curveOffsets[i + 1] = (value << 12) * 10 / 36;
 			}
 
 			track.params = new short[12];
 
 			// A count of 100 becomes (1000<<12)/1000 = 4096, which is 1.0 in 4.12 fixed point.
-			track.params[0] = (short)((DataReader.readCount() * 10 << 12) / 1000);
-			track.params[1] = (short)((DataReader.readCount() * 10 << 12) / 1000);
-			track.params[2] = (short)(DataReader.readCount() * 100);
+			track.params[0] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
+			track.params[1] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
+			track.params[2] = (short)(DataReader.readUnsignedByte() * 100);
 			track.maxSpeed = track.params[2];
-			track.params[4] = (short)DataReader.readCount();
-			track.params[5] = (short)DataReader.readCount();
-			track.params[6] = (short)DataReader.readCount();
-			track.params[7] = (short)DataReader.readCount();
-			track.params[8] = (short)DataReader.readCount();
-			int value9 = DataReader.readCount();
+			track.params[4] = (short)DataReader.readUnsignedByte();
+			track.params[5] = (short)DataReader.readUnsignedByte();
+			track.params[6] = (short)DataReader.readUnsignedByte();
+			track.params[7] = (short)DataReader.readUnsignedByte();
+			track.params[8] = (short)DataReader.readUnsignedByte();
+			int value9 = DataReader.readUnsignedByte();
 			track.params[9] = (short)(value9 * 10);
-			track.params[10] = (short)DataReader.readCount();
-			track.params[11] = (short)DataReader.readCount();
+			track.params[10] = (short)DataReader.readUnsignedByte();
+			track.params[11] = (short)DataReader.readUnsignedByte();
 			// Only mode 0 keeps the six lane tables of 3-byte records, in the shared static
 			// Track.laneBytes. Other modes skip them so the pitch byte after them is still read
 			// from the right place.
@@ -2008,21 +2008,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Car.laneBytes = new byte[6][];
 
 				for (int lane = 0; lane < 6; ++lane) {
-					int laneCount = DataReader.readCount();
+					int laneCount = DataReader.readUnsignedByte();
 					Car.laneBytes[lane] = new byte[laneCount * 3];
 					if (laneCount > 0) {
-						DataReader.readBytes(Car.laneBytes[lane], 0,
+						DataReader.read(Car.laneBytes[lane], 0,
 								laneCount * 3);
 					}
 				}
 			} else {
 				for (int lane = 0; lane < 6; ++lane) {
-					int laneCount = DataReader.readCount();
+					int laneCount = DataReader.readUnsignedByte();
 					DataReader.skip(laneCount * 3);
 				}
 			}
 
-			track.pitch = (byte)DataReader.readCount();
+			track.pitch = (byte)DataReader.readUnsignedByte();
 		} catch (Exception e) {
 		}
 
@@ -2052,10 +2052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (i = 0; i < 2; ++i) {
-				DataReader.seek(i + 1);
+				DataReader.seekEntry(i + 1);
 
 				for (int j = 0; j < 4; ++j) {
-					curveTable[i][j] = (short)DataReader.readByte();
+					curveTable[i][j] = (short)DataReader.readShort();
 				}
 			}
 		} catch (Exception e) {
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initSprite(int x, int y) {
         fonts[0] = new Sprite();
-        fonts[0].load(DataReader.getSpriteData(0), 0, 0, -1);
+        fonts[0].load(DataReader.loadEntry(0), 0, 0, -1);
         fonts[0].frameData = shortTable;
         fonts[0].frameTable = curveTable[0];
     }
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Sprite createSprite(int id, boolean all, int x, int y) {
         Sprite sprite;
-        (sprite = new Sprite()).load(DataReader.getSpriteData(id), 0, 0, -1);
+        (sprite = new Sprite()).load(DataReader.loadEntry(id), 0, 0, -1);
         if (all) {
             for (int i = 0; i < sprite.frameCount; i++) {
                 sprite.buildFrame(i, 0, -1, -1);
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase) {
             case 1:
                 DataReader.open("/3");
-                DataReader.loadTable(0);
+                DataReader.loadTexts(0);
                 DataReader.close();
                 break;
             case 2:
@@ -2392,18 +2392,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only the first int of each record is kept; the rest of the record is read
                     // past, a block of 13 bytes, one of 2n + 11 bytes, six blocks of 3n bytes and
                     // a trailing list of ints.
-                    DataReader.seek(levelGrid[current][0]);
-                    entryValues[current] = DataReader.readInt();
+                    DataReader.seekEntry(levelGrid[current][0]);
+                    entryValues[current] = DataReader.readUnsignedByte();
                     DataReader.skip(13);
-                    DataReader.skip(DataReader.readInt() * 2 + 11);
+                    DataReader.skip(DataReader.readUnsignedByte() * 2 + 11);
                     for (int i = 0; i < 6; i++) {
                         int count;
-                        DataReader.skip((count = DataReader.readInt()) * 3);
+                        DataReader.skip((count = DataReader.readUnsignedByte()) * 3);
                     }
-                    DataReader.readInt();
-                    int subCount = DataReader.readInt();
+                    DataReader.readUnsignedByte();
+                    int subCount = DataReader.readUnsignedByte();
                     for (int i = 0; i < subCount; i++) {
-                        DataReader.readInt();
+                        DataReader.readUnsignedByte();
                     }
                     phase--;
                     index++;
@@ -2471,25 +2471,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fields are stored in file order into columns 0, 6, 7, 8, 1, 9, 2, 3, 4, 5,
                 // followed by 32 raw bytes and two skipped blocks of 5n and 2m bytes.
                 for (int i = 0; i < animTimer2; i++) {
-                    DataReader.seek(resourceIds[i][0]);
-                    int itemCount = DataReader.readInt();
+                    DataReader.seekEntry(resourceIds[i][0]);
+                    int itemCount = DataReader.readUnsignedByte();
                     levelData[i] = new byte[itemCount][32];
                     mapLayers[i] = new int[itemCount][10];
                     for (int j = 0; j < itemCount; j++) {
-                        mapLayers[i][j][0] = DataReader.readInt();
-                        mapLayers[i][j][6] = DataReader.readSigned();
-                        mapLayers[i][j][7] = DataReader.readSigned();
-                        mapLayers[i][j][8] = DataReader.readSigned();
-                        mapLayers[i][j][1] = DataReader.readInt();
-                        mapLayers[i][j][9] = DataReader.readInt();
-                        mapLayers[i][j][2] = DataReader.readInt();
-                        mapLayers[i][j][3] = DataReader.readSigned();
-                        mapLayers[i][j][4] = DataReader.readInt();
-                        mapLayers[i][j][5] = DataReader.readInt();
-                        DataReader.readBytes(levelData[i][j], 0, 32);
-                        DataReader.skip(DataReader.readInt() * 5);
+                        mapLayers[i][j][0] = DataReader.readUnsignedByte();
+                        mapLayers[i][j][6] = DataReader.readShort();
+                        mapLayers[i][j][7] = DataReader.readShort();
+                        mapLayers[i][j][8] = DataReader.readShort();
+                        mapLayers[i][j][1] = DataReader.readUnsignedByte();
+                        mapLayers[i][j][9] = DataReader.readUnsignedByte();
+                        mapLayers[i][j][2] = DataReader.readUnsignedByte();
+                        mapLayers[i][j][3] = DataReader.readShort();
+                        mapLayers[i][j][4] = DataReader.readUnsignedByte();
+                        mapLayers[i][j][5] = DataReader.readUnsignedByte();
+                        DataReader.read(levelData[i][j], 0, 32);
+                        DataReader.skip(DataReader.readUnsignedByte() * 5);
                         int skipCount;
-                        DataReader.skip((skipCount = DataReader.readSigned()) << 1);
+                        DataReader.skip((skipCount = DataReader.readShort()) << 1);
                         // Items whose column 0 is 3 have columns 6 to 8 scaled by 1000, so a
                         // stored 5 becomes 5000.
                         if (mapLayers[i][j][0] == 3) {
@@ -2504,18 +2504,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 DataReader.open("/7");
                 // Banks 0, 1 and 6 are the same ones that releaseAll unloads.
-                DataReader.loadBank(0);
-                DataReader.loadBank(1);
-                DataReader.loadBank(6);
+                DataReader.loadSound(0);
+                DataReader.loadSound(1);
+                DataReader.loadSound(6);
                 DataReader.close();
                 break;
             case 17:
                 // gameMode 37 selects level 1; every other mode selects level 0, and the sound
                 // volume is applied after either.
                 if (lastKeyCode == 37) {
-                    DataReader.loadLevel(1, 0);
+                    DataReader.prepareSound(1, 0);
                 } else {
-                    DataReader.loadLevel(0, 0);
+                    DataReader.prepareSound(0, 0);
                 }
                 applySoundVolume();
                 break;
@@ -2566,15 +2566,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgImage = null;
         // Table 0, level 0 and banks 0, 1 and 6 match what loading steps 1, 16 and 17 loaded, and
         // DataReader is reset only after they are all released.
-        DataReader.releaseTables(0);
-        DataReader.releaseLevel(0);
-        DataReader.unloadBank(0);
-        DataReader.unloadBank(1);
-        DataReader.unloadBank(6);
+        DataReader.clearTexts(0);
+        DataReader.stopSound(0);
+        DataReader.unloadSound(0);
+        DataReader.unloadSound(1);
+        DataReader.unloadSound(6);
         levelData = null;
         entryValues = null;
         releaseSprite();
-        DataReader.reset();
+        DataReader.close();
         currentPath = null;
     }
 
@@ -2615,18 +2615,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageA = null;
                         messageB = null;
                         DataReader.open("/3");
-                        DataReader.loadStrings(3);
+                        DataReader.loadTexts(3);
                         if (levelParamB != -1) {
-                            codeText = messageB = DataReader.getString(levelParamB);
+                            codeText = messageB = DataReader.getText(levelParamB);
                         }
                         if (cachedTextId != -1) {
-                            messageA = DataReader.getString(cachedTextId);
+                            messageA = DataReader.getText(cachedTextId);
                         }
                         windowSize = 0;
                     }
                     // String table 1 is loaded in every state, after any table-3 lookups.
                     DataReader.open("/3");
-                    DataReader.loadStrings(1);
+                    DataReader.loadTexts(1);
                     break;
                 }
             case 2:
@@ -2645,11 +2645,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The chosen clip is loaded along with clips 4, 5 and 6 before it starts
                     // playing with argument 0.
-                    DataReader.loadClip(difficulty);
-                    DataReader.loadClip(4);
-                    DataReader.loadClip(5);
-                    DataReader.loadClip(6);
-                    DataReader.playClip(difficulty, 0);
+                    DataReader.loadSound(difficulty);
+                    DataReader.loadSound(4);
+                    DataReader.loadSound(5);
+                    DataReader.loadSound(6);
+                    DataReader.prepareSound(difficulty, 0);
                     // Per-level working arrays sized 8 or 9, and two Sprite2 tables of 8 by 10;
                     // this method only allocates them.
                     indexBase = new int[8];
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int entryId = levelId;
                     try {
                         DataReader.open("/2");
-                        DataReader.openEntry(entryId);
+                        DataReader.seekEntry(entryId);
                         int sectionCount = DataReader.readUnsignedByte();
                         int firstCount = 0;
                         for (int n = 0; n < sectionCount; n++) {
@@ -3428,12 +3428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unloadAssets() {
         rowBuffer = null;
         boostAmount = 0;
-        DataReader.releaseGroup(0);
-        DataReader.releaseBuffers(0);
-        DataReader.releasePack(difficulty);
-        DataReader.releasePack(4);
-        DataReader.releasePack(5);
-        DataReader.releasePack(6);
+        DataReader.clearTexts(0);
+        DataReader.stopSound(0);
+        DataReader.unloadSound(difficulty);
+        DataReader.unloadSound(4);
+        DataReader.unloadSound(5);
+        DataReader.unloadSound(6);
         // 释放所有游戏对象数组
         indexBase = null;
         listY = null;
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundImage = null;
         bufferGraphics = null;
         // 释放所有基础精灵（索引0～53）
-        DataReader.releaseImages();
+        DataReader.close();
         // Only entries 0 to 53 are released. The sprites array itself is kept, so it must be at
         // least 54 long and must be refilled before renderFrame reads sprites[48] to sprites[53]
         // again.
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase) {
             case 1:
                 DataReader.open("/3");
-                DataReader.readSection(0);
+                DataReader.loadTexts(0);
                 DataReader.close();
                 break;
             case 3:
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Percentage of the split given to the secondary bar. Without customSplit both sides get
         // 50.
-        int value = needsRepaint ? DataReader.limit(listOffset, 100) : 50;
+        int value = needsRepaint ? DataReader.min(listOffset, 100) : 50;
 
         // Weights are in 4096 fixed point. A split of 50 gives 2048 to each side, and 25 gives
         // 3072 to the primary side and 1024 to the secondary side.
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Both counters start from the same stored value, so they are equal at the start of the
         // level.
-        prevCoins = coinCount = DataReader.readValue(0);
+        prevCoins = coinCount = DataReader.scale(0);
 
         digitBox = new Hud(sprites[52], 0, 0, null);
         digitBox.setAnimation(0, -1);
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Redraws only when the whole-pixel charge width changes, while the bar is full, or on the
         // first shown frame.
         if ((dirtyFlags & 0x0008) != 0
-                && (DataReader.fixedToInt(chargeDisplay) != lastSlotValue || isChargeFull() || !showHud)) {
+                && (DataReader.fromFixed(chargeDisplay) != lastSlotValue || isChargeFull() || !showHud)) {
             int xx = 14;
             int yy = 193;
             if (isChargeFull()) {
@@ -3805,11 +3805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveRw = screenGraphics.getClipWidth();
                 saveRh = screenGraphics.getClipHeight();
                 // 按当前数值裁剪填充部分
-                setClip(xx, yy, DataReader.fixedToInt(chargeDisplay), iconH);
+                setClip(xx, yy, DataReader.fromFixed(chargeDisplay), iconH);
                 sprites[50].drawFrame(screenGraphics, 1, xx, yy, 0);
                 setClip(saveRx, saveRy, saveRw, saveRh);
             }
-            lastSlotValue = DataReader.fixedToInt(chargeDisplay);
+            lastSlotValue = DataReader.fromFixed(chargeDisplay);
         }
 
         // ==================== 进度条绘制 ====================
@@ -3843,8 +3843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[48].drawFrame(screenGraphics, level + 0, barX, barY, 0);
 
-                String a = new StringBuffer().append("").append(DataReader.fixedToInt(baseScore)).append("/")
-                        .append(DataReader.fixedToInt(costA)).toString();
+                String a = new StringBuffer().append("").append(DataReader.fromFixed(baseScore)).append("/")
+                        .append(DataReader.fromFixed(costA)).toString();
                 fonts[0].drawString(screenGraphics, a, barX + 10 + 62 - 5, barY + 7, 24);
             }
             // Recorded even when menuActive is false, so no redraw happens until the value changes
@@ -4024,12 +4024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = 0;
                 // The needle tip is 12 pixels from the hub in the direction given by cameraX. The
                 // tip's y is capped at yy plus 25.
-                x = DataReader.fixedToInt(DataReader.sin(cameraX) * 12);
+                x = DataReader.fromFixed(DataReader.sin(cameraX) * 12);
                 xo = xo + x;
 
                 int xmax = 24;
                 int xint = 0;
-                xint = DataReader.fixedToInt(DataReader.cos(cameraX) * 12);
+                xint = DataReader.fromFixed(DataReader.cos(cameraX) * 12);
                 xmax += xint;
                 if (xmax > 25) xmax = 25;
 
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void pickRandom(int[] array) {
         // Stores one element of array, picked through DataReader.randomInt, for later use.
-        popupFullWidth = array[DataReader.randomInt(0, array.length)];
+        popupFullWidth = array[DataReader.random(0, array.length)];
     }
 
     private static int getSpeedLevel() {
@@ -5581,17 +5581,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Depth zero is replaced by 1 so it can serve as a divisor.
                 if((sc1 = costTable[i]) == 0)
                     sc1 = 1;
-                int scale1 = DataReader.scaleFor(baseSpeed) / sc1;
-                int sx11 = 88 + DataReader.toPixels(ux1 * scale1);
-                int sx12 = 88 + DataReader.toPixels(ux2 * scale1);
-                int sy1 = angle - DataReader.toPixels(listH[i] * scale1);
+                int scale1 = DataReader.toFixed(baseSpeed) / sc1;
+                int sx11 = 88 + DataReader.fromFixed(ux1 * scale1);
+                int sx12 = 88 + DataReader.fromFixed(ux2 * scale1);
+                int sy1 = angle - DataReader.fromFixed(listH[i] * scale1);
                 int sx21;
-                if((sx21 = DataReader.toPixels(heights[i] * 30) + costTable[i]) == 0)
+                if((sx21 = DataReader.fromFixed(heights[i] * 30) + costTable[i]) == 0)
                     sx21 = 1;
-                int scale2 = DataReader.scaleFor(baseSpeed) / sx21;
-                int sx21b = 88 + DataReader.toPixels(ux1 * scale2);
-                int sx22 = 88 + DataReader.toPixels(ux2 * scale2);
-                int sy2 = angle - DataReader.toPixels(listH[i] * scale2);
+                int scale2 = DataReader.toFixed(baseSpeed) / sx21;
+                int sx21b = 88 + DataReader.fromFixed(ux1 * scale2);
+                int sx22 = 88 + DataReader.fromFixed(ux2 * scale2);
+                int sy2 = angle - DataReader.fromFixed(listH[i] * scale2);
                 screenGraphics.setColor(color);
                 // With player.shield below 1, the marker at index 0 is drawn 20 pixels higher.
                 if(gameState2 != 5 && segIndex == 0 && playerSprite.shield < 1)
@@ -6330,9 +6330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initGame();
                     // The splash is entry 0 of pack "/4", and the pack is closed before the loader
                     // in state 2 opens others.
-                    DataReader.openPack("/4");
+                    DataReader.open("/4");
                     titleImage = DataReader.loadImage(0);
-                    DataReader.closePack();
+                    DataReader.close();
                     // Restarted so state 2 can measure how long the splash has been on screen.
                     startTime2 = 0L;
                     setScreen(2);
@@ -6357,34 +6357,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initMenuGraphics();
                         initEnemies();
                         initHudGraphics();
-                        InputState.init(GloftFEGT.midlet, GloftFEGT.display, 176, 208);
+                        InputState.init(GloftFEGT.instance, GloftFEGT.display, 176, 208);
                         break;
                     case 2:
-                        DataReader.openPack("/1");
+                        DataReader.open("/1");
                         break;
                     case 3:
-                        DataReader.loadEntries(0, -1, -1);
+                        DataReader.loadSineTable(0, -1, -1);
                         break;
                     case 4:
                         loadCurveTables();
-                        DataReader.closePack();
+                        DataReader.close();
                         break;
                     case 5:
-                        DataReader.openPack("/3");
+                        DataReader.open("/3");
                         break;
                     case 6:
-                        DataReader.loadStrings(2);
+                        DataReader.loadTexts(2);
                         // Title and subtitle are built once from strings 13, 14 and 15,
                         // upper-cased and kept for later loading screens.
                         if (labelText == null || subtitleLabel == null) {
-                            labelText = DataReader.getString(13).toUpperCase();
-                            subtitleLabel = (DataReader.getString(14) + DataReader.getString(15)).toUpperCase();
+                            labelText = DataReader.getText(13).toUpperCase();
+                            subtitleLabel = (DataReader.getText(14) + DataReader.getText(15)).toUpperCase();
                         }
 
-                        DataReader.closePack();
+                        DataReader.close();
                         break;
                     case 8:
-                        DataReader.openPack("/5");
+                        DataReader.open("/5");
                         sprites[42] = createSprite(42, true, 0, -1);
                         break;
                     case 9:
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[16] = 0;
                 saveData[18] = 25;
                 saveData[19] = 26;
-                String prompt = DataReader.getString(507);
+                String prompt = DataReader.getText(507);
                 // Resources are freed, the game saved and state 6 opened in the same frame, so
                 // this state lasts exactly one tick.
                 releaseAll();
@@ -6471,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataReader.updateSound();
                 if (fastForward) {
                     index = 0;
-                    DataReader.closePack();
+                    DataReader.close();
                     if (!soundMuted) {
                         releaseAll();
                         currentPanel = null;
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 lapIndex = mapLayers[track][stage][5];
-                trackName = DataReader.getString(resourceIds[track][1]);
+                trackName = DataReader.getText(resourceIds[track][1]);
                 // One slot per lap, sized after the final lap count so the race state can index it
                 // with lap - 1.
                 lapSplits = new int[lapLimit];
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The tip is wrapped to 156 pixels. One load step runs now, and loader 15 opens
                 // with 42, the race loader, to follow.
-                lapTimeText = wrapText(DataReader.getString(randomSeed), 0, 156);
+                lapTimeText = wrapText(DataReader.getText(randomSeed), 0, 156);
                 drawLoadingFrame();
                 index = 0;
                 openScreen(15, 42);
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fastForward) {
                     flags2 = 0;
                     index = 0;
-                    DataReader.closePack();
+                    DataReader.close();
                     initEnemies();
                     System.gc();
                 }
@@ -6766,9 +6766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lastKeyCode == 41) {
                         setScreen(41);
                         lastKeyCode = -1;
-                        DataReader.openPack("/3");
-                        DataReader.loadStrings(0);
-                        DataReader.closePack();
+                        DataReader.open("/3");
+                        DataReader.loadTexts(0);
+                        DataReader.close();
                     } else if (!firstRun2) {
                         openScreen(12, 18);
                     } else {
@@ -7496,18 +7496,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawFlags = 0;
                                     messageA = null;
                                     messageB = null;
-                                    DataReader.openPack("/3");
-                                    DataReader.loadStrings(3);
+                                    DataReader.open("/3");
+                                    DataReader.loadTexts(3);
                                     if (levelParamB != -1) {
-                                        messageB = DataReader.getString(levelParamB);
+                                        messageB = DataReader.getText(levelParamB);
                                     }
 
                                     if (cachedTextId != -1) {
-                                        messageA = DataReader.getString(cachedTextId);
+                                        messageA = DataReader.getText(cachedTextId);
                                     }
 
-                                    DataReader.loadStrings(1);
-                                    DataReader.closePack();
+                                    DataReader.loadTexts(1);
+                                    DataReader.close();
                                     resetState();
                                     setScreen(98);
                                     break;
@@ -8463,13 +8463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerSprite.lap > lapLimit) {
             showBest = isChallengeWon();
             firstRun2 = true;
-            DataReader.resetKeys();
+            DataReader.stopAll();
             return;
         }
         if (finishDeadline > 0L && System.currentTimeMillis() >= finishDeadline) {
             showBest = isChallengeWon();
             firstRun2 = true;
-            DataReader.resetKeys();
+            DataReader.stopAll();
             finishDeadline = 0L;
         }
     }
@@ -8664,7 +8664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishChallenge() {
         firstRun2 = true;
-        DataReader.resetKeys();
+        DataReader.stopAll();
     }
 
     /**
@@ -9038,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Sound 6 starts only when channel 0 is idle, and any exception from the sound
                 // layer is swallowed so the key still takes effect.
-                if(!DataReader.isChannelBusy(0)) {
+                if(!DataReader.isPlaying(0)) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch(Exception ignored) {
@@ -9174,7 +9174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(nextState);
                 // Channel 0 is stopped only after the screen switch; failures are ignored.
                 try {
-                    DataReader.stopChannel(0);
+                    DataReader.stopSound(0);
                 } catch(Exception ignored) {
                 }
             }
@@ -9203,18 +9203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textBuffer.append(fuel + 1);
                     switch(fuel) {
                         default:
-                            textBuffer.append(DataReader.getString(341));
+                            textBuffer.append(DataReader.getText(341));
                             break;
 
                         case 0:
-                            textBuffer.append(DataReader.getString(339));
+                            textBuffer.append(DataReader.getText(339));
                             break;
 
                         case 1:
-                            textBuffer.append(DataReader.getString(340));
+                            textBuffer.append(DataReader.getText(340));
                             break;
                     }
-                    drawResultRow(DataReader.getString(249), textBuffer.toString(), positionBonus(), 3, y + 2);
+                    drawResultRow(DataReader.getText(249), textBuffer.toString(), positionBonus(), 3, y + 2);
                 }
                 if(animStage >= 3) {
                     int total = 0;
@@ -9225,19 +9225,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The summed lapSplits are formatted into textBuilder, which the next line
                     // hands to the banner as its text.
                     formatTimeMillis(total, true, true, false);
-                    drawResultRow(DataReader.getString(250), textBuffer.toString(), timeBonus(), 3, y + 11);
+                    drawResultRow(DataReader.getText(250), textBuffer.toString(), timeBonus(), 3, y + 11);
                 }
                 if(animStage >= 4) {
-                    drawResultRow(DataReader.getString(251), null, coinCount, 3, y + 21);
+                    drawResultRow(DataReader.getText(251), null, coinCount, 3, y + 21);
                 }
                 if(animStage >= 2) {
-                    drawText(DataReader.getString(252), 0, 32, y + 32, 20);
+                    drawText(DataReader.getText(252), 0, 32, y + 32, 20);
                     // appendLabel writes into textBuilder, which is read on the next line.
                     appendLabel(offsetA, 26);
                     drawText(textBuffer.toString(), 0, 159, y + 32, 24);
                 }
                 if(fadeDone) {
-                    String s = DataReader.getString(80);
+                    String s = DataReader.getText(80);
                     appendLabel(bonusScore + offsetA, -1);
                     drawText(textBuffer.toString(), 0, 175, 6, 24);
                     drawText(s, 0, 168 - Sprite.iconSize(), 6, 24);
@@ -9260,9 +9260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(33, 117, barWidth, 6);
                 sprite.drawFrame(screenGraphics, 1, 32, 115, 0);
                 if(goalReached && flashTimer > 0) {
-                    drawText(DataReader.getString(254).toUpperCase(), 1, 95, 114, 17);
+                    drawText(DataReader.getText(254).toUpperCase(), 1, 95, 114, 17);
                 }
-                drawText(DataReader.getString(253) + DataReader.fromFixed(currentCount), 0, 163, 128, 24);
+                drawText(DataReader.getText(253) + DataReader.fromFixed(currentCount), 0, 163, 128, 24);
             }
             if(animStage >= 6 && fadeDone && phase2 != 4) {
                 int y = 145;
@@ -9270,8 +9270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each string id in the chosen row is put into template 255 by format, and y
                 // steps by the font's character height plus line gap.
                 for(int line = 0; line < eventTable2Values[stateValue + statusB].length; line++) {
-                    String[] args = {DataReader.getString(eventTable2Values[stateValue + statusB][line])};
-                    String text = format(DataReader.getString(255), args);
+                    String[] args = {DataReader.getText(eventTable2Values[stateValue + statusB][line])};
+                    String text = format(DataReader.getText(255), args);
                     drawText(text, 0, 32, y + 8, 20);
                     y += fonts[0].charHeight() + fonts[0].lineGap();
                 }
@@ -9305,11 +9305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[46].setVariant(subStage);
                 sprites[46].drawFrame(screenGraphics, cursorRow, 88, y, 0);
                 y += 5;
-                fonts[0].drawString(screenGraphics, DataReader.getString(259), 88, y, 17);
+                fonts[0].drawString(screenGraphics, DataReader.getText(259), 88, y, 17);
                 int lineY = y + (Sprite.lineHeight() + 5);
                 switch(dialogKind) {
                     case 1:
-                        fonts[0].drawString(screenGraphics, DataReader.getString(260) + DataReader.getString(getStatIcon(dialogArg)), 88, lineY, 17);
+                        fonts[0].drawString(screenGraphics, DataReader.getText(260) + DataReader.getText(getStatIcon(dialogArg)), 88, lineY, 17);
                         break;
                 }
                 needsRepaint = false;
@@ -9402,9 +9402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 // Keeps drawing until the string id differs from the previous hint, which needs
                 // the range to give more than one value.
-                randomSeed = DataReader.randomRange(476, 489);
+                randomSeed = DataReader.random(476, 489);
             } while(randomSeed == previous);
-            lapTimeText = wrapText(DataReader.getString(randomSeed), 0, 156);
+            lapTimeText = wrapText(DataReader.getText(randomSeed), 0, 156);
             firstRun = false;
         }
         fonts[0].setVariant(1);
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(busy) {
                 try {
                     try {
-                        if(!DataReader.isChannelBusy(0)) {
+                        if(!DataReader.isPlaying(0)) {
                             if(gameState != 45 || menuSelection2[0] != 2) {
                                 DataReader.playSound(6, 0, 1);
                             }
@@ -9504,7 +9504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The first row shows string 7 and the second string 6.
             int textId = option == 0 ? 7 : 6;
-            fonts[0].drawStringEx(screenGraphics, DataReader.getString(textId), 78, y, 6, false);
+            fonts[0].drawStringEx(screenGraphics, DataReader.getText(textId), 78, y, 6, false);
         }
 
         sprites[30].drawFrame(screenGraphics, 6, 55, 89 + menuSelection2[0] * 15 - 8, 0);
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             try {
-                if(!DataReader.isChannelBusy(0)) {
+                if(!DataReader.isPlaying(0)) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch(Exception ignored) {
@@ -9623,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pageStart = 0;
                         dataCounters = new int[1];
                         dataCounters[0] = 0;
-                        messageA = DataReader.getString(436);
+                        messageA = DataReader.getText(436);
                         pickRandom(choiceList);
                         nextState = 41;
                         menuValue = 2;
@@ -9665,7 +9665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setupMessage(int iconId, int titleId, int lineIds[]) {
         messageId = iconId;
-        messageTitle = DataReader.getString(titleId);
+        messageTitle = DataReader.getText(titleId);
         int height = Sprite.iconSize() + 12 + 31;
         if(messageId != -1) {
             height += sprites[27].frameWidth(messageId) + 1 + 6;
@@ -9683,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         messageLines = new String[lineIds.length];
         for(int k = 0; k < messageLines.length; k++) {
-            messageLines[k] = DataReader.getString(lineIds[k]);
+            messageLines[k] = DataReader.getText(lineIds[k]);
         }
 
         messageIndex = 0;
@@ -9801,15 +9801,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRow(String text, boolean flag, int rowX, int rowY) {
         // Rows are matched by string content, so two rows with identical text would both be
         // treated as selected.
-        if (text.compareTo(DataReader.getString(choiceCode)) == 0) {
+        if (text.compareTo(DataReader.getText(choiceCode)) == 0) {
             dirtyRow = rowY;
         }
         if (flag) {
             sprites[30].draw(screenGraphics, 6, 15, rowY, 0);
-            if (InputState.isEnabled()) {
+            if (InputState.isActive()) {
                 // For the selected row, the right-hand frame at x 160 is dropped only while
                 // confirm is held, which leaves the blinking marker at x 148 on its own.
-                if (text.compareTo(DataReader.getString(choiceCode)) != 0 || !confirmPressed) {
+                if (text.compareTo(DataReader.getText(choiceCode)) != 0 || !confirmPressed) {
                     sprites[30].draw(screenGraphics, 2, 160, rowY, 0);
                 }
             } else {
@@ -9834,14 +9834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(16777215);
         // The font frame chosen here takes effect in the drawString call at the end of the method:
         // frame 2 for the selected row and frame 1 for the others.
-        if (InputState.isEnabled()) {
-            if (text.compareTo(DataReader.getString(choiceCode)) == 0) {
+        if (InputState.isActive()) {
+            if (text.compareTo(DataReader.getText(choiceCode)) == 0) {
                 fonts[0].setFrame(2);
             } else {
                 fonts[0].setFrame(1);
             }
             // blinking marker on the selected row while confirm is held
-            if (confirmPressed && text.compareTo(DataReader.getString(choiceCode)) == 0 && animTick % 8 != 0) {
+            if (confirmPressed && text.compareTo(DataReader.getText(choiceCode)) == 0 && animTick % 8 != 0) {
                 sprites[47].draw(screenGraphics, 0, 148, dirtyRow + 2, 0);
             }
         }
@@ -9898,7 +9898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The click sound plays only when isMusicOn(0) is not true. Any exception from sound
             // playback is swallowed so it cannot stop the menu action above.
             try {
-                if (DataReader.isMusicOn(0) != true) {
+                if (DataReader.isPlaying(0) != true) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch (Exception ex) {
@@ -9919,7 +9919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int headerHeight = 0 + sprites[28].getFrameHeight(0);
         drawHeader(true);
 
-        DataReader.drawPanel(screenGraphics, 0, headerHeight, 176, 208 - headerHeight, 4653570, 15155778);
+        DataReader.fillGradient(screenGraphics, 0, headerHeight, 176, 208 - headerHeight, 4653570, 15155778);
 
         sprites[28].draw(screenGraphics, 2, 0, 179, 0);
 
@@ -9996,9 +9996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (icon == -1) {
-                fonts[0].drawString(screenGraphics, DataReader.getString(menuItems[i]), x, rowY, 20);
+                fonts[0].drawString(screenGraphics, DataReader.getText(menuItems[i]), x, rowY, 20);
             } else {
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(menuItems[i])).append(DataReader.getString(icon)).toString(), x, rowY, 20);
+                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(menuItems[i])).append(DataReader.getText(icon)).toString(), x, rowY, 20);
             }
 
             rowY += 15;
@@ -10016,7 +10016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageIndex = -1;
             lastCommand = 307;
             keyRepeat = 0;
-            title = DataReader.getString(lastCommand);
+            title = DataReader.getText(lastCommand);
             queuedCommand = 0;
             // Reads the standard MIDlet-Version property. A null or empty result falls back to
             // "0.0.0", so text 308 always has a value to format in.
@@ -10075,7 +10075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // starts the logo countdown.
                 if (++lastCommand <= 321) {
                     title = null;
-                    String text = DataReader.getString(lastCommand);
+                    String text = DataReader.getText(lastCommand);
                     if (lastCommand == 308) {
                         text = format(text, currentPath);
                     } else if (lastCommand == 318) {
@@ -10087,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageIndex = -1;
                     lastCommand = 307;
                     keyRepeat = 0;
-                    title = DataReader.getString(lastCommand);
+                    title = DataReader.getText(lastCommand);
                 }
             }
             pushGraphics();
@@ -10162,7 +10162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // selectedEntry << 1 is the index of the entry's pair. Both strings are wrapped to 141
         // pixels and joined by a blank line.
-        String text = new StringBuffer().append(wrapText(DataReader.getString(emptyMenu[(pathCounter << 1)]), 0, 141)).append("\n\n").append(wrapText(DataReader.getString(emptyMenu[(pathCounter << 1) + 1]), 0, 141)).toString();
+        String text = new StringBuffer().append(wrapText(DataReader.getText(emptyMenu[(pathCounter << 1)]), 0, 141)).append("\n\n").append(wrapText(DataReader.getText(emptyMenu[(pathCounter << 1) + 1]), 0, 141)).toString();
 
         int offsetX = 0;
         int headerHeight = 0 + sprites[28].getFrameHeight(0);
@@ -10332,17 +10332,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuActive) {
                 menuCount -= fileBase;
 
-                if (menuCount <= DataReader.getLimit(2)) {
-                    menuCount = DataReader.getLimit(2);
+                if (menuCount <= DataReader.scale(2)) {
+                    menuCount = DataReader.scale(2);
                     fileBase = -1;
                     menuActive = false;
                 }
             } else {
-                fileBase = DataReader.stepValue(fileBase);
+                fileBase = DataReader.abs(fileBase);
                 menuCount += fileBase;
 
-                if (menuCount >= DataReader.getLimit(12)) {
-                    menuCount = DataReader.getLimit(12);
+                if (menuCount >= DataReader.scale(12)) {
+                    menuCount = DataReader.scale(12);
                     fileBase = 1;
                     menuActive = true;
                 }
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCursorArrow(int x, int y, int frame, boolean left) {
         // The left arrow's offset is negated so the pair moves apart and together symmetrically.
-        int offset = left ? -DataReader.stepValue(menuCount) : DataReader.stepValue(menuCount);
+        int offset = left ? -DataReader.abs(menuCount) : DataReader.abs(menuCount);
 
         overlaySprite.draw(screenGraphics, frame, x + offset, y, 0);
     }
@@ -10493,7 +10493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setMessageText(int id) {
         // The text is replaced only when there is exactly one subtitle.
         if ((messageLines != null) && (messageLines.length == 1)) {
-            messageLines[0] = DataReader.getString(id);
+            messageLines[0] = DataReader.getText(id);
         }
     }
 
@@ -10587,7 +10587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             try {
-                if ((DataReader.isMusicOn(0) != true) && (hasFlagY(lastSelected))) {
+                if ((DataReader.isPlaying(0) != true) && (hasFlagY(lastSelected))) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch (Exception ex) {
@@ -10623,7 +10623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int headerH = 0 + sprites[28].getFrameHeight(0);
 
-            DataReader.drawPanel(screenGraphics, 0, headerH, 176, 208 - headerH, 4653570, 15155778);
+            DataReader.fillGradient(screenGraphics, 0, headerH, 176, 208 - headerH, 4653570, 15155778);
 
             screenGraphics.setColor(16711680);
             drawLine(0, 54, 176, 54);
@@ -10645,21 +10645,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLine(0, lineY, 176, lineY);
             drawImageAt(bgImage, 0, lineY + 1, 20);
 
-            fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(218)).append(" ").append(DataReader.getString(itemNameIds[itemIndex])).toString(), 20, 95, 20);
+            fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(218)).append(" ").append(DataReader.getText(itemNameIds[itemIndex])).toString(), 20, 95, 20);
 
             // A nonzero item value picks the value and cost layout. Otherwise the score and time
             // bonus are shown, using text 223 for a positive bonus and 224 for zero or negative.
             if (flagsA[itemIndex] != 0) {
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(219)).append(" ").append(flagsA[itemIndex]).toString(), 20, 105, 20);
+                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(219)).append(" ").append(flagsA[itemIndex]).toString(), 20, 105, 20);
 
                 appendCompactNumber(itemCostsA[itemIndex], '.');
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(220)).append(" ").append(textBuffer).append(" ").append(DataReader.getString(24)).toString(), 20, 115, 20);
+                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(220)).append(" ").append(textBuffer).append(" ").append(DataReader.getText(24)).toString(), 20, 115, 20);
             } else {
                 appendCompactNumber(itemBonus[itemIndex], ',');
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getString(222)).append(" ").append(textBuffer).toString(), 20, 105, 20);
+                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(222)).append(" ").append(textBuffer).toString(), 20, 105, 20);
 
-                String amount = new StringBuffer().append("").append(DataReader.toSeconds(menuItemFlags[itemIndex])).toString();
-                String bonusText = format(DataReader.getString(menuItemFlags[itemIndex] > 0 ? 223 : 224), amount);
+                String amount = new StringBuffer().append("").append(DataReader.scale(menuItemFlags[itemIndex])).toString();
+                String bonusText = format(DataReader.getText(menuItemFlags[itemIndex] > 0 ? 223 : 224), amount);
                 fonts[0].drawString(screenGraphics, bonusText, 20, 115, 20);
             }
 
@@ -10677,12 +10677,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             sprites[28].draw(screenGraphics, 2, 0, 179, 0);
-            fonts[0].drawString(screenGraphics, DataReader.getString(225), 88, 182, 17);
+            fonts[0].drawString(screenGraphics, DataReader.getText(225), 88, 182, 17);
 
             // The arrows sit at x 35 and 176 - 35 = 141.
             drawSideArrows(35, 132);
 
-            fonts[0].drawString(screenGraphics, DataReader.getString(225), 88, 182, 17);
+            fonts[0].drawString(screenGraphics, DataReader.getText(225), 88, 182, 17);
         }
     }
 
@@ -10692,7 +10692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The low 12 bits of value are dropped before toSeconds, as in fixed point with 12
         // fractional bits. For example, if toSeconds gives 75, the text becomes "01:15" and the
         // result is 75000. Minutes from 100 up print three digits.
-        int seconds = DataReader.toSeconds(ticks = value >> 12);
+        int seconds = DataReader.scale(ticks = value >> 12);
 
         textBuffer.delete(0, textBuffer.length());
 
@@ -10741,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Sets the header title from a string id.
     private static void setTitleFromState(int id) {
-        messageTitle = DataReader.getString(id);
+        messageTitle = DataReader.getText(id);
     }
 
 /*
@@ -12055,48 +12055,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      * triple blocks are numbers of ints, so nodeCount2 is that count / 3.
      */
     private static void loadMap(final int n) {
-        DataReader.openFile("/8");
-        DataReader.selectFile(0);
-        DataReader.readValue();
-        DataReader.readValue();
+        DataReader.open("/8");
+        DataReader.seekEntry(0);
+        DataReader.readShort();
+        DataReader.readShort();
         GameCanvas.overlaySprite = GameCanvas.sprites[44];
         GameCanvas.currentSprite = GameCanvas.sprites[35];
         final int nodeCount2;
-        GameCanvas.nodeCount = (nodeCount2 = DataReader.readValue()) / 3;
+        GameCanvas.nodeCount = (nodeCount2 = DataReader.readShort()) / 3;
         if (nodeCount2 > 0) {
             GameCanvas.nodePositions = new int[nodeCount2];
             // Reads three values per node, so the loop steps by 3 through an array sized to the
             // int count.
             for (int i = 0; i < nodeCount2; i += 3) {
-                GameCanvas.nodePositions[i] = DataReader.readValue();
-                GameCanvas.nodePositions[i + 1] = DataReader.readValue();
-                GameCanvas.nodePositions[i + 2] = DataReader.readValue();
+                GameCanvas.nodePositions[i] = DataReader.readShort();
+                GameCanvas.nodePositions[i + 1] = DataReader.readShort();
+                GameCanvas.nodePositions[i + 2] = DataReader.readShort();
             }
         }
         final int nodeCount3;
-        if ((nodeCount3 = DataReader.readValue()) > 0) {
+        if ((nodeCount3 = DataReader.readShort()) > 0) {
             GameCanvas.tileIds = new int[nodeCount3];
             for (int j = 0; j < nodeCount3; ++j) {
-                GameCanvas.tileIds[j] = DataReader.readValue();
+                GameCanvas.tileIds[j] = DataReader.readShort();
             }
         }
         final int nodeCount4;
-        if ((nodeCount4 = DataReader.readValue()) > 0) {
+        if ((nodeCount4 = DataReader.readShort()) > 0) {
             GameCanvas.routeSegments = new int[nodeCount4];
             for (int k = 0; k < nodeCount4; k += 3) {
-                GameCanvas.routeSegments[k] = DataReader.readValue();
-                GameCanvas.routeSegments[k + 1] = DataReader.readValue();
-                GameCanvas.routeSegments[k + 2] = DataReader.readValue();
+                GameCanvas.routeSegments[k] = DataReader.readShort();
+                GameCanvas.routeSegments[k + 1] = DataReader.readShort();
+                GameCanvas.routeSegments[k + 2] = DataReader.readShort();
             }
         }
         final int nodeCount5;
-        if ((nodeCount5 = DataReader.readValue()) > 0) {
+        if ((nodeCount5 = DataReader.readShort()) > 0) {
             GameCanvas.routeIndices = new int[nodeCount5];
             for (int l = 0; l < nodeCount5; ++l) {
-                GameCanvas.routeIndices[l] = DataReader.readValue();
+                GameCanvas.routeIndices[l] = DataReader.readShort();
             }
         }
-        DataReader.closeFile();
+        DataReader.close();
     }
 
     /**
@@ -12213,7 +12213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!messagesDone(toDisplayUnits(GameCanvas.frameDelta))) {
             GameCanvas.needsRepaint = true;
             int n2 = 0 + GameCanvas.sprites[28].getFrameHeight(0);
-            DataReader.drawGradientRect(GameCanvas.screenGraphics, 0, n2, 176, 208 - n2, 4653570, 15155778);
+            DataReader.fillGradient(GameCanvas.screenGraphics, 0, n2, 176, 208 - n2, 4653570, 15155778);
             drawMapView();
             drawHeader(true);
             drawMessages();
@@ -12304,8 +12304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record is written only while entry 0 is absent, and any exception from the
             // record store is ignored so the key press still takes effect.
             try {
-                if (!DataReader.hasEntry(0)) {
-                    DataReader.writeRecord(6, 0, 1);
+                if (!DataReader.isPlaying(0)) {
+                    DataReader.playSound(6, 0, 1);
                 }
             } catch (Exception ex) {}
             boolean b2 = true;
@@ -12371,7 +12371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.needsRepaint | GameCanvas.dirty) {
             GameCanvas.needsRepaint = false;
             int n11 = 0 + GameCanvas.sprites[28].getFrameHeight(0);
-            DataReader.drawGradientRect(GameCanvas.screenGraphics, 0, n11, 176, 208 - n11, 4653570, 15155778);
+            DataReader.fillGradient(GameCanvas.screenGraphics, 0, n11, 176, 208 - n11, 4653570, 15155778);
             drawMapView();
             drawHeader(true);
             if (GameCanvas.visitedCount != 0) {
@@ -12728,7 +12728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         int picked = DataReader.randomBetween(groupStart, groupEnd);
+         int picked = DataReader.random(groupStart, groupEnd);
          int offset = ((Integer)sorted.elementAt(picked)).intValue();
          cursorPositions[slot] = offset;
          // Removing the pick keeps it from being drawn twice; later elements shift down by one.
@@ -13448,8 +13448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				if (!DataReader.isReady(0))
-					DataReader.setState(6, 0, 1);
+				if (!DataReader.isPlaying(0))
+					DataReader.playSound(6, 0, 1);
 			}
 			catch (Exception e)
 			{
@@ -13753,8 +13753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				try
 				{
-					if (!DataReader.isReady(0))
-						DataReader.setState(6, 0, 1);
+					if (!DataReader.isPlaying(0))
+						DataReader.playSound(6, 0, 1);
 				}
 				catch (Exception e)
 				{
@@ -13938,8 +13938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				if (!DataReader.isReady(0))
-					DataReader.setState(6, 0, 1);
+				if (!DataReader.isPlaying(0))
+					DataReader.playSound(6, 0, 1);
 			}
 			catch (Exception e)
 			{
@@ -13994,8 +13994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				if (!DataReader.isReady(0))
-					DataReader.setState(6, 0, 1);
+				if (!DataReader.isPlaying(0))
+					DataReader.playSound(6, 0, 1);
 			}
 			catch (Exception e)
 			{
@@ -14138,8 +14138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				if (!DataReader.isReady(0))
-					DataReader.setState(6, 0, 1);
+				if (!DataReader.isPlaying(0))
+					DataReader.playSound(6, 0, 1);
 			}
 			catch (Exception e)
 			{
@@ -14234,9 +14234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backgroundIndex = soundTable[i + 2];
 					// Resource source "/4" is opened only around the image load and closed right
 					// after it.
-					DataReader.openSource("/4");
+					DataReader.open("/4");
 					mapBackground = DataReader.loadImage(imageId);
-					DataReader.closeSource();
+					DataReader.close();
 				}
 
 		if (state == 3 || state == 4)
@@ -14256,9 +14256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String atextBase = DataReader.getText(236);
 					atextBase = format(atextBase, avalues);
 					subtitleLabel = wrapText(atextBase, 0, 176);
-					DataReader.openSource("/5");
+					DataReader.open("/5");
 					currentPanel = createSprite(imageId2, true, 0, -1);
-					DataReader.closeSource();
+					DataReader.close();
 					backgroundIndex = 0;
 				}
 
@@ -14350,7 +14350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // line sits two line heights below the first.
                 int i3 = d2 + 104 + 5;
                 fonts[0].setStyle(2);
-                fonts[0].drawString(screenGraphics, DataReader.getString(259), 88, i3, 17);
+                fonts[0].drawString(screenGraphics, DataReader.getText(259), 88, i3, 17);
                 i3 += fonts[0].getLineHeight() << 1;
                 fonts[0].setStyle(1);
                 fonts[0].drawString(screenGraphics, subtitleLabel, 88, i3, 17);
@@ -14571,7 +14571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollPos = 0;
                 }
-                messageLines[0] = new StringBuffer().append(DataReader.getString(153)).append(itemCount2).toString();
+                messageLines[0] = new StringBuffer().append(DataReader.getText(153)).append(itemCount2).toString();
                 needsRepaint = true;
                 break;
             case 1:
@@ -14615,22 +14615,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (z) {
                         String[] strArr = {playerName};
                         if (brakeLevel < 30) {
-                            str = format(DataReader.getString(186), strArr);
+                            str = format(DataReader.getText(186), strArr);
                         } else if (brakeLevel < 60) {
-                            str = format(DataReader.getString(187), strArr);
+                            str = format(DataReader.getText(187), strArr);
                         } else {
-                            str = format(DataReader.getString(188), strArr);
+                            str = format(DataReader.getText(188), strArr);
                         }
                     } else {
-                        str = DataReader.getString(189);
+                        str = DataReader.getText(189);
                     }
                 } else if (z) {
-                    str = DataReader.getString(190);
+                    str = DataReader.getText(190);
                 } else {
-                    str = DataReader.getString(191);
+                    str = DataReader.getText(191);
                 }
             } else {
-                str = DataReader.getString(191);
+                str = DataReader.getText(191);
             }
             headerText = str;
             cursor = 0;
@@ -14681,7 +14681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             // The sound plays only if channel 0 is idle, and any exception from
                             // the sound calls is dropped so input handling goes on.
-                            if (!DataReader.isSoundPlaying(0)) {
+                            if (!DataReader.isPlaying(0)) {
                                 DataReader.playSound(6, 0, 1);
                             }
                         } catch (Exception e) {
@@ -14762,7 +14762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i6 = 5 * currentIndex;
                 int i7 = 2 * currentIndex;
                 d2 = font.getCharHeight() + font.getLineSpacing();
-                font.drawString(screenGraphics, DataReader.getString(flagsA[i6 + 2]), 45, 100, 20);
+                font.drawString(screenGraphics, DataReader.getText(flagsA[i6 + 2]), 45, 100, 20);
                 int i3 = d2 + 100;
                 if (textLines[i7 + 1] != null) {
                     int z3;
@@ -14773,7 +14773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Kind 1 options get string 154 put before their second text.
                     if (z3 == 1) {
-                        stringBuffer = new StringBuffer().append(DataReader.getString(154)).append(textLines[i7 + 1]).toString();
+                        stringBuffer = new StringBuffer().append(DataReader.getText(154)).append(textLines[i7 + 1]).toString();
                     } else {
                         stringBuffer = textLines[i7 + 1];
                     }
@@ -14783,7 +14783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Day and month are increased by one before formatting; the result is read back
                 // from textBuilder.
                 formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
-                String str = new StringBuffer().append(DataReader.getString(155)).append(" ").append(textBuffer.toString()).toString();
+                String str = new StringBuffer().append(DataReader.getText(155)).append(" ").append(textBuffer.toString()).toString();
                 font.drawString(screenGraphics, str, 45, i3, 20);
                 // The clip is saved so the scrolled text can be cut to its 135 by 34 window and
                 // the old clip put back afterwards.
@@ -14821,7 +14821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScrollState(2, -1, false);
             // String 492 is drawn only on the last option row.
             if (cursor == cursorRows - 1) {
-                fonts[0].drawString(screenGraphics, DataReader.getString(492), 88, 182, 17);
+                fonts[0].drawString(screenGraphics, DataReader.getText(492), 88, 182, 17);
             }
         }
     }
@@ -14830,8 +14830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Needs cloudPositions to have at least five rows of two ints; each row gets a random x
         // from 0 to 2048 and y from 0 to 50.
         for (int i2 = 0; i2 < 5; i2++) {
-            cloudPositions[i2][0] = DataReader.randomRange(0, 2048);
-            cloudPositions[i2][1] = DataReader.randomRange(0, 50);
+            cloudPositions[i2][0] = DataReader.random(0, 2048);
+            cloudPositions[i2][1] = DataReader.random(0, 50);
         }
     }
 
@@ -14931,7 +14931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastPhase = -1;
 		int cnt = 0;
 		cellIndex = new int[entryData.length / 10];
-		DataReader.openResource("/5");
+		DataReader.open("/5");
 		for (int i = 0; i < entryData.length; i += 10)
 		{
 			int val = entryData[i + 2];
@@ -14959,7 +14959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ensureSprite(val, false);
 		}
 
-		DataReader.closeResource();
+		DataReader.close();
 		setLevelList(listH, cnt);
 		setPhase(0);
 		createPanelImage();
