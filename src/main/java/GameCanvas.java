@@ -786,6 +786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkTimer;
     private static int inputIndex;
     private static int initialTime;
+    // The handset family Sprite adapts its text line height to; this build has none of its own.
+    static int platformId;
     // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
     private static int[] slots;
     private static int driftLeft;
@@ -1234,17 +1236,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (fonts[0] != null) {
 						if (gameState == 52) {
-							fonts[0].setColor(0);
+							fonts[0].setPalette(0);
 						} else {
-							fonts[0].setColor(1);
+							fonts[0].setPalette(1);
 						}
 						if (leftIcon != -1) {
 							if (leftIcon == -2) {
 								screenGraphics.setColor(16777215);
 								screenGraphics.fillTriangle(0, 199, 10, 199, 5, 207);
 							} else {
-								sprites[30].paintFrame(g, messageId, 3, 208, 0);
-								fonts[0].drawString(g, DataReader.getText(leftIcon), 17, 198, 0);
+								sprites[30].drawModule(g, messageId, 3, 208, 0);
+								fonts[0].drawText(g, DataReader.getText(leftIcon), 17, 198, 0);
 							}
 						}
 						if (dragLimit != -1) {
@@ -1252,8 +1254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenGraphics.setColor(16777215);
 								screenGraphics.fillTriangle(167, 199, 175, 199, 172, 207);
 							} else {
-								sprites[30].paintFrame(g, backgroundOffset, 173, 208, 0);
-								fonts[0].drawString(g, DataReader.getText(dragLimit), 158, 198, 24);
+								sprites[30].drawModule(g, backgroundOffset, 173, 208, 0);
+								fonts[0].drawText(g, DataReader.getText(dragLimit), 158, 198, 24);
 							}
 						}
 					}
@@ -1477,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Sprite.sharedPixels and pixelBuffer2 share one 10000-int array, which buildScaledSprite
 		// reads from.
-		Sprite.sharedPixels = pixelBuffer2 = new int[10000];
+		Sprite.scratchPixels = pixelBuffer2 = new int[10000];
 
 		tileData = new byte[6];
 
@@ -1511,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int overlayDrawY = 0;
 
 		int bounds[] = new int[4];
-		sprites[baseSprite].getFrameBounds(bounds, baseFrame, 0, 0, 0);
+		sprites[baseSprite].layoutModule(bounds, baseFrame, 0, 0, 0);
 		int canvasLeft = bounds[0];
 		int canvasTop = bounds[1];
 		int canvasW = bounds[2] - canvasLeft;
@@ -1520,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With an overlay, the overlay's bounds are shifted by the base frame's top-left, and the
 		// canvas grows to cover the union of both frames.
 		if (overlaySprite >= 0) {
-			sprites[overlaySprite].getFrameBounds(bounds, overlayFrame, 0, 0, 0);
+			sprites[overlaySprite].layoutModule(bounds, overlayFrame, 0, 0, 0);
 
 			overlayDrawX = canvasLeft;
 			overlayDrawY = canvasTop;
@@ -1557,10 +1559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sg.setColor(0xff00ff);
 		sg.fillRect(0, 0, canvasW, canvasH);
 		if (overlaySprite >= 0) {
-			sprites[overlaySprite].paintFrame(sg, overlayFrame, -canvasLeft
+			sprites[overlaySprite].drawModule(sg, overlayFrame, -canvasLeft
 					+ overlayDrawX, -canvasTop + overlayDrawY, 0);
 		}
-		sprites[baseSprite].paintFrame(sg, baseFrame, -canvasLeft, -canvasTop, 0);
+		sprites[baseSprite].drawModule(sg, baseFrame, -canvasLeft, -canvasTop, 0);
 
 		// After this call the code reads pixelBuffer2 as rows of canvasW pixels, so
 		// canvasW*canvasH must fit in its 10000 ints.
@@ -1649,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Every sprite is drawn 3 pixels lower than its stored offset.
 		j1 += 3;
 		screenGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-				Sprite.transforms[transformIndex], i1, j1, 0);
+				Sprite.rotTable[transformIndex], i1, j1, 0);
 
 		return frame;
 	}
@@ -1710,8 +1712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// check for end of string
 			if (offset == length) {
 				if (findingWordEnd) {
-					fonts[fontIndex].measureRange(s, wordStartIndex, offset);
-					lineWidth += Sprite.measuredWidth;
+					fonts[fontIndex].measureText(s, wordStartIndex, offset);
+					lineWidth += Sprite.textWidth;
 				}
 				if (lineWidth >= availableWidth) {
 					// When the line started at start and overflowed before any break point, the
@@ -1729,8 +1731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			char thisChar = s.charAt(offset);
 			if (thisChar == '\n') {
 				if (findingWordEnd) {
-					fonts[fontIndex].measureRange(s, wordStartIndex, offset);
-					lineWidth += Sprite.measuredWidth;
+					fonts[fontIndex].measureText(s, wordStartIndex, offset);
+					lineWidth += Sprite.textWidth;
 				}
 				if (lineWidth >= availableWidth) {
 					if (lineBreakPos == start) {
@@ -1749,8 +1751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 
-				fonts[fontIndex].measureRange(s, wordStartIndex, offset);
-				lineWidth += Sprite.measuredWidth;
+				fonts[fontIndex].measureText(s, wordStartIndex, offset);
+				lineWidth += Sprite.textWidth;
 
 				// are we at a wrap point, this is
 				// an end of line
@@ -1769,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (thisChar == ' ') {
 				// Spaces are counted with the width of character entry 3 of the font and are never
 				// measured through measureRange.
-				lineWidth += fonts[fontIndex].charWidths[3];
+				lineWidth += fonts[fontIndex].spacing[3];
 				offset++;
 				continue;
 			}
@@ -1820,13 +1822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawLabelById(int key, int fontIndex, int x, int y,
 			int colourIndex) {
-		fonts[fontIndex].drawString(screenGraphics, DataReader.getText(key),
+		fonts[fontIndex].drawTextInternal(screenGraphics, DataReader.getText(key),
 				x, y, colourIndex, false);
 	}
 
 	private static void drawText(String s, int fontIndex, int x, int y,
 			int colourIndex) {
-		fonts[fontIndex].drawString(screenGraphics, s, x, y, colourIndex, false);
+		fonts[fontIndex].drawTextInternal(screenGraphics, s, x, y, colourIndex, false);
 	}
 
 	/**
@@ -1848,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y, int colourIndex) {
 		try {
 			final String label = new String(buffer, "UTF-8");
-			return fonts[0].drawTextWidth(screenGraphics, label, 88, y, 3);
+			return fonts[0].drawWrappedText(screenGraphics, label, 88, y, 3);
 		} catch (Exception ex) {
 		}
 		return 0;
@@ -1856,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int measureText(String s, int fontIndex, int x, int y,
 			int colourIndex) {
-		return fonts[0].drawTextWidth(screenGraphics, s, x, y,
+		return fonts[0].drawWrappedText(screenGraphics, s, x, y,
 				colourIndex);
 	}
 
@@ -2090,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initSprite(int x, int y) {
         fonts[0] = new Sprite();
         fonts[0].load(DataReader.loadEntry(0), 0, 0, -1);
-        fonts[0].frameData = shortTable;
-        fonts[0].frameTable = curveTable[0];
+        fonts[0].charMap = shortTable;
+        fonts[0].spacing = curveTable[0];
     }
 
     /**
@@ -2102,13 +2104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseSprite() {
         Sprite sprite;
         if ((sprite = fonts[1]) != null) {
-            if (sprite.frameImages != null) {
-                for (int i = 0; i < sprite.frameCount; i++) {
-                    if (sprite.frameImages[i] != null) {
-                        for (int j = 0; j < sprite.frameImages[i].length; j++) {
-                            sprite.frameImages[i][j] = null;
+            if (sprite.cachedImages != null) {
+                for (int i = 0; i < sprite.paletteCount; i++) {
+                    if (sprite.cachedImages[i] != null) {
+                        for (int j = 0; j < sprite.cachedImages[i].length; j++) {
+                            sprite.cachedImages[i][j] = null;
                         }
-                        sprite.frameImages[i] = null;
+                        sprite.cachedImages[i] = null;
                     }
                 }
             }
@@ -2157,8 +2159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Unlike the marking pass there is no check for a negative id here, so in build
                 // mode every linked id must index a loaded sprite; its frame 0 is built and its
                 // source data released only while sourceData is still held.
-                if (altTiles[i] != null && (sprite = sprites[altTiles[i][0]]).sourceData != null) {
-                    sprite.buildFrame(0, 0, -1, -1);
+                if (altTiles[i] != null && (sprite = sprites[altTiles[i][0]]).pixelData != null) {
+                    sprite.cacheImages(0, 0, -1, -1);
                     sprite.releaseData();
                 }
             }
@@ -2194,8 +2196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite;
         (sprite = new Sprite()).load(DataReader.loadEntry(id), 0, 0, -1);
         if (all) {
-            for (int i = 0; i < sprite.frameCount; i++) {
-                sprite.buildFrame(i, 0, -1, -1);
+            for (int i = 0; i < sprite.paletteCount; i++) {
+                sprite.cacheImages(i, 0, -1, -1);
             }
             sprite.releaseData();
         }
@@ -2227,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bottomBar = null;
                     }
                     if (sprites[29] != null) {
-                        sprites[29].dispose();
+                        sprites[29].releaseAll();
                         sprites[29] = null;
                     }
                     for (int i = 21; i < 26; i++) {
@@ -2288,39 +2290,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Disposes the nine sprites that runLoadPhase loads, before sprite 29 and
                     // images 21 to 25 take their memory.
                     if (sprites[45] != null) {
-                        sprites[45].dispose();
+                        sprites[45].releaseAll();
                         sprites[45] = null;
                     }
                     if (sprites[44] != null) {
-                        sprites[44].dispose();
+                        sprites[44].releaseAll();
                         sprites[44] = null;
                     }
                     if (sprites[33] != null) {
-                        sprites[33].dispose();
+                        sprites[33].releaseAll();
                         sprites[33] = null;
                     }
                     if (sprites[35] != null) {
-                        sprites[35].dispose();
+                        sprites[35].releaseAll();
                         sprites[35] = null;
                     }
                     if (sprites[38] != null) {
-                        sprites[38].dispose();
+                        sprites[38].releaseAll();
                         sprites[38] = null;
                     }
                     if (sprites[36] != null) {
-                        sprites[36].dispose();
+                        sprites[36].releaseAll();
                         sprites[36] = null;
                     }
                     if (sprites[34] != null) {
-                        sprites[34].dispose();
+                        sprites[34].releaseAll();
                         sprites[34] = null;
                     }
                     if (sprites[41] != null) {
-                        sprites[41].dispose();
+                        sprites[41].releaseAll();
                         sprites[41] = null;
                     }
                     if (sprites[39] != null) {
-                        sprites[39].dispose();
+                        sprites[39].releaseAll();
                         sprites[39] = null;
                     }
                     break;
@@ -2417,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (lastKeyCode == 17) {
                     currentPanel = new Sprite();
-                    (currentPanel = createSprite(1, true, 0, -1)).setAction(0);
+                    (currentPanel = createSprite(1, true, 0, -1)).setPalette(0);
                 }
                 break;
             case 7:
@@ -2552,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i] != null) {
                 // Each live sprite is disposed before its slot is cleared, so its frame data is
                 // released rather than only dereferenced.
-                sprites[i].dispose();
+                sprites[i].releaseAll();
             }
             sprites[i] = null;
         }
@@ -3260,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ensureSprite(index, false);
                     } else {
                         ensureSprite(index, true);
-                        sprites[index].releasePixels();
+                        sprites[index].releaseData();
                     }
                     index++;
                     phase--;
@@ -3274,30 +3276,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every pixel in slot 4's first pixel array with any alpha bit set becomes
                 // tintColor, which is opaque from its header read; fully transparent pixels keep
                 // their value.
-                for (int n = 0; n < sprites[4].pixels[0].length; n++) {
-                    if ((sprites[4].pixels[0][n] & ~0xffffff) != 0) {
-                        sprites[4].pixels[0][n] = fadeColor;
+                for (int n = 0; n < sprites[4].palettes[0].length; n++) {
+                    if ((sprites[4].palettes[0][n] & ~0xffffff) != 0) {
+                        sprites[4].palettes[0][n] = fadeColor;
                     }
                 }
                 // Each sprite builds its images and then releases its pixels; every build in this
                 // method keeps that order.
-                sprites[3].buildImages(0, 0, -1, -1);
-                sprites[3].releasePixels();
-                sprites[4].buildImages(0, 0, -1, -1);
-                sprites[4].releasePixels();
+                sprites[3].cacheImages(0, 0, -1, -1);
+                sprites[3].releaseData();
+                sprites[4].cacheImages(0, 0, -1, -1);
+                sprites[4].releaseData();
                 break;
             case 15:
-                sprites[25].buildImages(0, 0, -1, -1);
-                sprites[25].releasePixels();
+                sprites[25].cacheImages(0, 0, -1, -1);
+                sprites[25].releaseData();
                 break;
             case 16:
                 // fonts[1] takes slot 1 with the shared colour map and curve 1 before its images
                 // are built.
                 fonts[1] = sprites[1];
-                fonts[1].colorMap = shortTable;
-                fonts[1].colorCurve = curveTable[1];
-                fonts[1].buildImages(0, 0, -1, -1);
-                fonts[1].releasePixels();
+                fonts[1].charMap = shortTable;
+                fonts[1].spacing = curveTable[1];
+                fonts[1].cacheImages(0, 0, -1, -1);
+                fonts[1].releaseData();
                 // Sets the static Sprite2 references, so later Sprite2 code uses the car, shadow
                 // and light slots loaded in step 13.
                 activeSprite = sprites[25];
@@ -3310,17 +3312,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tries = 0;
                     int variant;
                     // Picks a variant other than the current one when more than one exists.
-                    while ((variant = DataReader.random(0, sprites[mainLayerIndex].variantCount)) == cursorRow2 && cursorRows > 1) {}
+                    while ((variant = DataReader.random(0, sprites[mainLayerIndex].paletteCount)) == cursorRow2 && cursorRows > 1) {}
                     // The drawn variant is applied, and frames from sequences 2 and 1 are linked;
                     // the second link also uses slot 5's frame for player.values[10], after slot
                     // 5's variant is forced to 0. With cursorRows at 1 or less the first draw is
                     // kept even when it equals cursorRow2.
-                    sprites[mainLayerIndex].setVariant(variant);
-                    int firstFrame = sprites[mainLayerIndex].getFrame(2, 0);
+                    sprites[mainLayerIndex].setPalette(variant);
+                    int firstFrame = sprites[mainLayerIndex].getPieceIndex(2, 0);
                     buildScaledSprite(0, mainLayerIndex, firstFrame, -1, -1, 4);
-                    int secondFrame = sprites[mainLayerIndex].getFrame(1, 0);
-                    sprites[5].variant = 0;
-                    buildScaledSprite(1, mainLayerIndex, secondFrame, 5, sprites[5].getFrame(playerSprite.values[10], 0), 1);
+                    int secondFrame = sprites[mainLayerIndex].getPieceIndex(1, 0);
+                    sprites[5].paletteIndex = 0;
+                    buildScaledSprite(1, mainLayerIndex, secondFrame, 5, sprites[5].getPieceIndex(playerSprite.values[10], 0), 1);
                 }
                 // index is reset so step 18 starts with pass 0.
                 index = 0;
@@ -3336,11 +3338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sequence = playerSprite.values[11];
                     }
-                    for (int n = 0; n < effects.getFrameCount(sequence); n++) {
-                        int frame = effects.getFrame(sequence, n);
-                        for (int k = 0; k < effects.getPartCount(frame); k++) {
-                            int part = effects.getPart(frame, k);
-                            effects.buildImages(0, part, part, -1);
+                    for (int n = 0; n < effects.getFrameType(sequence); n++) {
+                        int frame = effects.getPieceIndex(sequence, n);
+                        for (int k = 0; k < effects.getModuleType(frame); k++) {
+                            int part = effects.getModuleFrame(frame, k);
+                            effects.cacheImages(0, part, part, -1);
                         }
                     }
                     if (++index < 2) {
@@ -3349,8 +3351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // After both passes slot 5 goes to Sprite2.effectSprite with variant 0 and
                     // leaves sprites, so this must come after step 17, which reads sprites[5].
-                    effects.releasePixels();
-                    effects.variant = 0;
+                    effects.releaseData();
+                    effects.paletteIndex = 0;
                     Car.effectSprite = effects;
                     sprites[5] = null;
                     break;
@@ -3361,9 +3363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // variant in body.variant.
                     Sprite body = sprites[mainLayerIndex];
                     int variant = cursorRow2;
-                    body.variant = cursorRow2;
-                    body.buildImages(variant, 0, -1, -1);
-                    body.releasePixels();
+                    body.paletteIndex = cursorRow2;
+                    body.cacheImages(variant, 0, -1, -1);
+                    body.releaseData();
                     break;
                 }
             case 20:
@@ -3579,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // least 54 long and must be refilled before renderFrame reads sprites[48] to sprites[53]
         // again.
         for (int i = 0; i < 54; i++) {
-            if (sprites[i] != null) sprites[i].release();
+            if (sprites[i] != null) sprites[i].releaseAll();
             sprites[i] = null;
         }
         // 释放游戏对象相关数组
@@ -3691,8 +3693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the lap panel in renderFrame later reads it.
         drawFlags = dirtyFlags |= 0x800;
 
-        chargeCap = sprites[50].frameWidth(0);
-        iconH = sprites[50].frameHeight(0);
+        chargeCap = sprites[50].getFrameWidth(0);
+        iconH = sprites[50].getFrameHeight(0);
 
         // Percentage of the split given to the secondary bar. Without customSplit both sides get
         // 50.
@@ -3727,8 +3729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Divisor for the idle timer fill in renderFrame, so it must stay nonzero.
         idleLimit = 728;
         idleTicks = 0;
-        timerW = sprites[51].frameWidth(1);
-        timerH = sprites[51].frameHeight(1);
+        timerW = sprites[51].getFrameWidth(1);
+        timerH = sprites[51].getFrameHeight(1);
 
         levelLabel = DataReader.getText(176);
 
@@ -3752,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 0, 176, 208);
 
         if (finishTimer > 0) {
-            sprites[26].drawFrame(screenGraphics, 3, 88, 104, 0);
+            sprites[26].drawModule(screenGraphics, 3, 88, 104, 0);
         }
 
         // Repaints the top band, the bottom band and the bottom sprite. It then rebuilds the dirty
@@ -3764,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(accentColor);
             fillClippedRect(0, 184, 176, 24);
             if (gameState != 98 || keyState != 4) {
-                sprites[30].drawFrame(screenGraphics, 8, 1, 206, 0);
+                sprites[30].drawModule(screenGraphics, 8, 1, 206, 0);
             }
             updateHudMode();
             dirtyFlags = carEngineVal | 0x800;
@@ -3782,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(bgColor);
             screenGraphics.fillRect(1, 0, 25, 23);
             int iconX = difficulty2 + 1;
-            fonts[1].drawFrame(screenGraphics, iconX + 145, 1, 0, 0);
+            fonts[1].drawModule(screenGraphics, iconX + 145, 1, 0, 0);
             drawText("/", 1, 30, 1, 17);
             drawText(new StringBuffer().append("").append(frameCounter + 1).toString(), 1, 33, 1, 20);
             clearFlags(1);
@@ -3798,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hud.setPosition(xx, yy);
                 hud.draw();
             } else {
-                sprites[50].drawFrame(screenGraphics, 0, xx, yy, 0);
+                sprites[50].drawModule(screenGraphics, 0, xx, yy, 0);
                 int saveRx, saveRy, saveRw, saveRh;
                 saveRx = screenGraphics.getClipX();
                 saveRy = screenGraphics.getClipY();
@@ -3806,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveRh = screenGraphics.getClipHeight();
                 // 按当前数值裁剪填充部分
                 setClip(xx, yy, DataReader.fromFixed(chargeDisplay), iconH);
-                sprites[50].drawFrame(screenGraphics, 1, xx, yy, 0);
+                sprites[50].drawModule(screenGraphics, 1, xx, yy, 0);
                 setClip(saveRx, saveRy, saveRw, saveRh);
             }
             lastSlotValue = DataReader.fromFixed(chargeDisplay);
@@ -3817,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barX = 46 + energyBarWidth2;
             int barY = 6;
             if (hasTimer) {
-                sprites[48].drawFrame(screenGraphics, 6, barX, barY, 0); // 底框
+                sprites[48].drawModule(screenGraphics, 6, barX, barY, 0); // 底框
 
                 int saveRx, saveRy, saveRw, saveRh;
                 // 保存当前裁剪区域
@@ -3829,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pixels.
                 int fillWidth = (baseScore * 62) / costA;
                 setClip(barX + 10, barY + 3, fillWidth, 11);
-                sprites[48].drawFrame(screenGraphics, 7, barX, barY, 0);
+                sprites[48].drawModule(screenGraphics, 7, barX, barY, 0);
                 setClip(saveRx, saveRy, saveRw, saveRh);
 
                 // 按数值所在的三分段选择状态帧（0～2）
@@ -3841,11 +3843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (level > 2) {
                     level = 2;
                 }
-                sprites[48].drawFrame(screenGraphics, level + 0, barX, barY, 0);
+                sprites[48].drawModule(screenGraphics, level + 0, barX, barY, 0);
 
                 String a = new StringBuffer().append("").append(DataReader.fromFixed(baseScore)).append("/")
                         .append(DataReader.fromFixed(costA)).toString();
-                fonts[0].drawString(screenGraphics, a, barX + 10 + 62 - 5, barY + 7, 24);
+                fonts[0].drawText(screenGraphics, a, barX + 10 + 62 - 5, barY + 7, 24);
             }
             // Recorded even when menuActive is false, so no redraw happens until the value changes
             // again.
@@ -3885,8 +3887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int xx, yy;
             xx = 100 + energyBarWidth;
             yy = 1;
-            int iconW = sprites[53].frameHeight(2);
-            sprites[53].frameWidth(2);
+            int iconW = sprites[53].getFrameHeight(2);
+            sprites[53].getFrameWidth(2);
             // A current value below the stored record means a new run has started, so the record
             // is cleared.
             if (getSpeedLevel() < lastRecord) {
@@ -3905,20 +3907,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 laneW = bestLapTime != lastSelected ? 1 : 0;
             }
             if (soundOn) {
-                sprites[53].drawFrame(screenGraphics, 2, xx, yy, 0);
-                fonts[0].drawString(screenGraphics, DataReader.getText(27), xx + 34, yy + 3, 24);
-                fonts[0].drawString(screenGraphics, DataReader.getText(28), xx + 34, yy + 15, 24);
+                sprites[53].drawModule(screenGraphics, 2, xx, yy, 0);
+                fonts[0].drawText(screenGraphics, DataReader.getText(27), xx + 34, yy + 3, 24);
+                fonts[0].drawText(screenGraphics, DataReader.getText(28), xx + 34, yy + 15, 24);
             }
             if (soundOn || checkpointIndex > 0 || betterThanLall) {
                 // The upper half and the lower half of the panel frame are redrawn separately, so
                 // one row can be cleared without touching the other. The clip is then reset to the
                 // full area.
                 screenGraphics.setClip(136, 1, 40, iconW / 2);
-                sprites[53].drawFrame(screenGraphics, 2, xx, yy, 0);
+                sprites[53].drawModule(screenGraphics, 2, xx, yy, 0);
             }
             if (soundOn || laneW != 0) {
                 screenGraphics.setClip(136, 1 + iconW / 2, 40, iconW / 2);
-                sprites[53].drawFrame(screenGraphics, 2, xx, yy, 0);
+                sprites[53].drawModule(screenGraphics, 2, xx, yy, 0);
             }
             screenGraphics.setClip(0, 0, 176, 208);
 
@@ -3944,11 +3946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flashDuration = Config.blinkDelay;
                 }
                 if (flashOn) {
-                    fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 3, 17);
+                    fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 3, 17);
                 }
             } else if (soundOn || betterThanLall) {
                 formatTimeMillis(getSpeedLevel(), true, true, false);
-                fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 3, 17);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 3, 17);
                 // Stores what was drawn, so the next comparison only reacts to changes.
                 lastRecord = getSpeedLevel();
             }
@@ -3958,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (playerSprite.lap != 0) {
                     formatTimeMillis(bestLapTime, true, true, false);
                 }
-                fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 15, 17);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 15, 17);
                 lastSelected = bestLapTime;
             }
         }
@@ -3975,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (playerSprite.lap > lapLimit) {
                 laps = lapLimit;
             }
-            sprites[53].frameHeight(3);
+            sprites[53].getFrameHeight(3);
             int offset;
             // Without the timer bit in drawFlags, the lap panel moves up 24 pixels into the
             // timer's place.
@@ -3984,9 +3986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 offset = 24;
             }
-            sprites[53].drawFrame(screenGraphics, 3, xx, yy - offset, 0);
-            fonts[0].drawString(screenGraphics, DataReader.getText(29), xx + 34, yy + 27 - offset, 24);
-            fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(laps).append(" / ").append(lapLimit).toString(), xx + 57,
+            sprites[53].drawModule(screenGraphics, 3, xx, yy - offset, 0);
+            fonts[0].drawText(screenGraphics, DataReader.getText(29), xx + 34, yy + 27 - offset, 24);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(laps).append(" / ").append(lapLimit).toString(), xx + 57,
                     yy + 27 - offset, 17);
             clearFlags(0x0200);
         }
@@ -4000,9 +4002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 数值变化较小时不重绘，避免数字频繁跳动
             if (value <= 30 || Math.abs(value - lastLevel2) >= 10 || soundOn) {
                 lastLevel2 = value;
-                sprites[52].drawFrame(screenGraphics, 0, 129, yy, 0);
-                sprites[52].drawFrame(screenGraphics, flagW ? 21 : 22, 129, yy, 0);
-                sprites[52].drawFrame(screenGraphics, rankIds[Car.gear], 154, yy + 13, 0);
+                sprites[52].drawModule(screenGraphics, 0, 129, yy, 0);
+                sprites[52].drawModule(screenGraphics, flagW ? 21 : 22, 129, yy, 0);
+                sprites[52].drawModule(screenGraphics, rankIds[Car.gear], 154, yy + 13, 0);
                 // The value is split into hundreds, tens and units. 157 gives 1, 5 and 7, and
                 // leading zeros are not drawn.
                 int p1000 = value / 100;
@@ -4013,12 +4015,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         digitBox.setPosition(163, yy + 38);
                         digitBox.draw();
                     }
-                    sprites[52].drawFrame(screenGraphics, bonusIds[p1000], 124, yy + 18, 0);
+                    sprites[52].drawModule(screenGraphics, bonusIds[p1000], 124, yy + 18, 0);
                 }
                 if (p100 > 0 || p1000 > 0) {
-                    sprites[52].drawFrame(screenGraphics, bonusIds[p100], 128, yy + 18, 0);
+                    sprites[52].drawModule(screenGraphics, bonusIds[p100], 128, yy + 18, 0);
                 }
-                sprites[52].drawFrame(screenGraphics, bonusIds[p10], 132, yy + 18, 0);
+                sprites[52].drawModule(screenGraphics, bonusIds[p10], 132, yy + 18, 0);
 
                 int xo = 25;
                 int x = 0;
@@ -4054,11 +4056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int xx = 4 - energyBarWidth;
             int yy = 3;
             if (ammo > 0) {
-                sprites[49].drawFrame(screenGraphics, ammoIcon, xx, yy, 0);
+                sprites[49].drawModule(screenGraphics, ammoIcon, xx, yy, 0);
 
-                fonts[0].drawString(screenGraphics, levelLabel, xx + 49, yy + 6, 17);
+                fonts[0].drawText(screenGraphics, levelLabel, xx + 49, yy + 6, 17);
                 int v = ammoScale * ammo / maxAmmo;
-                fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(v).append(" ").append(DataReader.getText(flagW ? 34 : 25)).toString(), xx + 49, yy + 17, 17);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(v).append(" ").append(DataReader.getText(flagW ? 34 : 25)).toString(), xx + 49, yy + 17, 17);
             }
             lastAmmo = ammo;
         }
@@ -4066,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & 0x0400) != 0) {
             int xx = 99 - energyBarWidth;
             int yy = 3;
-            sprites[51].drawFrame(screenGraphics, 1, xx, yy, 0);
+            sprites[51].drawModule(screenGraphics, 1, xx, yy, 0);
 
             int saveRx, saveRy, saveRw, saveRh;
             // 保存当前裁剪区域
@@ -4078,10 +4080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // timerH 40, 364 of 728 ticks starts the clip 20 pixels down.
             int fillWidth = timerH * idleTicks / idleLimit;
             setClip(xx, yy + fillWidth, timerW, timerH);
-            sprites[51].drawFrame(screenGraphics, 0, xx, yy, 0);
+            sprites[51].drawModule(screenGraphics, 0, xx, yy, 0);
             setClip(saveRx, saveRy, saveRw, saveRh);
 
-            sprites[51].drawFrame(screenGraphics, 2, xx, yy, 0);
+            sprites[51].drawModule(screenGraphics, 2, xx, yy, 0);
 
             lastTimer = idleTicks;
         }
@@ -4094,13 +4096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reached.
             if (popupId > 0) {
                 if (popupTimer > 0) {
-                    sprites[25].drawFrame(screenGraphics, 0, xx, yy, 0);
-                    fonts[0].setStyle(0);
-                    fonts[0].drawString(screenGraphics, DataReader.getText(popupId), xx, yy + 4, 17);
+                    sprites[25].drawModule(screenGraphics, 0, xx, yy, 0);
+                    fonts[0].setPalette(0);
+                    fonts[0].drawText(screenGraphics, DataReader.getText(popupId), xx, yy + 4, 17);
                     popupTimer -= frameDelta2;
                 } else {
-                    int maxFrame = sprites[25].frameCount(0);
-                    sprites[25].drawAnimFrame(screenGraphics, 0, popupFrame++, xx, yy, 0);
+                    int maxFrame = sprites[25].getFrameType(0);
+                    sprites[25].drawPiece(screenGraphics, 0, popupFrame++, xx, yy, 0);
                     if (popupFrame >= maxFrame) {
                         popupId = -1;
                     }
@@ -4433,17 +4435,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bypasses the early return below.
         if (soundOn) {
             sprites[53]
-                    .draw(screenGraphics, 2, posX, posY, 0);
+                    .drawModule(screenGraphics, 2, posX, posY, 0);
             fonts[0]
-                    .drawLabel(
+                    .drawText(
                             screenGraphics, DataReader.getText(31), posX + 48, posY + 2, 24
                     );
             fonts[0]
-                    .drawLabel(
+                    .drawText(
                             screenGraphics, DataReader.getText(32), posX + 48, posY + 14, 24
                     );
             fonts[0]
-                    .drawLabel(
+                    .drawText(
                             screenGraphics, "" + scaleValue(bestScoreShown), posX + 50,
                             posY + 14, Graphics.TOP | Graphics.LEFT
                     );
@@ -4463,12 +4465,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame; the full 176x208 clip is restored afterwards.
             screenGraphics.setClip(
                     posX + 50, posY + 2 - 2, 20, sprites[53]
-                            .frameHeight(2) / 2
+                            .getFrameHeight(2) / 2
             );
             sprites[53]
-                    .draw(screenGraphics, 2, posX, posY, 0);
+                    .drawModule(screenGraphics, 2, posX, posY, 0);
             fonts[0]
-                    .drawLabel(
+                    .drawText(
                             screenGraphics, "" + scaleValue(bestScore), posX + 50, posY + 2,
                             Graphics.TOP | Graphics.LEFT
                     );
@@ -4573,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics.drawRect(0, 0, 171, 29);
             message = wrapText(message, 0, 171);
             fonts[0]
-                    .drawLabel(
+                    .drawText(
                             bufferGraphics, message, 86, 15, Graphics.HCENTER
                                     | Graphics.VCENTER
                     );
@@ -4625,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // corner (anchor 24 is TOP | RIGHT).
         fillClippedRect(x - 50, y - 2, 50, 13);
         fonts[1]
-                .drawLabel(
+                .drawText(
                         screenGraphics, coinCount + DataReader.getText(174), x, y,
                         24
                 );
@@ -5429,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorSpeed[8] = cw;
 
         setPanelClip();
-        int spriteh = currentSprite.heightAt(0);
+        int spriteh = currentSprite.getFrameHeight(0);
         int carBase;
         // The currentSprite band at row bufferS is cut so it never reaches below groundBottom.
         if((carBase = bufferS + spriteh) > groundBottom)
@@ -5499,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 screenGraphics.setClip(nx1, bufferS, nw1, spriteh);
                 if(nw1 > 0)
-                    currentSprite.drawAt(screenGraphics, 0, countQ - menuPage + 88, bufferS, 0);
+                    currentSprite.drawModule(screenGraphics, 0, countQ - menuPage + 88, bufferS, 0);
                 int nx;
                 int nw;
                 if(countQ - menuPage < actorDef[8])
@@ -5513,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 screenGraphics.setClip(nx, bufferS, nw, spriteh);
                 if(nw > 0)
-                    currentSprite.drawAt(screenGraphics, 0, -176 + countQ - menuPage + 88, bufferS, 0);
+                    currentSprite.drawModule(screenGraphics, 0, -176 + countQ - menuPage + 88, bufferS, 0);
                 screenGraphics.setClip(actorDef[8], 36, actorSpeed[8], 148);
             }
             // Rows between the sprite band and groundBottom are filled with roadColor.
@@ -6391,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initSprite(0, 0);
                         break;
                     case 10:
-                        fonts[0].buildCache(1, 0, -1, -1);
+                        fonts[0].cacheImages(1, 0, -1, -1);
                         break;
                     default:
                         break;
@@ -6617,17 +6619,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only on 0. The label therefore shows for four frames and is wiped for four, a
                 // blink with an eight-frame period. The first frame after a change paints both.
                 if (animTick % 8 == 0 || animTick % 8 == 4 || soundOn) {
-                    currentPanel.paintFrame(screenGraphics, 0, 0, 0, 0);
+                    currentPanel.drawModule(screenGraphics, 0, 0, 0, 0);
                 }
 
                 if (animTick % 8 == 0 || soundOn) {
-                    fonts[0].palette = 1;
+                    fonts[0].paletteIndex = 1;
                     drawLabelById(31, 0, 88, 158, 33);
                 }
 
                 if (keyStates[15] > 0 || keyStates[6] > 0) {
                     if (currentPanel != null) {
-                        currentPanel.release();
+                        currentPanel.releaseAll();
                         currentPanel = null;
                     }
 
@@ -6856,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for (int item = 0; item < 2; ++item) {
                         if (item == menuSelection2[1]) {
-                            sprites[30].paintFrame(screenGraphics, 6, 50, panelY - 7 + item * 12, 0);
+                            sprites[30].drawModule(screenGraphics, 6, 50, panelY - 7 + item * 12, 0);
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
@@ -6935,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for (int item = 0; item < 2; ++item) {
                         if (item == menuSelection2[1]) {
-                            sprites[30].paintFrame(screenGraphics, 6, 50, panelY - 7 + item * 12, 0);
+                            sprites[30].drawModule(screenGraphics, 6, 50, panelY - 7 + item * 12, 0);
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
@@ -7021,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 if (menuSelection2[1] >= 1) {
                     screenGraphics.fillRect(0, 104 - arrowHeight, arrowWidth << 1, arrowHeight * 3);
-                    sprites[30].paintFrame(screenGraphics, 9, 14 - bounce, 104, 1);
+                    sprites[30].drawModule(screenGraphics, 9, 14 - bounce, 104, 1);
                 }
 
                 if ((keyStates[13] < 0 || keyStates[5] < 0) && menuSelection2[1] >= 1) {
@@ -7416,11 +7418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (slideOffset >= 98) {
-                            fonts[1].palette = 0;
+                            fonts[1].paletteIndex = 0;
                             if (gameState2 != 1 && gameState2 != 5 && difficulty2 < 3) {
                                 // The podium sprite uses frame 2 - position, so first place shows
                                 // frame 2 and third place frame 0.
-                                sprites[26].paintFrame(screenGraphics, 2 - difficulty2, 88, 104, 0);
+                                sprites[26].drawModule(screenGraphics, 2 - difficulty2, 88, 104, 0);
                             }
 
                             drawLabelById(label, 1, 88, 104, 3);
@@ -7429,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState2 != 1 && gameState2 != 5) {
                         }
                     } else {
-                        fonts[1].palette = 0;
+                        fonts[1].paletteIndex = 0;
                         drawLabelById(47, 1, 88, 104, 3);
                     }
 
@@ -7791,7 +7793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame();
                 renderFrame();
                 if (countdownFrame != -1 && playerSprite.viewMode != -1) {
-                    sprites[26].paintFrame(screenGraphics, countdownFrame, 88, 104, 0);
+                    sprites[26].drawModule(screenGraphics, countdownFrame, 88, 104, 0);
                 }
 
                 // Step 4 message box. _messageStep 0 shows the hint, or the goal when there is no
@@ -8026,10 +8028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             setClipRect(0, 0, 176, 208);
-            fonts[0].setFrame(1);
+            fonts[0].setPalette(1);
             int y = drawPanel(7, 0, 18, 17);
             y += 4;
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawLabelById(0, 1, 83, y + 4, 3);
             y += 22;
             // Seven option rows 12 pixels apart; each draws itself highlighted or not according to
@@ -8117,10 +8119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawOptionItem(int y, int index) {
         if (menuSelection2[0] == index) {
-            sprites[30].draw(screenGraphics, 6, 25, y - 7, 0);
-            fonts[0].setFrame(2);
+            sprites[30].drawModule(screenGraphics, 6, 25, y - 7, 0);
+            fonts[0].setPalette(2);
         } else {
-            fonts[0].setFrame(1);
+            fonts[0].setPalette(1);
         }
         int suffixId = -1;
         if (index == 2) {
@@ -8677,13 +8679,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (popupTimer2 > 0) {
-            sprites[25].draw(screenGraphics, 0, 88, 60, 0);
-            fonts[1].drawString(screenGraphics, DataReader.getText(popupIcon), 88, 64, 17);
+            sprites[25].drawModule(screenGraphics, 0, 88, 60, 0);
+            fonts[1].drawText(screenGraphics, DataReader.getText(popupIcon), 88, 64, 17);
             popupTimer2 -= frameDelta2;
             return;
         }
-        int frameCount = sprites[25].getFrameCount(0);
-        sprites[25].drawFrame(screenGraphics, 0, popupFrame2++, 88, 60, 0);
+        int frameCount = sprites[25].getFrameType(0);
+        sprites[25].drawPiece(screenGraphics, 0, popupFrame2++, 88, 60, 0);
         if (popupFrame2 >= frameCount) {
             popupIcon = -1;
         }
@@ -8855,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // offset of 3; the box outline is drawn at x 7, four pixels below y.
         int offsetX = 20 - sprites[27].getFrameWidth(frame) + 1 >> 1;
         int offsetY = 20 - sprites[27].getFrameHeight(frame) + 1 >> 1;
-        sprites[27].draw(screenGraphics, frame, offsetX + 3 + 4, y + offsetY + 4, 0);
+        sprites[27].drawModule(screenGraphics, frame, offsetX + 3 + 4, y + offsetY + 4, 0);
         screenGraphics.setColor(16756620);
         drawRect(7, y + 4, 20, 20);
     }
@@ -9183,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader(true);
             // The gradient fills everything below the header sprite's height, down to the
             // 208-pixel bottom.
-            int top = 0 + sprites[28].frameHeight(0);
+            int top = 0 + sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 0x470202, 0xe74242);
             if(animStage >= 1) {
                 int y;
@@ -9240,7 +9242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String s = DataReader.getText(80);
                     appendLabel(bonusScore + offsetA, -1);
                     drawText(textBuffer.toString(), 0, 175, 6, 24);
-                    drawText(s, 0, 168 - Sprite.iconSize(), 6, 24);
+                    drawText(s, 0, 168 - Sprite.getTextWidth(), 6, 24);
                 }
             }
             if(animStage >= 6 && fadeDone) {
@@ -9255,10 +9257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Frame 0 is drawn under the yellow fill and frame 1 over it, so the fill sits
                 // between the two layers.
-                sprite.drawFrame(screenGraphics, 0, 32, 115, 0);
+                sprite.drawModule(screenGraphics, 0, 32, 115, 0);
                 screenGraphics.setColor(0xffe400);
                 fillRect(33, 117, barWidth, 6);
-                sprite.drawFrame(screenGraphics, 1, 32, 115, 0);
+                sprite.drawModule(screenGraphics, 1, 32, 115, 0);
                 if(goalReached && flashTimer > 0) {
                     drawText(DataReader.getText(254).toUpperCase(), 1, 95, 114, 17);
                 }
@@ -9273,7 +9275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String[] args = {DataReader.getText(eventTable2Values[stateValue + statusB][line])};
                     String text = format(DataReader.getText(255), args);
                     drawText(text, 0, 32, y + 8, 20);
-                    y += fonts[0].charHeight() + fonts[0].lineGap();
+                    y += fonts[0].getFirstHeight() + fonts[0].getLineSpacing();
                 }
 
             }
@@ -9298,18 +9300,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(needsRepaint | dirty) {
                 screenGraphics.setColor(0);
                 fillRect(0, 0, 176, 208);
-                sprites[46].frameWidth(cursorRow);
+                sprites[46].getFrameWidth(cursorRow);
                 // The shift binds more loosely than the subtraction, so this is 208 - ((208 - h)
                 // >> 1); a frame 100 high gives 154.
-                int y = 208 - (208 - sprites[46].frameHeight(cursorRow) >> 1);
-                sprites[46].setVariant(subStage);
-                sprites[46].drawFrame(screenGraphics, cursorRow, 88, y, 0);
+                int y = 208 - (208 - sprites[46].getFrameHeight(cursorRow) >> 1);
+                sprites[46].setPalette(subStage);
+                sprites[46].drawModule(screenGraphics, cursorRow, 88, y, 0);
                 y += 5;
-                fonts[0].drawString(screenGraphics, DataReader.getText(259), 88, y, 17);
-                int lineY = y + (Sprite.lineHeight() + 5);
+                fonts[0].drawText(screenGraphics, DataReader.getText(259), 88, y, 17);
+                int lineY = y + (Sprite.getTextHeight() + 5);
                 switch(dialogKind) {
                     case 1:
-                        fonts[0].drawString(screenGraphics, DataReader.getText(260) + DataReader.getText(getStatIcon(dialogArg)), 88, lineY, 17);
+                        fonts[0].drawText(screenGraphics, DataReader.getText(260) + DataReader.getText(getStatIcon(dialogArg)), 88, lineY, 17);
                         break;
                 }
                 needsRepaint = false;
@@ -9365,8 +9367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 0, 176, 208);
         screenGraphics.setColor(0xffffff);
         fillClippedRect(0, 0, 176, 208);
-        sprites[42].drawFrame(screenGraphics, 1, 30, 70, 0);
-        fonts[0].setVariant(0);
+        sprites[42].drawModule(screenGraphics, 1, 30, 70, 0);
+        fonts[0].setPalette(0);
         measureText(wrapText(labelText, 0, 156), 0, 88, 20, 17);
         measureText(wrapText(subtitleLabel, 0, 156), 0, 88, 100, 17);
     }
@@ -9407,9 +9409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             lapTimeText = wrapText(DataReader.getText(randomSeed), 0, 156);
             firstRun = false;
         }
-        fonts[0].setVariant(1);
+        fonts[0].setPalette(1);
         if(lapTimeText != null) {
-            fonts[0].drawString(screenGraphics, lapTimeText, 10, 70, 6);
+            fonts[0].drawText(screenGraphics, lapTimeText, 10, 70, 6);
         }
         drawTextBytes(footerBytes, 0, 88, 186, 33);
         if(total == done) {
@@ -9491,7 +9493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScrollState(-1, 0, false);
         screenGraphics.setColor(0xffffff);
         fillClippedRect(0, 0, 176, 208);
-        fonts[0].textMode = 0;
+        fonts[0].paletteIndex = 0;
         String s = wrapText(DataReader.getText(12), 0, 176);
         measureText(s, 0, 88, 74, 3);
         for(int option = 0; option < 2; option++) {
@@ -9504,10 +9506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The first row shows string 7 and the second string 6.
             int textId = option == 0 ? 7 : 6;
-            fonts[0].drawStringEx(screenGraphics, DataReader.getText(textId), 78, y, 6, false);
+            fonts[0].drawTextInternal(screenGraphics, DataReader.getText(textId), 78, y, 6, false);
         }
 
-        sprites[30].drawFrame(screenGraphics, 6, 55, 89 + menuSelection2[0] * 15 - 8, 0);
+        sprites[30].drawModule(screenGraphics, 6, 55, 89 + menuSelection2[0] * 15 - 8, 0);
         if(handleNavigation(0, 2, 11, 12, true)) {
             flagX = menuSelection2[0] == 1;
             applySoundVolume();
@@ -9666,17 +9668,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setupMessage(int iconId, int titleId, int lineIds[]) {
         messageId = iconId;
         messageTitle = DataReader.getText(titleId);
-        int height = Sprite.iconSize() + 12 + 31;
+        int height = Sprite.getTextWidth() + 12 + 31;
         if(messageId != -1) {
-            height += sprites[27].frameWidth(messageId) + 1 + 6;
+            height += sprites[27].getFrameWidth(messageId) + 1 + 6;
         } else {
             height += 12;
         }
         // The first branch can only store a positive excess, which the clamp below then turns into
         // 0. When height does not exceed the frame, backgroundOffset keeps its earlier value,
         // capped at 0.
-        if(height > sprites[28].frameWidth(1)) {
-            backgroundOffset = height - sprites[28].frameWidth(1);
+        if(height > sprites[28].getFrameWidth(1)) {
+            backgroundOffset = height - sprites[28].getFrameWidth(1);
         }
         if(backgroundOffset > 0) {
             backgroundOffset = 0;
@@ -9805,15 +9807,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyRow = rowY;
         }
         if (flag) {
-            sprites[30].draw(screenGraphics, 6, 15, rowY, 0);
+            sprites[30].drawModule(screenGraphics, 6, 15, rowY, 0);
             if (InputState.isActive()) {
                 // For the selected row, the right-hand frame at x 160 is dropped only while
                 // confirm is held, which leaves the blinking marker at x 148 on its own.
                 if (text.compareTo(DataReader.getText(choiceCode)) != 0 || !confirmPressed) {
-                    sprites[30].draw(screenGraphics, 2, 160, rowY, 0);
+                    sprites[30].drawModule(screenGraphics, 2, 160, rowY, 0);
                 }
             } else {
-                sprites[30].draw(screenGraphics, 2, 160, rowY, 0);
+                sprites[30].drawModule(screenGraphics, 2, 160, rowY, 0);
             }
             drawRect(rowX, rowY, 113, 15);
         } else {
@@ -9836,18 +9838,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame 2 for the selected row and frame 1 for the others.
         if (InputState.isActive()) {
             if (text.compareTo(DataReader.getText(choiceCode)) == 0) {
-                fonts[0].setFrame(2);
+                fonts[0].setPalette(2);
             } else {
-                fonts[0].setFrame(1);
+                fonts[0].setPalette(1);
             }
             // blinking marker on the selected row while confirm is held
             if (confirmPressed && text.compareTo(DataReader.getText(choiceCode)) == 0 && animTick % 8 != 0) {
-                sprites[47].draw(screenGraphics, 0, 148, dirtyRow + 2, 0);
+                sprites[47].drawModule(screenGraphics, 0, 148, dirtyRow + 2, 0);
             }
         }
         // Anchor 20 is TOP|LEFT in Graphics, so the text starts 7 pixels in and 5 pixels down from
         // the row corner.
-        fonts[0].drawString(screenGraphics, text, rowX + 7, rowY + 5, 20);
+        fonts[0].drawText(screenGraphics, text, rowX + 7, rowY + 5, 20);
     }
 
     /**
@@ -9921,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         DataReader.fillGradient(screenGraphics, 0, headerHeight, 176, 208 - headerHeight, 4653570, 15155778);
 
-        sprites[28].draw(screenGraphics, 2, 0, 179, 0);
+        sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
 
         // The list is left out while gameState is 93 or 94, the two states this menu can switch
         // to.
@@ -9975,9 +9977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < menuItems.length; i++) {
             if (i == pathIndex) {
-                sprites[30].draw(screenGraphics, 6, x - 20, rowY - 3, 0);
+                sprites[30].drawModule(screenGraphics, 6, x - 20, rowY - 3, 0);
             } else {
-                fonts[0].setFrame(1);
+                fonts[0].setPalette(1);
             }
 
             // toggle items get an on/off suffix
@@ -9996,9 +9998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (icon == -1) {
-                fonts[0].drawString(screenGraphics, DataReader.getText(menuItems[i]), x, rowY, 20);
+                fonts[0].drawText(screenGraphics, DataReader.getText(menuItems[i]), x, rowY, 20);
             } else {
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(menuItems[i])).append(DataReader.getText(icon)).toString(), x, rowY, 20);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(menuItems[i])).append(DataReader.getText(icon)).toString(), x, rowY, 20);
             }
 
             rowY += 15;
@@ -10052,18 +10054,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyRepeat = title.length() + 1;
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(28, newPos, 120, 40);
-                sprites[42].draw(screenGraphics, 0, 30, newPos + fonts[0].metrics[1], 0);
+                sprites[42].drawModule(screenGraphics, 0, 30, newPos + fonts[0].spacing[1], 0);
                 // the logo crosses the bottom of the buffer: draw the rest at the top
                 if (newPos + queuedCommand > 208) {
                     // When the 43-pixel logo block runs past the buffer bottom, the part that does
                     // not fit is repainted at the top with a matching negative offset, so it reads
                     // as one piece once the buffer wraps.
-                    int overflow = 208 - newPos - fonts[0].metrics[1];
+                    int overflow = 208 - newPos - fonts[0].spacing[1];
                     screenGraphics.setColor(0);
                     fillRect(0, 0, 176, 43 - overflow);
                     screenGraphics.setColor(16777215);
                     fillRect(28, 0, 120, 40 - overflow);
-                    sprites[42].draw(screenGraphics, 0, 30, -overflow, 0);
+                    sprites[42].drawModule(screenGraphics, 0, 30, -overflow, 0);
                 }
                 screenGraphics.setColor(0);
             }
@@ -10105,14 +10107,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyRepeat = findLineBreak(title, 0, start, 166);
                 // drawStart and drawEnd limit drawText to the substring of this segment. Both are
                 // set back to -1 afterwards so later text draws whole strings.
-                Sprite.drawStart = start;
-                Sprite.drawEnd = keyRepeat;
-                if (title.charAt(0) == '\u00a5' && Sprite.drawStart == 0) {
-                    Sprite.drawStart++;
+                Sprite.lineStart = start;
+                Sprite.lineEnd = keyRepeat;
+                if (title.charAt(0) == '\u00a5' && Sprite.lineStart == 0) {
+                    Sprite.lineStart++;
                 }
-                drawText(title, 0, 88, rowY + fonts[0].metrics[1], 17);
-                Sprite.drawStart = -1;
-                Sprite.drawEnd = -1;
+                drawText(title, 0, 88, rowY + fonts[0].spacing[1], 17);
+                Sprite.lineStart = -1;
+                Sprite.lineEnd = -1;
                 // Steps past the break character so the next band starts after it.
                 keyRepeat++;
             }
@@ -10251,9 +10253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (listOffset == -1) {
-            iconSprite.draw(screenGraphics, leftIcon, slotX, 179, 0);
+            iconSprite.drawModule(screenGraphics, leftIcon, slotX, 179, 0);
         } else {
-            iconSprite.draw(screenGraphics, leftIcon, listOffset, 179, 0);
+            iconSprite.drawModule(screenGraphics, leftIcon, listOffset, 179, 0);
         }
 
         // barItems holds pairs; the first value of each pair is the icon frame
@@ -10275,21 +10277,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Pending bits are numbered from 1 for the first cell, so cell k uses bit k+1.
                 if (hasPendingBit(slotNum)) {
-                    itemSprite.setFrame(0);
+                    itemSprite.setPalette(0);
                 } else {
-                    itemSprite.setFrame(1);
+                    itemSprite.setPalette(1);
                 }
 
                 // With badges on item 0, the background strip behind it is redrawn when the scroll
                 // is not visible, and frame 10 is overlaid when it is.
                 if ((itemId == 0) && (itemCount2 > 0) && (!isBlinkOn())) {
                     screenGraphics.setClip(clipX, itemY, itemSprite.getFrameWidth(itemId), 18);
-                    sprites[28].draw(screenGraphics, 2, 0, 179, 0);
+                    sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
                     screenGraphics.setClip(0, 0, 176, 208);
                 }
-                itemSprite.draw(screenGraphics, itemId, itemX, itemY, 0);
+                itemSprite.drawModule(screenGraphics, itemId, itemX, itemY, 0);
                 if ((itemId == 0) && (itemCount2 > 0) && (isBlinkOn())) {
-                    itemSprite.draw(screenGraphics, 10, clipX, itemY, 0);
+                    itemSprite.drawModule(screenGraphics, 10, clipX, itemY, 0);
                 }
 
                 slotX += 20;
@@ -10297,9 +10299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (listOffset == -1) {
-                iconSprite.draw(screenGraphics, rightIcon, slotX, 179, 0);
+                iconSprite.drawModule(screenGraphics, rightIcon, slotX, 179, 0);
             } else {
-                iconSprite.draw(screenGraphics, rightIcon, 176 - listOffset, 179, 0);
+                iconSprite.drawModule(screenGraphics, rightIcon, 176 - listOffset, 179, 0);
             }
             if (showLeft) {
                 return;
@@ -10309,10 +10311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int endX = slotX + 20 * (levelPositions.length / 2);
 
             if (listOffset == -1) {
-                iconSprite.draw(screenGraphics, rightIcon, endX, 179, 0);
+                iconSprite.drawModule(screenGraphics, rightIcon, endX, 179, 0);
                 return;
             }
-            iconSprite.draw(screenGraphics, rightIcon, 176 - listOffset, 179, 0);
+            iconSprite.drawModule(screenGraphics, rightIcon, 176 - listOffset, 179, 0);
         }
     }
 
@@ -10379,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int entry = cellIndex[pathCounter];
                 int spriteIndex = entryData[entry + 3];
                 animPhase = carUpgrades[pathCounter];
-                animStart = sprites[spriteIndex].frameCount;
+                animStart = sprites[spriteIndex].paletteCount;
             }
             selectSlot(1);
             needsRepaint = true;
@@ -10416,7 +10418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getEntryWidth(int index) {
         int entry = cellIndex[index];
         int spriteIndex = entryData[entry + 3];
-        return sprites[spriteIndex].frameCount;
+        return sprites[spriteIndex].paletteCount;
     }
 
     /**
@@ -10471,7 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawIconSlot(int slot, int index, int baseFrame, int x, int extra) {
         // States 0, 2 and 1 pick frames baseFrame, +2 and +1, so each arrow needs three
         // consecutive frames.
-        sprites[30].draw(screenGraphics, baseFrame + getSlotState(slot), x, 123, 0);
+        sprites[30].drawModule(screenGraphics, baseFrame + getSlotState(slot), x, 123, 0);
     }
 
     private static void setSlotState(int slot, boolean on) {
@@ -10487,7 +10489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The left arrow's offset is negated so the pair moves apart and together symmetrically.
         int offset = left ? -DataReader.abs(menuCount) : DataReader.abs(menuCount);
 
-        overlaySprite.draw(screenGraphics, frame, x + offset, y, 0);
+        overlaySprite.drawModule(screenGraphics, frame, x + offset, y, 0);
     }
 
     private static void setMessageText(int id) {
@@ -10503,23 +10505,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The subtitle is drawn only when the argument is true.
      */
     private static void drawHeader(boolean b) {
-        sprites[28].draw(screenGraphics, 0, 0, 0, 0);
-        sprites[28].draw(screenGraphics, 1, backgroundOffset, 0, 0);
+        sprites[28].drawModule(screenGraphics, 0, 0, 0, 0);
+        sprites[28].drawModule(screenGraphics, 1, backgroundOffset, 0, 0);
 
         int textX = 12;
         if (messageId != -1) {
             int iconY = 16 - sprites[27].getFrameHeight(messageId) >> 1;
             Sprite icon;
-            (icon = sprites[27]).setFrame(0);
-            sprites[27].draw(screenGraphics, messageId, 1, iconY, 0);
+            (icon = sprites[27]).setPalette(0);
+            sprites[27].drawModule(screenGraphics, messageId, 1, iconY, 0);
 
             textX = sprites[27].getFrameWidth(messageId) + 1 + 6;
         }
 
-        fonts[0].drawString(screenGraphics, messageTitle, textX, 5, 20);
+        fonts[0].drawText(screenGraphics, messageTitle, textX, 5, 20);
 
         if (b) {
-            fonts[0].drawString(screenGraphics, messageLines[messageIndex], 34, 29, 20);
+            fonts[0].drawText(screenGraphics, messageLines[messageIndex], 34, 29, 20);
         }
     }
 
@@ -10645,44 +10647,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLine(0, lineY, 176, lineY);
             drawImageAt(bgImage, 0, lineY + 1, 20);
 
-            fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(218)).append(" ").append(DataReader.getText(itemNameIds[itemIndex])).toString(), 20, 95, 20);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(218)).append(" ").append(DataReader.getText(itemNameIds[itemIndex])).toString(), 20, 95, 20);
 
             // A nonzero item value picks the value and cost layout. Otherwise the score and time
             // bonus are shown, using text 223 for a positive bonus and 224 for zero or negative.
             if (flagsA[itemIndex] != 0) {
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(219)).append(" ").append(flagsA[itemIndex]).toString(), 20, 105, 20);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(219)).append(" ").append(flagsA[itemIndex]).toString(), 20, 105, 20);
 
                 appendCompactNumber(itemCostsA[itemIndex], '.');
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(220)).append(" ").append(textBuffer).append(" ").append(DataReader.getText(24)).toString(), 20, 115, 20);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(220)).append(" ").append(textBuffer).append(" ").append(DataReader.getText(24)).toString(), 20, 115, 20);
             } else {
                 appendCompactNumber(itemBonus[itemIndex], ',');
-                fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(222)).append(" ").append(textBuffer).toString(), 20, 105, 20);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(222)).append(" ").append(textBuffer).toString(), 20, 105, 20);
 
                 String amount = new StringBuffer().append("").append(DataReader.scale(menuItemFlags[itemIndex])).toString();
                 String bonusText = format(DataReader.getText(menuItemFlags[itemIndex] > 0 ? 223 : 224), amount);
-                fonts[0].drawString(screenGraphics, bonusText, 20, 115, 20);
+                fonts[0].drawText(screenGraphics, bonusText, 20, 115, 20);
             }
 
             drawImageAt(bottomBar, 0, 125, 20);
 
-            sprites[29].draw(screenGraphics, animFrames[(base + 2)], 88, 140, 0);
+            sprites[29].drawModule(screenGraphics, animFrames[(base + 2)], 88, 140, 0);
 
             // A locked item shows sprite 32 and sets scroll state -1; an unlocked one sets scroll
             // state 0.
             if (!hasFlagY(itemIndex)) {
-                sprites[32].draw(screenGraphics, 0, 88, 150, 0);
+                sprites[32].drawModule(screenGraphics, 0, 88, 150, 0);
                 setScrollState(2, -1, false);
             } else {
                 setScrollState(2, 0, false);
             }
 
-            sprites[28].draw(screenGraphics, 2, 0, 179, 0);
-            fonts[0].drawString(screenGraphics, DataReader.getText(225), 88, 182, 17);
+            sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
+            fonts[0].drawText(screenGraphics, DataReader.getText(225), 88, 182, 17);
 
             // The arrows sit at x 35 and 176 - 35 = 141.
             drawSideArrows(35, 132);
 
-            fonts[0].drawString(screenGraphics, DataReader.getText(225), 88, 182, 17);
+            fonts[0].drawText(screenGraphics, DataReader.getText(225), 88, 182, 17);
         }
     }
 
@@ -11001,7 +11003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(0, 102, 176, 3);
             drawImageAt(buttonImages2[26], 0, 105, 20);
             fillRect(0, 133, 176, 3);
-            sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+            sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
             // The colour choice is stored under the car id from the table, then applied as that
             // car sprite's palette before the car is drawn.
             int carOffset = cellIndex[pathCounter];
@@ -11009,11 +11011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteId = entryData[carOffset + 3];
             carUpgrades[carId] = animPhase;
             sprites[spriteId].setPalette(carUpgrades[carId]);
-            sprites[spriteId].drawFrame(screenGraphics, 0, 88, 140, 0);
+            sprites[spriteId].drawModule(screenGraphics, 0, 88, 140, 0);
             // A car that is not owned gets sprite 32 drawn over it, and its right soft key is set
             // to -1 instead of 0.
             if (!hasAchieved(carId)) {
-                sprites[32].drawFrame(screenGraphics, 0, 88, 130, 0);
+                sprites[32].drawModule(screenGraphics, 0, 88, 130, 0);
                 setScrollState(2, -1, false);
             } else {
                 setScrollState(2, 0, false);
@@ -11027,7 +11029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSideArrows(35, 112);
             }
             needsRepaint = true;
-            fonts[0].drawString(screenGraphics, DataReader.getText(502), 88, 182, 17);
+            fonts[0].drawText(screenGraphics, DataReader.getText(502), 88, 182, 17);
             needsRepaint = false;
         }
         // This strip is filled on every frame, outside the dirty block.
@@ -11139,7 +11141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(left, top, offsetX, offsetY);
         if (charGroup == 2 && dialogText != null) {
             fonts[0].setPalette(1);
-            fonts[0].drawString(screenGraphics, dialogText, loadState, delay2, 3);
+            fonts[0].drawText(screenGraphics, dialogText, loadState, delay2, 3);
         }
     }
 
@@ -11357,10 +11359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState4(2);
                 saveGame();
             }
-            sprites[45].drawFrame(screenGraphics, 0, 88, 144, 0);
-            sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+            sprites[45].drawModule(screenGraphics, 0, 88, 144, 0);
+            sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
             int iconOffset = cursor * 3;
-            sprites[33].drawFrame(screenGraphics, activeLayout[iconOffset], activeLayout[iconOffset + 1], activeLayout[iconOffset + 2], 0);
+            sprites[33].drawModule(screenGraphics, activeLayout[iconOffset], activeLayout[iconOffset + 1], activeLayout[iconOffset + 2], 0);
             drawHeader(true);
             drawMessages();
             needsRepaint = true;
@@ -11478,23 +11480,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         needsRepaint = true;
         if (needsRepaint | dirty) {
-            sprites[45].drawFrame(screenGraphics, 0, 88, 144, 0);
+            sprites[45].drawModule(screenGraphics, 0, 88, 144, 0);
             int iconOffset = cursor * 3;
-            sprites[33].drawFrame(screenGraphics, activeLayout[iconOffset], activeLayout[iconOffset + 1], activeLayout[iconOffset + 2], 0);
-            sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+            sprites[33].drawModule(screenGraphics, activeLayout[iconOffset], activeLayout[iconOffset + 1], activeLayout[iconOffset + 2], 0);
+            sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
             drawHeader(true);
-            fonts[0].drawString(screenGraphics, playerName, 174, 4, 24);
-            fonts[0].drawString(screenGraphics, new StringBuffer().append(DataReader.getText(253)).append(brakeLevel).toString(), 174, 12, 24);
+            fonts[0].drawText(screenGraphics, playerName, 174, 4, 24);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(253)).append(brakeLevel).toString(), 174, 12, 24);
             // appendLabel leaves the amount in textBuffer, and text 26 is added after it on the
             // next line.
             appendLabel(engineLevel, -1);
-            fonts[0].drawString(screenGraphics, new StringBuffer().append(textBuffer).append(DataReader.getText(26)).toString(), 174, 20, 24);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append(textBuffer).append(DataReader.getText(26)).toString(), 174, 20, 24);
             drawSlotBar(175, false);
             drawMessages();
             needsRepaint = false;
         }
         if (hintText != null) {
-            fonts[0].drawString(screenGraphics, hintText, 88, 4, 17);
+            fonts[0].drawText(screenGraphics, hintText, 88, 4, 17);
         }
     }
 
@@ -11523,12 +11525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRepaint = true;
             drawHeader(true);
             formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
-            fonts[0].drawString(screenGraphics, textBuffer.toString(), 193, 5, 20);
+            fonts[0].drawText(screenGraphics, textBuffer.toString(), 193, 5, 20);
             appendLabel(engineLevel, -1);
-            fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
-            sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+            sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
             drawInventory(5, 40);
             if (dialogTable != null && dialogTable[0] != -1) {
                 drawMessages();
@@ -11593,9 +11595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRepaint | dirty) {
             drawHeader(true);
             formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
-            fonts[0].drawString(screenGraphics, textBuffer.toString(), 193, 5, 20);
+            fonts[0].drawText(screenGraphics, textBuffer.toString(), 193, 5, 20);
             appendLabel(engineLevel, -1);
-            fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
             drawInventory(5, 40);
@@ -11618,7 +11620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRepaint = true;
         }
         // The footer frame is redrawn on every frame, outside the dirty block.
-        sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+        sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
     }
 
 /*
@@ -11745,7 +11747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip starts below the header frame height of sprites[28], so the background frame
         // drawn next cannot cover the header.
         GameCanvas.screenGraphics.setClip(0, GameCanvas.sprites[28].getFrameHeight(0), 176, 208);
-        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, 0, 87, 96, 0);
+        GameCanvas.sprites[39].drawModule(GameCanvas.screenGraphics, 0, 87, 96, 0);
         GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
         int n3 = 0;
         int intValue = 0;
@@ -11756,7 +11758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // n4 and n5 are the cell's top-left corner, and i walks cellCodes two ints per cell.
         while (n6 < 35) {
             if (n6 < GameCanvas.popupFullWidth) {
-                GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, new StringBuffer().append("").append(n6 + 1).toString(), n4 + 14, n5 + 5, 20);
+                GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n6 + 1).toString(), n4 + 14, n5 + 5, 20);
                 int tileFrame = -1;
                 final int intValue2 = GameCanvas.cellCodes[i];
                 final int n7 = GameCanvas.cellCodes[i + 1];
@@ -11768,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int d = GameCanvas.sprites[38].getFrameHeight(tileFrame);
                     // Centres the icon inside the 27 by 17 cell: (27 - width) / 2 and (17 -
                     // height) / 2, shifted by the cell's inner margin.
-                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, tileFrame, n4 + (27 - c >> 1) + 16, n5 + (17 - d >> 1) + 4, 0);
+                    GameCanvas.sprites[38].drawModule(GameCanvas.screenGraphics, tileFrame, n4 + (27 - c >> 1) + 16, n5 + (17 - d >> 1) + 4, 0);
                 }
             }
             // After every fifth cell n4 is set to -17, so the += 27 below brings it back to 10 for
@@ -11795,15 +11797,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int n11 = GameCanvas.cellCodes[n10];
             final int n12 = GameCanvas.cellCodes[n10 + 1];
             int n13 = 0;
-            final int n14 = GameCanvas.fonts[0].getTop() + GameCanvas.fonts[0].getHeight();
+            final int n14 = GameCanvas.fonts[0].getLineSpacing() + GameCanvas.fonts[0].getFirstHeight();
             // An invalid slot keeps kind 0, so the panel still shows the kind-0 icon and label,
             // and the number below shows "-".
             if (isSlotValid(n11)) {
                 n13 = GameCanvas.eventTable[n12];
             }
-            GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, getTileFrame(n13), 12, 70, 0);
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(getStatIcon(n13)), 31, 71, 20);
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(202), 31, 87, 20);
+            GameCanvas.sprites[38].drawModule(GameCanvas.screenGraphics, getTileFrame(n13), 12, 70, 0);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(getStatIcon(n13)), 31, 71, 20);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(202), 31, 87, 20);
             String s = new String("-");
             if (isSlotValid(n11)) {
                 int n16;
@@ -11813,12 +11815,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 s = new StringBuffer().append("").append(n16).toString();
             }
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(203)).append(" ").toString(), 31, n14 + 87, 20);
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, s, 31 + Sprite.getAdvance(), n14 + 87, 20);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(203)).append(" ").toString(), 31, n14 + 87, 20);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, s, 31 + Sprite.getTextWidth(), n14 + 87, 20);
             // The detailText set by buildDetailText is drawn only when it is non-null, which means
             // the slot has at least one linked item.
             if (GameCanvas.hintText != null) {
-                GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, GameCanvas.hintText, 31, 87 + (n14 << 1), 20);
+                GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, GameCanvas.hintText, 31, 87 + (n14 << 1), 20);
             }
         }
     }
@@ -11920,10 +11922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (GameCanvas.cursor > 0) {
-            GameCanvas.sprites[33].drawFrame(GameCanvas.screenGraphics, n, 25, 179, 0);
+            GameCanvas.sprites[33].drawModule(GameCanvas.screenGraphics, n, 25, 179, 0);
         }
         if (GameCanvas.cursor < GameCanvas.pageCount - 1) {
-            GameCanvas.sprites[33].drawFrame(GameCanvas.screenGraphics, n2, 150, 179, 0);
+            GameCanvas.sprites[33].drawModule(GameCanvas.screenGraphics, n2, 150, 179, 0);
         }
     }
 
@@ -11979,12 +11981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int n3 = cursor3 * 10;
             drawHeader(true);
             GameCanvas.sprites[28].getFrameHeight(0);
-            GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 0 + GameCanvas.pageState, 88, 134, 0);
-            sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(83)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.playerName : DataReader.getText(GameCanvas.menuData[n3 + 1])).toString(), 44, 58, 20);
-            sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(86)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.gearIndex : GameCanvas.menuData[n3 + 3]).toString(), 44, 71, 20);
+            GameCanvas.sprites[40].drawModule(GameCanvas.screenGraphics, 0 + GameCanvas.pageState, 88, 134, 0);
+            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(83)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.playerName : DataReader.getText(GameCanvas.menuData[n3 + 1])).toString(), 44, 58, 20);
+            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(86)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.gearIndex : GameCanvas.menuData[n3 + 3]).toString(), 44, 71, 20);
             // On page 0 the level text comes from the record at levelB, not from the record under
             // the cursor.
-            sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(101)).append(" ").append((GameCanvas.pageState == 0) ? DataReader.getText(GameCanvas.menuData[GameCanvas.levelB * 10 + 5]) : DataReader.getText(GameCanvas.menuData[n3 + 5])).toString(), 44, 84, 20);
+            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(101)).append(" ").append((GameCanvas.pageState == 0) ? DataReader.getText(GameCanvas.menuData[GameCanvas.levelB * 10 + 5]) : DataReader.getText(GameCanvas.menuData[n3 + 5])).toString(), 44, 84, 20);
             if (GameCanvas.pageState != 0) {
                 GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
                 final int n4;
@@ -11992,13 +11994,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((n4 = GameCanvas.menuData[n3 + 6]) != -1) {
                     GameCanvas.textBuffer.append(DataReader.getText(n4));
                 }
-                sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(102)).append(" ").append((Object) GameCanvas.textBuffer).toString(), 44, 97, 20);
-                sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(103)).append(" ").append(GameCanvas.menuData[n3 + 7]).append("/5").toString(), 44, 110, 20);
-                sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(104)).append(" ").append(GameCanvas.menuData[n3 + 8]).append("%").toString(), 44, 123, 20);
+                sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(102)).append(" ").append((Object) GameCanvas.textBuffer).toString(), 44, 97, 20);
+                sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(103)).append(" ").append(GameCanvas.menuData[n3 + 7]).append("/5").toString(), 44, 110, 20);
+                sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(104)).append(" ").append(GameCanvas.menuData[n3 + 8]).append("%").toString(), 44, 123, 20);
                 // Field 9 is an offset added to text id 111.
-                sprite.drawString(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(105)).append(" ").append(DataReader.getText(111 + GameCanvas.menuData[n3 + 9])).toString(), 44, 136, 20);
+                sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(105)).append(" ").append(DataReader.getText(111 + GameCanvas.menuData[n3 + 9])).toString(), 44, 136, 20);
             }
-            GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 2, 0, 179, 0);
+            GameCanvas.sprites[28].drawModule(GameCanvas.screenGraphics, 2, 0, 179, 0);
             drawScrollArrows();
             drawMessages();
         }
@@ -12123,13 +12125,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int mapX = GameCanvas.mapX;
         final int mapY = GameCanvas.mapY;
         GameCanvas.screenGraphics.setClip(0, 16, 176, 192);
-        GameCanvas.overlaySprite.drawFrame(GameCanvas.screenGraphics, 0, mapX, mapY, 0);
+        GameCanvas.overlaySprite.drawModule(GameCanvas.screenGraphics, 0, mapX, mapY, 0);
         GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
         final int n = mapX + GameCanvas.offsetX2;
         final int n2 = mapY + GameCanvas.offsetY2;
         for (int i = 0; i < GameCanvas.nodePositions.length / 3; ++i) {
             if (isLocked(GameCanvas.nodePositions[i * 3 + 2])) {
-                GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, GameCanvas.nodePositions[i * 3], n, n2, 0);
+                GameCanvas.currentSprite.drawModule(GameCanvas.screenGraphics, GameCanvas.nodePositions[i * 3], n, n2, 0);
             }
         }
         for (int j = 1; j < GameCanvas.visitedCount; ++j) {
@@ -12142,25 +12144,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int n7 = GameCanvas.routeSegments[n5 + 2], k = n6; k < n6 + n7; ++k) {
                 // Each route index picks a tileIds entry, which is the nextSprite frame drawn for
                 // that piece of the leg.
-                GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, GameCanvas.tileIds[GameCanvas.routeIndices[k]], n, n2, 0);
+                GameCanvas.currentSprite.drawModule(GameCanvas.screenGraphics, GameCanvas.tileIds[GameCanvas.routeIndices[k]], n, n2, 0);
             }
             final int pixelX = n4 * 3;
             // Markers are placed at the offset of part 0 of the node's own frame, so they follow
             // the node artwork.
-            final int c = GameCanvas.currentSprite.getPartOffsetX(GameCanvas.nodePositions[pixelX], 0);
-            final int d = GameCanvas.currentSprite.getPartOffsetY(GameCanvas.nodePositions[pixelX], 0);
-            GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 20, n + c, n2 + d, 0);
+            final int c = GameCanvas.currentSprite.getModuleX(GameCanvas.nodePositions[pixelX], 0);
+            final int d = GameCanvas.currentSprite.getModuleY(GameCanvas.nodePositions[pixelX], 0);
+            GameCanvas.currentSprite.drawModule(GameCanvas.screenGraphics, 20, n + c, n2 + d, 0);
         }
         if (GameCanvas.startNode != -1) {
             final int pixelX2 = GameCanvas.startNode * 3;
-            final int c2 = GameCanvas.currentSprite.getPartOffsetX(GameCanvas.nodePositions[pixelX2], 0);
-            final int d2 = GameCanvas.currentSprite.getPartOffsetY(GameCanvas.nodePositions[pixelX2], 0);
-            GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 17, n + c2, n2 + d2, 0);
+            final int c2 = GameCanvas.currentSprite.getModuleX(GameCanvas.nodePositions[pixelX2], 0);
+            final int d2 = GameCanvas.currentSprite.getModuleY(GameCanvas.nodePositions[pixelX2], 0);
+            GameCanvas.currentSprite.drawModule(GameCanvas.screenGraphics, 17, n + c2, n2 + d2, 0);
         }
         final int pixelX3 = GameCanvas.currentNode * 3;
-        final int c3 = GameCanvas.currentSprite.getPartOffsetX(GameCanvas.nodePositions[pixelX3], 0);
-        final int d3 = GameCanvas.currentSprite.getPartOffsetY(GameCanvas.nodePositions[pixelX3], 0);
-        GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 18, n + c3, n2 + d3, 0);
+        final int c3 = GameCanvas.currentSprite.getModuleX(GameCanvas.nodePositions[pixelX3], 0);
+        final int d3 = GameCanvas.currentSprite.getModuleY(GameCanvas.nodePositions[pixelX3], 0);
+        GameCanvas.currentSprite.drawModule(GameCanvas.screenGraphics, 18, n + c3, n2 + d3, 0);
     }
 
     /**
@@ -12385,24 +12387,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRect(2, 105, 73, 70);
                 GameCanvas.screenGraphics.setColor(2498335);
                 fillRect(3, 106, 72, 69);
-                GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(95), 12, 112, 20);
-                int n13 = 112 + GameCanvas.fonts[0].getLineHeight();
+                GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(95), 12, 112, 20);
+                int n13 = 112 + GameCanvas.fonts[0].getSpacingAfter();
                 int n14 = n13 + 10;
                 // Each stop name is drawn with a leading "-", spaced two line heights apart.
-                for (int n15 = 0, n16 = n14; n15 < n12; ++n15, n16 += GameCanvas.fonts[0].getLineHeight() << 1) {
-                    GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, new StringBuffer().append("-").append(DataReader.getText(getNodeX(array[n15]))).toString(), 12, n16, 20);
+                for (int n15 = 0, n16 = n14; n15 < n12; ++n15, n16 += GameCanvas.fonts[0].getSpacingAfter() << 1) {
+                    GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, new StringBuffer().append("-").append(DataReader.getText(getNodeX(array[n15]))).toString(), 12, n16, 20);
                 }
             }
-            GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 2, 0, 179, 0);
-            GameCanvas.sprites[33].drawFrame(GameCanvas.screenGraphics, 10, 25, 179, 0);
-            GameCanvas.sprites[33].drawFrame(GameCanvas.screenGraphics, 13, 150, 179, 0);
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(497), 28, 183, 20);
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(498), 148, 183, 24);
+            GameCanvas.sprites[28].drawModule(GameCanvas.screenGraphics, 2, 0, 179, 0);
+            GameCanvas.sprites[33].drawModule(GameCanvas.screenGraphics, 10, 25, 179, 0);
+            GameCanvas.sprites[33].drawModule(GameCanvas.screenGraphics, 13, 150, 179, 0);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(497), 28, 183, 20);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(498), 148, 183, 24);
             GameCanvas.screenGraphics.setColor(2498335);
             GameCanvas.screenGraphics.fillRect(2, 44, 35, 15);
             GameCanvas.screenGraphics.setColor(16387082);
             GameCanvas.screenGraphics.drawRect(2, 44, 34, 14);
-            GameCanvas.fonts[0].drawString(GameCanvas.screenGraphics, DataReader.getText(getNodeX(GameCanvas.currentNode)), 19, 51, 3);
+            GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(getNodeX(GameCanvas.currentNode)), 19, 51, 3);
             drawMessages();
         }
     }
@@ -12600,9 +12602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The name is drawn 28 to the right and the cost near x + 141.
     */
    private static void drawEntry(int posX, int posY, int nameId, int cost, boolean selected) {
-      sprites[36].drawFrame(screenGraphics, 2, posX, posY, 0);
+      sprites[36].drawModule(screenGraphics, 2, posX, posY, 0);
       if(selected) {
-         sprites[36].drawFrame(screenGraphics, 3, posX + 77, posY - 2, 0);
+         sprites[36].drawModule(screenGraphics, 3, posX + 77, posY - 2, 0);
       }
 
       // long names are cut to ten characters
@@ -12614,12 +12616,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          name = DataReader.getText(nameId);
       }
 
-      fonts[0].drawString(screenGraphics, name, posX + 28, posY, 20);
+      fonts[0].drawText(screenGraphics, name, posX + 28, posY, 20);
       // A cost of -1 draws the name alone; otherwise the amount formatted by appendLabel is
       // followed by text 26.
       if(cost != -1) {
          appendLabel(cost, -1);
-         fonts[0].drawString(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), posX + 141, posY, 24);
+         fonts[0].drawText(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), posX + 141, posY, 24);
       }
    }
 
@@ -12767,26 +12769,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(needsRepaint | dirty) {
          setRootSlots(true);
          // Gradient fills the 176 by 208 screen below the header sprite's height.
-         int top = 0 + sprites[28].frameHeight(0);
+         int top = 0 + sprites[28].getFrameHeight(0);
          DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
          fonts[0].setPalette(1);
          appendLabel(cursorStep, -1);
-         fonts[0].drawString(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
+         fonts[0].drawText(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
          // States 3 to 6 belong to the sell side and show sellList; the others show buyList.
          boolean selling = layoutOffset == 3 || layoutOffset == 5 || layoutOffset == 4 || layoutOffset == 6;
          int[] list;
          int posX;
          int posY;
          if(selling) {
-            sprites[36].drawFrame(screenGraphics, 1, 78, 123, 0);
-            fonts[0].drawString(screenGraphics, DataReader.getText(124), 30, 86, 20);
-            fonts[0].drawString(screenGraphics, DataReader.getText(123), 7, 61, 20);
+            sprites[36].drawModule(screenGraphics, 1, 78, 123, 0);
+            fonts[0].drawText(screenGraphics, DataReader.getText(124), 30, 86, 20);
+            fonts[0].drawText(screenGraphics, DataReader.getText(123), 7, 61, 20);
             list = menuData;
             posX = 15;
             posY = 100;
          } else {
-            sprites[36].drawFrame(screenGraphics, 0, 78, 123, 0);
-            fonts[0].drawString(screenGraphics, DataReader.getText(123), 7, 61, 20);
+            sprites[36].drawModule(screenGraphics, 0, 78, 123, 0);
+            fonts[0].drawText(screenGraphics, DataReader.getText(123), 7, 61, 20);
             list = cursorPositions;
             posX = -8;
             posY = 75;
@@ -12814,7 +12816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The cost column is 9 (sell value) on the sell side and 8 (price) on the buy
                   // side; rows stack by the height of the selection frame.
                   drawEntry(posX, posY, entryData[entry], entryData[entry + (selling ? 9 : 8)], cursor == i);
-                  posY += sprites[36].frameHeight(3);
+                  posY += sprites[36].getFrameHeight(3);
                }
             }
             break;
@@ -12844,7 +12846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+         sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
          fonts[0].setPalette(1);
          drawMessages();
          needsRepaint = false;
@@ -12859,10 +12861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!messagesDone(ticks)) {
          needsRepaint = true;
          setRootSlots(true);
-         sprites[28].frameHeight(0);
+         sprites[28].getFrameHeight(0);
          fonts[0].setPalette(1);
          appendLabel(cursorStep, -1);
-         fonts[0].drawString(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
+         fonts[0].drawText(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
          drawMessages();
          return;
       }
@@ -13037,13 +13039,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(needsRepaint | dirty) {
          setRootSlots(true);
-         int top = 0 + sprites[28].frameHeight(0);
+         int top = 0 + sprites[28].getFrameHeight(0);
          DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
          drawImageAt(buttonImages2[26], 0, top + 54, 20);
-         sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+         sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
          // Hint text 502 appears only for an owned car with more than one colour.
          if(animStart > 1 && hasAchieved(entryData[cellIndex[pathCounter] + 2])) {
-            fonts[0].drawString(screenGraphics, DataReader.getText(502), 88, 181, 17);
+            fonts[0].drawText(screenGraphics, DataReader.getText(502), 88, 181, 17);
          }
 
          int entry = cellIndex[pathCounter];
@@ -13053,10 +13055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // screen is left.
          carUpgrades[carId] = animPhase;
          sprites[spriteId].setPalette(carUpgrades[carId]);
-         sprites[spriteId].drawFrame(screenGraphics, 0, 88, 130, 0);
+         sprites[spriteId].drawModule(screenGraphics, 0, 88, 130, 0);
          // Cars for which hasAchieved is false get sprites[32] drawn over them.
          if(!hasAchieved(carId)) {
-            sprites[32].drawFrame(screenGraphics, 0, 88, 120, 0);
+            sprites[32].drawModule(screenGraphics, 0, 88, 120, 0);
          }
 
          drawSmallPanel(barX, 41, 134, 4, entryData[entry + 4], 2, false);
@@ -13202,15 +13204,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void drawInput(int x, int y, int anchor) {
       if(inputDone) {
-         fonts[0].drawString(screenGraphics, inputBuffer.toString(), x, y, anchor);
+         fonts[0].drawText(screenGraphics, inputBuffer.toString(), x, y, anchor);
       } else if(inputBuffer.length() > 0) {
          String s1 = inputBuffer.toString();
          String s2 = s1.substring(0, s1.length() - 1);
          // the last character blinks while it can still be changed
          if(backgroundIndex == 0 || backgroundIndex / maxCoins % 2 == 0) {
-            fonts[0].drawString(screenGraphics, inputBuffer.toString(), x, y, anchor);
+            fonts[0].drawText(screenGraphics, inputBuffer.toString(), x, y, anchor);
          } else if(s2.length() > 0) {
-            fonts[0].drawString(screenGraphics, s2, x, y, anchor);
+            fonts[0].drawText(screenGraphics, s2, x, y, anchor);
          }
       }
    }
@@ -13311,14 +13313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(14695477);
          fillRect(left, top, width, height);
          if(width == phase3) {
-            int iconWidth = sprites[34].frameWidth(0);
-            int iconHeight = sprites[34].frameHeight(0);
+            int iconWidth = sprites[34].getFrameWidth(0);
+            int iconHeight = sprites[34].getFrameHeight(0);
             int iconX = left + 4;
             top += 4;
 
             // icons are laid out three per row
             for(int icon = 0; icon < 11; ++icon) {
-               sprites[34].drawFrame(screenGraphics, icon, iconX, top, 0);
+               sprites[34].drawModule(screenGraphics, icon, iconX, top, 0);
                if(icon == lastTarget) {
                   screenGraphics.setColor(16777215);
                   // The highlight is filled after the icon, over that icon's area.
@@ -13644,7 +13646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// On the first editing frame the animation box size is taken from the
 					// highlighted frame, and `animStart` begins counting down from `animDuration`;
 					// the grid only accepts moves once that countdown has reached zero.
-					animWidth = 3 * sprites[34].getFrameSize(typeTimer) + 16;
+					animWidth = 3 * sprites[34].getFrameWidth(typeTimer) + 16;
 					animHeight = 4 * sprites[34].getFrameHeight(typeTimer) + 20;
 					animStart = mapSize;
 					animPhase = 1;
@@ -13821,30 +13823,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i != 1 || !fastForward)
 				font.drawText(screenGraphics, inputText, 82, 80, 20);
 			font.drawText(screenGraphics, DataReader.getText(84), 36, 100, 20);
-			sprites[34].drawFrame(screenGraphics, typeTimer, 95, 97, 0);
+			sprites[34].drawModule(screenGraphics, typeTimer, 95, 97, 0);
 			font.drawText(screenGraphics, DataReader.getText(85), 36, 120, 20);
-			font.setText(DataReader.getText(85), 0, DataReader.getText(85).length());
+			font.measureText(DataReader.getText(85), 0, DataReader.getText(85).length());
 			// While the number is edited, drawInput draws it, so the plain value is left out.
 			if (i != 3 || !fastForward)
-				font.drawText(screenGraphics, (new StringBuffer()).append("").append(charGroup).toString(), 36 + Sprite.getCharWidth() + 15, 120, 24);
-			sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+				font.drawText(screenGraphics, (new StringBuffer()).append("").append(charGroup).toString(), 36 + Sprite.getTextWidth() + 15, 120, 24);
+			sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
 			switch (i)
 			{
 			case 1:
-				font.setText(DataReader.getText(83), 0, DataReader.getText(83).length());
+				font.measureText(DataReader.getText(83), 0, DataReader.getText(83).length());
 				if (fastForward)
 					drawInput(94, 80, 20);
 				break;
 
 			case 3:
-				font.setText(DataReader.getText(85), 0, DataReader.getText(85).length());
-				int x = 36 + Sprite.getCharWidth();
+				font.measureText(DataReader.getText(85), 0, DataReader.getText(85).length());
+				int x = 36 + Sprite.getTextWidth();
 				if (fastForward)
 					drawInput(x + 60, 120, 24);
 				break;
 
 			case 4:
-				sprites[34].getFrameSize(typeTimer);
+				sprites[34].getFrameWidth(typeTimer);
 				sprites[34].getFrameHeight(typeTimer);
 				drawTransition();
 				break;
@@ -13913,7 +13915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int frame = (animTick % 8 < 4 ? 2 : 3);
 		if (flip)
 			frame = animTick % 8 < 4 ? 6 : 7;
-		sprites[30].drawFrame(screenGraphics, frame, x, 97, width);
+		sprites[30].drawModule(screenGraphics, frame, x, 97, width);
 	}
 
 	private static void updateClearUnlocksScreen()
@@ -14053,10 +14055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			drawHeader(true);
 			DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 0x470202, 0xe74242);
-			sprites[28].drawFrame(screenGraphics, 2, 0, 179, 0);
+			sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
 			// Screens 94, 53 and 93 get the header and background but no item list.
 			if (gameState != 94 && gameState != 53 && gameState != 93)
-				sprites[37].drawFrame(screenGraphics, 0, 5, 45, 0);
+				sprites[37].drawModule(screenGraphics, 0, 5, 45, 0);
 			if (animDone)
 				fonts[0].drawText(screenGraphics, "CHEAT ENABLED", 100, 16, 20);
 			needsRepaint = false;
@@ -14113,8 +14115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 			}
-			sprites[30].drawFrame(screenGraphics, 12, 88, 77, 0);
-			sprites[30].drawFrame(screenGraphics, 13, 88, 182, 0);
+			sprites[30].drawModule(screenGraphics, 12, 88, 77, 0);
+			sprites[30].drawModule(screenGraphics, 13, 88, 182, 0);
 		}
 	}
 
@@ -14339,7 +14341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The background frame is centred at 88,104 and its height sets where the text below
             // it starts.
             int d2 = currentPanel.getFrameHeight(backgroundIndex);
-            currentPanel.drawFrame(screenGraphics, backgroundIndex, 88, 104, 0);
+            currentPanel.drawModule(screenGraphics, backgroundIndex, 88, 104, 0);
             if (phase3 == 1 || phase3 == 2) {
                 // Shift binds looser than minus, so this centres the logo across and puts it a
                 // quarter down; a 100-pixel-wide logo gets x = (176 - 100) >> 1 = 38.
@@ -14349,11 +14351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Text starts 5 pixels below the bottom of the background frame, and the second
                 // line sits two line heights below the first.
                 int i3 = d2 + 104 + 5;
-                fonts[0].setStyle(2);
-                fonts[0].drawString(screenGraphics, DataReader.getText(259), 88, i3, 17);
-                i3 += fonts[0].getLineHeight() << 1;
-                fonts[0].setStyle(1);
-                fonts[0].drawString(screenGraphics, subtitleLabel, 88, i3, 17);
+                fonts[0].setPalette(2);
+                fonts[0].drawText(screenGraphics, DataReader.getText(259), 88, i3, 17);
+                i3 += fonts[0].getSpacingAfter() << 1;
+                fonts[0].setPalette(1);
+                fonts[0].drawText(screenGraphics, subtitleLabel, 88, i3, 17);
             }
             needsRepaint = false;
         }
@@ -14383,12 +14385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (soundOn) {
             setClipRect(0, 0, 176, 208);
-            fonts[0].setStyle(1);
+            fonts[0].setPalette(1);
             i4 = drawPanel(3, 0, 18, 17);
             i4 += 4;
-            fonts[0].setStyle(2);
+            fonts[0].setPalette(2);
             drawLabelById(261, 0, 83, i4 + 4, 3);
-            fonts[0].setStyle(1);
+            fonts[0].setPalette(1);
             i4 += 22;
             // The three items are stacked 12 pixels apart, starting 22 pixels below the title.
             for (int i5 = 0; i5 < 3; i5++) {
@@ -14443,10 +14445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenuItem2(int i2, int i3) {
         // The highlighted item gets a sprite marker 7 pixels above its y and the bold style.
         if (menuSelection2[0] == i3) {
-            sprites[30].drawFrame(screenGraphics, 6, 25, i2 - 7, 0);
-            fonts[0].setStyle(2);
+            sprites[30].drawModule(screenGraphics, 6, 25, i2 - 7, 0);
+            fonts[0].setPalette(2);
         } else {
-            fonts[0].setStyle(1);
+            fonts[0].setPalette(1);
         }
         // Item 0 shows string 263 instead of bufferB[0] while continueLevel is -1; every other
         // item always uses bufferB.
@@ -14655,9 +14657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollText();
             needsRepaint = true;
             drawHeader(true);
-            fonts[0].setStyle(1);
+            fonts[0].setPalette(1);
             int d3 = 0 + sprites[28].getFrameHeight(0);
-            sprites[41].drawFrame(screenGraphics, 0, 87, d3 + 93, 0);
+            sprites[41].drawModule(screenGraphics, 0, 87, d3 + 93, 0);
             drawMessages();
             return;
         }
@@ -14752,17 +14754,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (z2 = needsRepaint | dirty) {
             DataReader.fillGradient(screenGraphics, 0, 0, 176, 208, 4653570, 15155778);
             drawHeader(true);
-            fonts[0].setStyle(0);
+            fonts[0].setPalette(0);
             int d3 = 0 + sprites[28].getFrameHeight(0);
-            sprites[41].drawFrame(screenGraphics, 0, 87, d3 + 93, 0);
-            fonts[0].drawString(screenGraphics, headerText, 88, 78, 17);
+            sprites[41].drawModule(screenGraphics, 0, 87, d3 + 93, 0);
+            fonts[0].drawText(screenGraphics, headerText, 88, 78, 17);
             if (flagsA != null) {
                 String stringBuffer;
                 Sprite font = fonts[0];
                 int i6 = 5 * currentIndex;
                 int i7 = 2 * currentIndex;
-                d2 = font.getCharHeight() + font.getLineSpacing();
-                font.drawString(screenGraphics, DataReader.getText(flagsA[i6 + 2]), 45, 100, 20);
+                d2 = font.getFirstHeight() + font.getLineSpacing();
+                font.drawText(screenGraphics, DataReader.getText(flagsA[i6 + 2]), 45, 100, 20);
                 int i3 = d2 + 100;
                 if (textLines[i7 + 1] != null) {
                     int z3;
@@ -14777,14 +14779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         stringBuffer = textLines[i7 + 1];
                     }
-                    font.drawString(screenGraphics, stringBuffer, 45, i3, 20);
+                    font.drawText(screenGraphics, stringBuffer, 45, i3, 20);
                 }
                 i3 += d2;
                 // Day and month are increased by one before formatting; the result is read back
                 // from textBuilder.
                 formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
                 String str = new StringBuffer().append(DataReader.getText(155)).append(" ").append(textBuffer.toString()).toString();
-                font.drawString(screenGraphics, str, 45, i3, 20);
+                font.drawText(screenGraphics, str, 45, i3, 20);
                 // The clip is saved so the scrolled text can be cut to its 135 by 34 window and
                 // the old clip put back afterwards.
                 int clipX = screenGraphics.getClipX();
@@ -14794,34 +14796,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(55, 135, 135, 34);
                 // Text moves up one line height per scroll step; with a 10-pixel line and
                 // scrollPos 2 it starts at y 115.
-                int i8 = 135 - scrollPos * (font.getCharHeight() + font.getLineSpacing());
-                font.drawString(screenGraphics, dialogText, 55, i8, 20);
+                int i8 = 135 - scrollPos * (font.getFirstHeight() + font.getLineSpacing());
+                font.drawText(screenGraphics, dialogText, 55, i8, 20);
                 setClip(clipX, clipY, clipWidth, clipHeight);
                 if (flagsA[i6] == 2) {
-                    sprites[41].drawFrame(screenGraphics, 1, 96, 103, 0);
+                    sprites[41].drawModule(screenGraphics, 1, 96, 103, 0);
                 }
                 // Scroll arrows appear only when there are more than four lines: up when scrolled,
                 // down until the last line is visible.
                 if (lineCount > 4) {
                     if (scrollPos != 0) {
-                        sprites[41].drawFrame(screenGraphics, 4, 90, 128, 0);
+                        sprites[41].drawModule(screenGraphics, 4, 90, 128, 0);
                     }
                     if (scrollPos + 4 != lineCount) {
-                        sprites[41].drawFrame(screenGraphics, 7, 90, 169, 0);
+                        sprites[41].drawModule(screenGraphics, 7, 90, 169, 0);
                     }
                 }
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 176, 176, 15);
             drawScrollArrows();
-            fonts[0].setStyle(1);
+            fonts[0].setPalette(1);
             drawMessages();
             needsRepaint = false;
-            fonts[0].setStyle(1);
+            fonts[0].setPalette(1);
             setScrollState(2, -1, false);
             // String 492 is drawn only on the last option row.
             if (cursor == cursorRows - 1) {
-                fonts[0].drawString(screenGraphics, DataReader.getText(492), 88, 182, 17);
+                fonts[0].drawText(screenGraphics, DataReader.getText(492), 88, 182, 17);
             }
         }
     }
@@ -14916,7 +14918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setMessage(int index)
 	{
 		stateName = DataReader.getText(index);
-		fonts[0].setText(stateName, 0, stateName.length());
+		fonts[0].measureText(stateName, 0, stateName.length());
 	}
 
 	/**
@@ -15055,20 +15057,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The three-frame block is centred against y rather than yOff. With h 46 and a frame
 		// height of 12, (46 - 36) >> 1 = 5, which puts its top level with the panel's top.
 		int yOff2 = y + ((h - (h2 * 3)) >> 1);
-		sprites[31].drawFrame(screenGraphics, line1Id, xOff2, yOff2, 0);
-		sprites[31].drawFrame(screenGraphics, line2Id, xOff2, yOff2 + (h2 + 1), 0);
-		sprites[31].drawFrame(screenGraphics, line3Id, xOff2, yOff2 + ((h2 + 1) << 1), 0);
-		fonts[0].drawString(screenGraphics, DataReader.getText(134), xOff2 + 5, yOff2 + 2, 20);
-		fonts[0].drawString(screenGraphics, DataReader.getText(135), xOff2 + 5, (yOff2 + 2) + (h2 + 1), 20);
-		fonts[0].drawString(screenGraphics, DataReader.getText(136), xOff2 + 5, (yOff2 + 2) + ((h2 + 1) << 1), 20);
+		sprites[31].drawModule(screenGraphics, line1Id, xOff2, yOff2, 0);
+		sprites[31].drawModule(screenGraphics, line2Id, xOff2, yOff2 + (h2 + 1), 0);
+		sprites[31].drawModule(screenGraphics, line3Id, xOff2, yOff2 + ((h2 + 1) << 1), 0);
+		fonts[0].drawText(screenGraphics, DataReader.getText(134), xOff2 + 5, yOff2 + 2, 20);
+		fonts[0].drawText(screenGraphics, DataReader.getText(135), xOff2 + 5, (yOff2 + 2) + (h2 + 1), 20);
+		fonts[0].drawText(screenGraphics, DataReader.getText(136), xOff2 + 5, (yOff2 + 2) + ((h2 + 1) << 1), 20);
 		if (bonusState == 1)
 		{
 			yOff2 += 4;
-			fonts[0].drawString(screenGraphics, DataReader.getText(149), xOff2 + (w2 >> 1), yOff2 + (h2 * 3), 17);
+			fonts[0].drawText(screenGraphics, DataReader.getText(149), xOff2 + (w2 >> 1), yOff2 + (h2 * 3), 17);
 			int x0 = xOff2 + (w2 >> 1);
-			int y0 = yOff2 + (h2 * 3) + (fonts[0].getLineHeight());
+			int y0 = yOff2 + (h2 * 3) + (fonts[0].getSpacingAfter());
 			screenGraphics.setColor(0xffffff);
-			int lineX = x0 - (Sprite.getSpacing() >> 1);
+			int lineX = x0 - (Sprite.getTextWidth() >> 1);
 			drawLine(lineX, y0, lineX - 20, y0 + 20);
 		}
 	}
@@ -15094,15 +15096,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int xOff2 = x + ((w - w2) >> 1);
 		int yOff2 = y + ((h - h2) >> 1);
-		sprites[31].drawFrame(screenGraphics, tag, xOff2, yOff2, 0);
+		sprites[31].drawModule(screenGraphics, tag, xOff2, yOff2, 0);
 		if (bonusState == 1)
 		{
 			yOff2 += 4;
-			fonts[0].drawString(screenGraphics, DataReader.getText(134), xOff2 + (w2 >> 1), yOff2 + h2, 17);
+			fonts[0].drawText(screenGraphics, DataReader.getText(134), xOff2 + (w2 >> 1), yOff2 + h2, 17);
 			int x0 = xOff2 + (w2 >> 1);
-			int y0 = yOff2 + h2 + (fonts[0].getLineHeight());
+			int y0 = yOff2 + h2 + (fonts[0].getSpacingAfter());
 			screenGraphics.setColor(0xffffff);
-			int lineX = x0 + (Sprite.getSpacing() >> 1);
+			int lineX = x0 + (Sprite.getTextWidth() >> 1);
 			screenGraphics.drawLine(lineX, y0, lineX + 20, y0 + 20);
 		}
 	}
@@ -15121,28 +15123,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawCarInfo(int baseIndex, int x1, int y1, int x2, int y2)
 	{
-		fonts[0].drawString(screenGraphics, DataReader.getText(137) + " " + difficultyTable[baseIndex + 0], x1, y1, 20);
+		fonts[0].drawText(screenGraphics, DataReader.getText(137) + " " + difficultyTable[baseIndex + 0], x1, y1, 20);
 		int accelValue;
 		if (!flagW)
 		{
 			// kilometres to miles
 			accelValue = (difficultyTable[baseIndex + 2] * 6214) / 10000;
-			fonts[0].drawString(screenGraphics, DataReader.getText(139) + " " + accelValue + DataReader.getText(25), x1, y1 + 18, 20);
+			fonts[0].drawText(screenGraphics, DataReader.getText(139) + " " + accelValue + DataReader.getText(25), x1, y1 + 18, 20);
 		}
 		else
 		{
-			fonts[0].drawString(screenGraphics, DataReader.getText(139) + " " + difficultyTable[baseIndex + 2] + DataReader.getText(145),
+			fonts[0].drawText(screenGraphics, DataReader.getText(139) + " " + difficultyTable[baseIndex + 2] + DataReader.getText(145),
 								x1, y1 + 18, 20);
 		}
 
-		fonts[0].drawString(screenGraphics, DataReader.getText(138) + " " + difficultyTable[baseIndex + 1] + DataReader.getText(144),
+		fonts[0].drawText(screenGraphics, DataReader.getText(138) + " " + difficultyTable[baseIndex + 1] + DataReader.getText(144),
 							x1, y1 + 9, 20);
-		fonts[0].drawString(screenGraphics, DataReader.getText(140) + " " + difficultyTable[baseIndex + 3] + DataReader.getText(146),
+		fonts[0].drawText(screenGraphics, DataReader.getText(140) + " " + difficultyTable[baseIndex + 3] + DataReader.getText(146),
 							x2, y2, 20);
-		fonts[0].drawString(screenGraphics,
+		fonts[0].drawText(screenGraphics,
 							DataReader.getText(141) + " " + (difficultyTable[baseIndex + 4] / 10) + "." + (difficultyTable[baseIndex + 4] % 10) + DataReader
 							.getText(147), x2, y2 + 9, 20);
-		fonts[0].drawString(screenGraphics, DataReader.getText(143) + " " + difficultyTable[baseIndex + 5] + DataReader.getText(148), x2, y2 + 18, 20);
+		fonts[0].drawText(screenGraphics, DataReader.getText(143) + " " + difficultyTable[baseIndex + 5] + DataReader.getText(148), x2, y2 + 18, 20);
 	}
 
 	/**

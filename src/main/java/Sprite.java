@@ -1,7 +1,58 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class TextSprite {
+/**
+ * Sprite and bitmap font (TextSprite of the first commit). Levels, as named in the members: a
+ * frame is one image of pixels or a plain rectangle; a module lists frame entries (parts), each a
+ * frame (or a nested module) at an offset; a piece group (animation) lists pieces (steps), each a
+ * module at an offset. The callers' "frame" is a module. A font is a sprite whose piece group 0
+ * holds one piece per glyph, plus charMap (char code to glyph) and spacing (glyph gap, line gap,
+ * line height, space width), which the game sets after load.
+ *
+ * Data read by load (all multi-byte values little-endian; "b" = 1 byte, "s" = signed byte):
+ * <pre>
+ *  2b   ignored
+ *  4b   flags: 0x2 offsets before each image entry, 0x400 long parts, 0x1000000 pixels follow
+ *  2b   image count N, then N entries ([2s x,y offset, only with flag 0x2] then one of):
+ *         b kind (not 254/255), b width, b height      pixel image; all come first
+ *           (width 0xFF: no height byte, 6 bytes skipped, never drawn)
+ *         b 254, 4b colour 0xRRGGBB, b width, b height filled rectangle (255: same, not drawn)
+ *  2b   part count, then per part 4b: b image, s x, s y, b flags
+ *         (flag 0x400: 6b: b image, 2b x, 2b y, b flags); flags bit 0x10: the image byte is a
+ *         module index, drawn at the same base (x, y unused); low bits: 1 mirror x, 2 mirror y
+ *  2b   module count F, then per module 4b: b part count, b 0, 2b first part;
+ *         then, without flag 0x400, F x 4b ignored
+ *  2b   step count, then per step 5b: b module, b 0, s x, s y, b flags (as a part's low bits)
+ *  2b   animation count, then per animation 4b: b step count, b 0, 2b first step
+ *  only with N pixel images and flag 0x1000000:
+ *  2b   palette format 0x5515, b palette count (max 16), b colour count (0 = 256),
+ *       then per palette and colour 2b: bit 15 opaque, then 5 bits each of red, green, blue
+ *  2b   compression: 0x5602 one byte per pixel, 0x27F1 runs (b >= 128: (b - 128) x next index),
+ *       0x1600 4 bits, 0x0400 2 bits, 0x0200 1 bit per pixel (high bits first)
+ *       then per pixel image 2b size and size bytes of indexes into the palette
+ * </pre>
+ *
+ * Names the callers use (caller name: member here):
+ *   drawFrame/5, paintFrame, draw, drawAt: drawModule   drawFrame/6, drawAnimFrame: drawPiece
+ *   getFrameCount, frameCount(int): getFrameType        getFrame: getPieceIndex
+ *   getPartCount: getModuleType     getPart: getModuleFrame     getPartOffsetX/Y: getModuleX/Y
+ *   getFrameBounds: layoutModule    frameWidth, getFrameSize: getFrameWidth(int)
+ *   frameHeight, heightAt: getFrameHeight(int)          charHeight, getCharHeight, getHeight:
+ *   getFirstHeight                  lineGap, getTop: getLineSpacing
+ *   getLineHeight: getSpacingAfter  measureRange, setText: measureText
+ *   drawString/5, drawLabel: drawText                   drawString/6, drawStringEx: drawTextInternal
+ *   drawTextWidth: drawWrappedText  buildImages, buildFrame, buildCache: cacheImages
+ *   releasePixels: releaseData      dispose, release: releaseAll
+ *   setColor, setStyle, setVariant, setFrame, setAction: setPalette
+ *   static getCharWidth, iconSize, getAdvance, getSpacing: getTextWidth
+ *   static lineHeight: getTextHeight
+ *   fields frameCount, variantCount: paletteCount       palette, variant, textMode: paletteIndex
+ *   pixels: palettes    frameImages: cachedImages    sourceData: pixelData
+ *   frameData, colorMap: charMap    frameTable, colorCurve, charWidths, metrics: spacing
+ *   static measuredWidth: textWidth    drawStart, drawEnd: lineStart, lineEnd
+ *   sharedPixels: scratchPixels        transforms: rotTable
+ */
+final class Sprite {
 
 	/**
 	 * Maps the two flip bits to Sprite transforms: 0 none, horizontal flip (1) to TRANS_MIRROR
@@ -59,7 +110,7 @@ final class TextSprite {
 
 	private int[] dataOffsets;
 
-	private Image[][] cachedImages;
+	Image[][] cachedImages;
 
 	private boolean isExtended;  // bit 10: extended entry format
 
@@ -317,7 +368,7 @@ final class TextSprite {
      */
     final void cacheImages(int palIdx, int startFrame, int endFrame, int drawMode) {
         if (this.activeFrameCount == 0) return;
-        if (endFrame == -1) endFrame = this.activeFrameCount - 1;
+        if (endFrame == -1 || endFrame >= this.activeFrameCount) endFrame = this.activeFrameCount - 1;
 
         if (this.cachedImages == null) {
             this.cachedImages = new Image[this.paletteCount][];
@@ -434,6 +485,16 @@ final class TextSprite {
     final int getFrameHeight(int frameId, int pieceIdx) {
         int f = this.readFrameByte(this.moduleStart[frameId] + pieceIdx, 0);
         return this.heights[f] & 0xFF;
+    }
+
+    final int getFrameWidth(int frameId) {
+        this.layoutModule(metrics, frameId, 0, 0, 0);
+        return metrics[2] - metrics[0];
+    }
+
+    final int getFrameHeight(int frameId) {
+        this.layoutModule(metrics, frameId, 0, 0, 0);
+        return metrics[3] - metrics[1];
     }
 
     final int getPieceIndex(int frameId, int pieceIdx) {
@@ -605,7 +666,7 @@ final class TextSprite {
             // Entries past the image frames are rectangles; kind 2 is filled
             int actualIdx = frameIdx - this.activeFrameCount;
             if (this.indexToFrame[frameIdx] == 2) {
-                GameCanvas.setColor(this.inactiveIds[actualIdx]);
+                GameCanvas.setDrawColor(this.inactiveIds[actualIdx]);
                 g.fillRect(dx, dy, this.inactiveWidths[actualIdx] & 0xFF, this.inactiveHeights[actualIdx] & 0xFF);
             }
             return;
