@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int index;
     static int baseSpeed;
     private static int camOffsetX;
-    private static int angleBase;
+    static int angleBase;
     private static int angleStep;
     private static int baseAngle;
     private static int noteIndex;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int speedRamp;
     private static int bannerTimer2;
     static boolean frozen;
-    private static int finishTimer;
+    static int finishTimer;
     private static int bonusAccum;
     static int lapLimit;
     private static int[][] cloudPositions;
@@ -1467,7 +1467,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * fonts and the key arrays.
 	 */
 	private static void initGame() {
-		Car.active = null;
 		menuIndex = 0;
 		dirtyFlag = false;
 		showLeft = false;
@@ -1962,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataReader.open("/6");
 			DataReader.seekEntry(trackIndex);
-			track.setDefaults(0, 0, 0, 0);
+			track.place(0, 0, 0, 0);
 			result = DataReader.readUnsignedByte();
 			DataReader.readUnsignedByte();
 			// The fields must be read in exactly this order, since each read moves the DataReader
@@ -1979,30 +1978,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			track.startLimit = (track.sectionLengths[1] - 20);
 			int count = DataReader.readUnsignedByte();
-			track.curveOffsets = new int[count + 1];
+			track.gearSpeeds = new int[count + 1];
 
-			track.curveOffsets[0] = 0;
+			track.gearSpeeds[0] = 0;
 			for (int i = 0; i < count; ++i) {
 				int value = DataReader.readShort();
-				track.curveOffsets[i + 1] = (value << 12) * 10 / 36;
+				track.gearSpeeds[i + 1] = (value << 12) * 10 / 36;
 			}
 
-			track.params = new short[12];
+			track.values = new short[12];
 
 			// A count of 100 becomes (1000<<12)/1000 = 4096, which is 1.0 in 4.12 fixed point.
-			track.params[0] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
-			track.params[1] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
-			track.params[2] = (short)(DataReader.readUnsignedByte() * 100);
-			track.maxSpeed = track.params[2];
-			track.params[4] = (short)DataReader.readUnsignedByte();
-			track.params[5] = (short)DataReader.readUnsignedByte();
-			track.params[6] = (short)DataReader.readUnsignedByte();
-			track.params[7] = (short)DataReader.readUnsignedByte();
-			track.params[8] = (short)DataReader.readUnsignedByte();
+			track.values[0] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
+			track.values[1] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
+			track.values[2] = (short)(DataReader.readUnsignedByte() * 100);
+			track.maxSpeed = track.values[2];
+			track.values[4] = (short)DataReader.readUnsignedByte();
+			track.values[5] = (short)DataReader.readUnsignedByte();
+			track.values[6] = (short)DataReader.readUnsignedByte();
+			track.values[7] = (short)DataReader.readUnsignedByte();
+			track.values[8] = (short)DataReader.readUnsignedByte();
 			int value9 = DataReader.readUnsignedByte();
-			track.params[9] = (short)(value9 * 10);
-			track.params[10] = (short)DataReader.readUnsignedByte();
-			track.params[11] = (short)DataReader.readUnsignedByte();
+			track.values[9] = (short)(value9 * 10);
+			track.values[10] = (short)DataReader.readUnsignedByte();
+			track.values[11] = (short)DataReader.readUnsignedByte();
 			// Only mode 0 keeps the six lane tables of 3-byte records, in the shared static
 			// Track.laneBytes. Other modes skip them so the pitch byte after them is still read
 			// from the right place.
@@ -3522,10 +3521,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitY = null;
         hitTimer = null;
 
-        Car.frameData = null;
-        Car.frameOffsets = null;
-        Car.frameWidths = null;
-        Car.frameHeights = null;
+        Car.carSprite = null;
+        Car.shadowSprite = null;
+        Car.lightSprite = null;
+        Car.effectSprite = null;
 
         activeSprite = null;
 
@@ -3554,11 +3553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             anchors = null;
         }
         // 释放动画缓存（若缓存不为空）
-        if (Car.animCache != null) {
-            for (int i = 0; i < Car.animCache.length; i++) {
-                Car.animCache[i] = null;
+        if (Car.slots != null) {
+            for (int i = 0; i < Car.slots.length; i++) {
+                Car.slots[i] = null;
             }
-            Car.animCache = null;
+            Car.slots = null;
         }
         levelScores = null;
         if (levelData2 != null) {
@@ -3589,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         compressedB = null;
         edgeColors = null;
         // 释放地图精灵静态缓存
-        Car.tileCache = null;
+        Car.laneBytes = null;
         releaseSprite();
         // 提示垃圾回收
         System.gc();
@@ -4257,16 +4256,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentDuration = 1;
                     int chargeStep = barW1 / currentDuration;
                     int usageStep = barW2 / currentDuration;
-                    if (playerSprite.finished) {
+                    if (playerSprite.crashed) {
                         chargeDisplay = 0;
                         charge = 0;
                     } else {
-                        if (!playerSprite.airborne && playerSprite.stopped == 0) {
+                        if (!playerSprite.braking && playerSprite.bumpTimer == 0) {
                             // Below threshold the gain is scaled by distance/threshold,
                             // multiplying before dividing. Example: chargeStep 40, distance 50,
                             // threshold 100 adds 20.
-                            if (playerSprite.distance < maxChannel)
-                                charge += chargeStep * playerSprite.distance / maxChannel;
+                            if (playerSprite.speed < maxChannel)
+                                charge += chargeStep * playerSprite.speed / maxChannel;
                             else
                                 charge += chargeStep;
                             if (charge > DataReader.toFixed(chargeCap))
@@ -4274,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Charge drains twice as fast while airborne; a grounded but stopped
                             // car drains at the single rate.
-                            int usageFactor = playerSprite.airborne ? 2 : 1;
+                            int usageFactor = playerSprite.braking ? 2 : 1;
                             charge -= usageStep * usageFactor;
                             if (charge < 0)
                                 charge = 0;
@@ -4296,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((dirtyFlags & 0x800) != 0 && !firstRun2) {
                     // Falling back below finishDistance re-arms the finish hint so it can fire
                     // again.
-                    if (playerSprite.distance < playerSprite.finishDistance) {
+                    if (playerSprite.speed < playerSprite.topSpeed) {
                         hintShown = false;
                         hintTime = 0;
                     }
@@ -4322,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             0, DataReader.getText(55) + "\\0", Config.messageTime,
                             50, 1
                         );
-                    } else if (playerSprite.altitude > 0 && !playerSprite.finished) {
+                    } else if (playerSprite.altitude > 0 && !playerSprite.crashed) {
                         // lastScoreNote holds the last segment counted, so each segment scores at
                         // most once while altitude stays above zero.
                         if (playerSprite.segment != lastScoreNote) {
@@ -4336,10 +4335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             comboCount2++;
                             multiplier++;
                             // A slip past slipThreshold is worth 100 instead of 50.
-                            int slipAward = (playerSprite.distance > threshold) ? 100 : 50;
+                            int slipAward = (playerSprite.speed > threshold) ? 100 : 50;
                             showMessage(2, "", Config.messageTime, slipAward, 2);
                         }
-                    } else if (playerSprite.distance >= playerSprite.finishDistance && !hintShown) {
+                    } else if (playerSprite.speed >= playerSprite.topSpeed && !hintShown) {
                         // hintTime 0 means the timer is not running; the hint appears 3000 ms
                         // after the finish distance is first reached.
                         if (hintTime == 0)
@@ -4382,23 +4381,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((dirtyFlags & 0x1000) != 0) {
                     cameraX = Config.startOffset;
-                    int stageKey = Car.sectorIndex;
+                    int stageKey = Car.gear;
                     // A sector index below 1 is treated as 1 so that segmentEnds[stageKey - 1]
                     // stays in bounds.
                     if (stageKey < 1)
                         stageKey = 1;
-                    int section1Start = playerSprite.segmentEnds[stageKey - 1];
-                    int section2End = playerSprite.segmentEnds[stageKey];
+                    int section1Start = playerSprite.gearSpeeds[stageKey - 1];
+                    int section2End = playerSprite.gearSpeeds[stageKey];
 
                     // From sector 2 on, the blend starts half a previous section earlier. Example:
                     // ends 1000, 3000, and stageKey 2 moves the start from 3000 to 2000.
                     if (stageKey > 1)
-                        section1Start -= (section1Start - playerSprite.segmentEnds[stageKey - 2]) / 2;
+                        section1Start -= (section1Start - playerSprite.gearSpeeds[stageKey - 2]) / 2;
 
                     // Maps the distance through the section linearly onto 0..-startOffset and
                     // clamps to that range. Example: startOffset -40 and halfway through gives 20,
                     // so screenX becomes -20.
-                    int cameraShift = (playerSprite.distance - section1Start) * (0 - Config.startOffset)
+                    int cameraShift = (playerSprite.speed - section1Start) * (0 - Config.startOffset)
                             / (section2End - section1Start);
                     if (cameraShift > 0 - Config.startOffset)
                         cameraShift = 0 - Config.startOffset;
@@ -4411,9 +4410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraX = clampRange(cameraY, cameraX, deltaTime * 5);
 
                     // shake the view near the end of the current section
-                    if (playerSprite.distance >= section2End - (Car.sectorIndex == 0 ? 4096
-                            : (playerSprite.segmentEnds[Car.sectorIndex] - (Car.sectorIndex == 1 ? playerSprite.segmentEnds[Car.sectorIndex - 1]
-                            : playerSprite.segmentEnds[Car.sectorIndex - 1] - (playerSprite.segmentEnds[Car.sectorIndex - 1] - playerSprite.segmentEnds[Car.sectorIndex - 2]) >> 1)) * 6 / 100))
+                    if (playerSprite.speed >= section2End - (Car.gear == 0 ? 4096
+                            : (playerSprite.gearSpeeds[Car.gear] - (Car.gear == 1 ? playerSprite.gearSpeeds[Car.gear - 1]
+                            : playerSprite.gearSpeeds[Car.gear - 1] - (playerSprite.gearSpeeds[Car.gear - 1] - playerSprite.gearSpeeds[Car.gear - 2]) >> 1)) * 6 / 100))
                         cameraX += (bounce << 3) % 64;
 
                     // The digit box is refreshed only on frames where charge sits exactly at its
@@ -4451,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     );
         }
 
-        displayScore = scaleValue(playerSprite.distance);
+        displayScore = scaleValue(playerSprite.speed);
         if (displayScore < 0)
             displayScore = 0;
 
@@ -4510,11 +4509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getSpeedLevel() {
         // Stage 0 or below gives 0, and stages past lapLimit reuse the last split. Example:
         // lapLimit 3 and stage 5 read lapSplits[2].
-        if (playerSprite.stage < 1)
+        if (playerSprite.lap < 1)
             return 0;
-        if (playerSprite.stage > lapLimit)
+        if (playerSprite.lap > lapLimit)
             return lapSplits[lapLimit - 1];
-        return lapSplits[playerSprite.stage - 1];
+        return lapSplits[playerSprite.lap - 1];
     }
 
     private static void resetState() {
@@ -4674,10 +4673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ghostCar.move(deltaTime);
         }
 
-        playerSprite.advance();
-        if (!playerSprite.finished) {
+        playerSprite.keepOnRoad();
+        if (!playerSprite.crashed) {
             if (paintAll && gameState2 != 3 && ghostCar.active) {
-                ghostCar.advance();
+                ghostCar.keepOnRoad();
                 ghostCar.play();
             }
             if (bassEnabled && gameState2 != 3 && aiCar.active)
@@ -4758,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         noteIndex = playerSprite.segment;
         // Below 640 + angleBase into the segment, the previous segment is used, wrapping to the
         // last one at index 0, and angleDelta is brought back into range by adding 1024.
-        angleDelta = playerSprite.offset - (640 + angleBase);
+        angleDelta = playerSprite.position - (640 + angleBase);
         if (angleDelta < 0) {
             angleDelta += 1024;
             noteIndex--;
@@ -4766,22 +4765,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 noteIndex += lastCommand2;
             angleStep =
                     -(mapIndex[playerSprite.segment]
-                            * playerSprite.offset) >> 10;
+                            * playerSprite.position) >> 10;
             // The subtraction happens before the mask, so the index always falls in 0..2047 and
             // sits 512 steps before angleStep.
             int dDX = DataReader.sineTable[512 - angleStep & 0x7ff];
-            amplitude = playerSprite.yaw;
+            amplitude = playerSprite.lane;
             amplitude -= (dDX << 10) >> 12;
             dDX = DataReader.sineTable[512 - (angleStep + mapIndex[playerSprite.segment]) & 0x7ff];
-            amplitude -= (dDX * playerSprite.offset) >> 12;
+            amplitude -= (dDX * playerSprite.position) >> 12;
         } else {
             angleStep =
                     (mapIndex[playerSprite.segment]
-                            * (1024 - playerSprite.offset)) >> 10;
+                            * (1024 - playerSprite.position)) >> 10;
             int dDX = DataReader.sineTable[512 - angleStep & 0x7ff];
             amplitude =
-                    playerSprite.yaw
-                            - ((dDX * playerSprite.offset) >> 12);
+                    playerSprite.lane
+                            - ((dDX * playerSprite.position) >> 12);
         }
 
         // baseAngle eases toward the chosen segment's mapData value at deltaTime*3 parts of 4096.
@@ -4814,16 +4813,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (gameState2 == 4 && playerSprite.stage == 2) {
+        if (gameState2 == 4 && playerSprite.lap == 2) {
             // Runs once, on the frame the player enters stage 2 in state 4. It starts the ghost at
             // the player's distance in mode 2, using bonusAccum << 10, and turns boost off when
             // the AI car is enabled.
-            if (playerSprite.stage != playerSprite.lastStage) {
+            if (playerSprite.lap != playerSprite.lastLap) {
                 ghostCar.active = true;
                 ghostCar.start(playerSprite, bonusAccum
                         << 10);
                 ghostCar.mode = 2;
-                ghostCar.distance = playerSprite.distance;
+                ghostCar.speed = playerSprite.speed;
                 if (bassEnabled)
                     boost = false;
             }
@@ -4869,8 +4868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pitch, in 1/4096 units. When the player is on a different index than noteIndex, a
         // quarter of the table value at noteIndex's pitch is added (<< 10 >> 12 divides by 4). The
         // total is subtracted from the start height along with altitudeOffset.
-        int pitchOffset = playerSprite.speed * DataReader.sineTable[512 - (mapData[playerSprite.mapPos] - baseAngle) & 0x7ff] >> 12;
-        if(playerSprite.mapPos != noteIndex)
+        int pitchOffset = playerSprite.position * DataReader.sineTable[512 - (mapData[playerSprite.segment] - baseAngle) & 0x7ff] >> 12;
+        if(playerSprite.segment != noteIndex)
             pitchOffset += DataReader.sineTable[512 - (mapData[noteIndex] - baseAngle) & 0x7ff] << 10 >> 12;
         z -= pitchOffset + altitudeOffset;
         int homeScale = cellWidth << 1;
@@ -5946,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setPanelClip();
         // Once the player's progress reaches scaleSpeed(210) or the lap exceeds 1, five lines are
         // drawn inside a panel inset by one pixel.
-        if(playerSprite.progress >= scaleSpeed(210) || playerSprite.lap > 1)
+        if(playerSprite.speed >= scaleSpeed(210) || playerSprite.lap > 1)
         {
             setPanelClip();
             screenGraphics.clipRect(1 - menuPage, 37 - menuRow, 174, 146);
@@ -6040,10 +6039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		playerSprite.place(0, lastCommand2 - 1, 1023, 0);
 		playerSprite.speed = 0;
-		playerSprite.turn = 0;
+		playerSprite.sideSpeed = 0;
 		playerSprite.active = true;
-		Car.crashCount = 0;
-		Car.lastHit = -1;
+		Car.slowdownTime = 0;
+		Car.targetIndex = -1;
 		angleStep = 0;
 		baseAngle = 0;
 		noteIndex = playerSprite.segment;
@@ -6104,8 +6103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < playerStats.length; i++) {
 			playerStats[i] = 0;
 		}
-		playerSprite.state = 0;
-		Car.lap = 1;
+		playerSprite.mode = 0;
+		Car.gear = 1;
 		if (gameState2 == 4) {
 			bonusAccum = 20;
 		}
@@ -6115,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerSprite.place(0, lastCommand2 - 1, -7168, 0);
 			playerSprite.pace = 68266;
 			timeFactor = 0L;
-			playerSprite.state = -1;
+			playerSprite.mode = -1;
 		}
 		distanceAcc = 0;
 		dirty2 = false;
@@ -6164,12 +6163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void refreshView() {
 		// (dx << 7) / scale is wrapped into 0..2047 and mapped onto the 176-pixel width, so 1024
 		// gives 88. Near and far layers use scaleX and scaleY.
-		int dx = centerX + (mapIndex[playerSprite.segment] * playerSprite.offset >> 10);
+		int dx = centerX + (mapIndex[playerSprite.segment] * playerSprite.position >> 10);
 		carShift = 176 * ((dx << 7) / scaleX & 2047) >> 11;
 		countQ = ((dx << 7) / scaleY & 2047) * 176 >> 11;
 		// Vertical origins of the near and far layers are built from the track height, camOffsetY
 		// and the sine term.
-		int dy = centerY + (mapData[playerSprite.segment] * playerSprite.offset >> 10);
+		int dy = centerY + (mapData[playerSprite.segment] * playerSprite.position >> 10);
 		int cos = DataReader.sineTable[512 - baseAngle & 0x7ff] << 13;
 		bufferP = originX + (dy << 2) / scaleX + camOffsetY + (cos / scaleX >> 12);
 		bufferS = originY + (dy << 2) / scaleY + camOffsetY + (cos / scaleY >> 12);
@@ -7458,7 +7457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the game moves on. A loss outside a quick race offers retry state 47 when
                     // canRetry allows, clearing checkpoint and split times first. Otherwise it
                     // leaves through 43.
-                    if (playerSprite.finishState == 0) {
+                    if (playerSprite.mode == 0) {
                         if (!DataReader.isPlaying(0) && bannerTimer > 20480L || bannerTimer > 40960L) {
                             DataReader.stopSound(0);
                             message = null;
@@ -7734,7 +7733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 startRace();
                                 countdownFrame = -1;
                                 if (gameState2 == 1 || gameState2 == 4 || gameState2 == 0 || gameState2 == 2) {
-                                    playerSprite.finishState = 0;
+                                    playerSprite.mode = 0;
                                 }
 
                                 bannerTimer2 = 3000;
@@ -7894,7 +7893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 176, 208);
                 screenGraphics.fillRect(0, 0, 176, 208);
                 if ((coinsCollected -= frameDelta2) < 0) {
-                    playerSprite.placeAt(playerSprite.lap, playerSprite.segment, playerSprite.offset, 0);
+                    playerSprite.place(playerSprite.lap, playerSprite.segment, playerSprite.position, 0);
                     // move forward past segments flagged as not drivable
                     while ((itemData[playerSprite.segment] & 0xf000) == 32768) {
                         // Moves 1024 along the track per pass until the segment's top four flag
@@ -7914,8 +7913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // An enabled, active ghost outside time attack is placed at the same point,
                     // with 9216 as the last argument, and its motion is reset.
                     if (paintAll && gameState2 != 3 && ghostCar.active) {
-                        ghostCar.placeAt(playerSprite.lap, playerSprite.segment, playerSprite.offset, 9216);
-                        ghostCar.finishState = 0;
+                        ghostCar.place(playerSprite.lap, playerSprite.segment, playerSprite.position, 9216);
+                        ghostCar.mode = 0;
                         ghostCar.speed = 0;
                         ghostCar.bumpTimer = 0;
                         ghostCar.resetMotion();
@@ -8400,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (selectedRow != -1 && (scoreFlag = playerSprite.activeState != 0)) {
+                if (selectedRow != -1 && (scoreFlag = playerSprite.slip != 0)) {
                     int previous = progressCount;
                     int reached;
                     // Progress only rises, to ten times the combo count; e.g. a combo of 3 after
