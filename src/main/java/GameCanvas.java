@@ -789,6 +789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The handset family Sprite adapts its text line height to; this build has none of its own.
     static int platformId;
     // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
+    // Soft-key arrow frames of sprite 30 (piece 3 names).
+    private static int rightArrowFrame;
+    private static int leftArrowFrame;
     private static int[] slots;
     private static int driftLeft;
     private static int initialFuel;
@@ -1245,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenGraphics.setColor(16777215);
 								screenGraphics.fillTriangle(0, 199, 10, 199, 5, 207);
 							} else {
-								sprites[30].drawModule(g, messageId, 3, 208, 0);
+								sprites[30].drawModule(g, leftArrowFrame, 3, 208, 0);
 								fonts[0].drawText(g, DataReader.getText(leftIcon), 17, 198, 0);
 							}
 						}
@@ -1254,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenGraphics.setColor(16777215);
 								screenGraphics.fillTriangle(167, 199, 175, 199, 172, 207);
 							} else {
-								sprites[30].drawModule(g, backgroundOffset, 173, 208, 0);
+								sprites[30].drawModule(g, rightArrowFrame, 173, 208, 0);
 								fonts[0].drawText(g, DataReader.getText(dragLimit), 158, 198, 24);
 							}
 						}
