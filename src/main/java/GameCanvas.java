@@ -14067,43 +14067,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameState != 94 && gameState != 53 && gameState != 93)
 		{
-			int rowY = itemTotal;
+			int rowY = listHeight;
 			// on a full redraw every visible row but the selected one is drawn plain
 			if (redraw)
 			{
 				// Draws at most as many rows as there are items, so a list shorter than the window
 				// leaves no empty rows.
-				int last = (currentCount < cellPos ? currentCount : cellPos) - 1;
+				int last = (itemTotal < windowSize ? itemTotal : windowSize) - 1;
 				for (int row = 0; row <= last; row++)
 				{
 					// Item numbers wrap with the modulo; for 5 items, scroll top 3 and row 3, the
 					// item is (3 + 3) % 5 = 1.
-					int item = (lastCellPos + row) % currentCount;
+					int item = (windowStart + row) % itemTotal;
 					if (item >= 0 && item != cursor)
 					{
 						String label;
-						if (animDelays != null)
-							label = DataReader.getText(animDelays[item] & 0xfffffff);
+						if (menuItemFlags != null)
+							label = DataReader.getText(menuItemFlags[item] & 0xfffffff);
 						else
 							label = (new StringBuffer()).append(DataReader.getText(0)).append(" ").append(item + 1).toString();
-						drawRow(label, false, windowStart, rowY);
+						drawRow(label, false, rowHeight, rowY);
 					}
-					rowY += windowSize;
+					rowY += rowSpacing;
 				}
 			}
 			int selected = cursor;
 			if (selected >= 0)
 			{
 				String label;
-				if (animDelays != null)
-					label = DataReader.getText(animDelays[selected] & 0xfffffff);
+				if (menuItemFlags != null)
+					label = DataReader.getText(menuItemFlags[selected] & 0xfffffff);
 				else
 					label = (new StringBuffer()).append(DataReader.getText(0)).append(" ").append(selected + 1).toString();
 				// The selected row's y comes from its distance below the scroll top; cursor 4 with
-				// scroll top 2 gives listY + 2 * listRowHeight.
-				int selectedY = itemTotal + windowSize * (cursor - lastCellPos);
+				// scroll top 2 gives listHeight + 2 * rowSpacing.
+				int selectedY = listHeight + rowSpacing * (cursor - windowStart);
 				if (redraw)
-					drawRow(label, true, windowStart, selectedY);
+					drawRow(label, true, rowHeight, selectedY);
 				else
 				{
 					// only the selected row is repainted, clipped to its height
@@ -14113,7 +14113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int clipHeight = screenGraphics.getClipHeight();
 					// The 15-pixel band keeps the partial repaint to the selected row.
 					setClip(0, selectedY, 176, 15);
-					drawRow(label, true, windowStart, selectedY);
+					drawRow(label, true, rowHeight, selectedY);
 					setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 			}
