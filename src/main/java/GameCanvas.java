@@ -9498,14 +9498,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[0].paletteIndex = 0;
         String s = wrapText(DataReader.getText(12), 0, 176);
         measureText(s, 0, 88, 74, 3);
+        // The red box goes behind the chosen row, so both labels stay readable.
+        screenGraphics.setColor(0xff0000);
+        if(1 == menuSelection2[0]) {
+            fillRect(64, 98, 40, 10);
+        } else {
+            fillRect(64, 83, 40, 10);
+        }
         for(int option = 0; option < 2; option++) {
             int y = 89 + option * 15;
-            screenGraphics.setColor(0xff0000);
-            if(1 == menuSelection2[0]) {
-                fillRect(64, 98, 40, 10);
-            } else {
-                fillRect(64, 83, 40, 10);
-            }
             // The first row shows string 7 and the second string 6.
             int textId = option == 0 ? 7 : 6;
             fonts[0].drawTextInternal(screenGraphics, DataReader.getText(textId), 78, y, 6, false);
