@@ -789,9 +789,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The handset family Sprite adapts its text line height to; this build has none of its own.
     static int platformId;
     // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
-    // Soft-key arrow frames of sprite 30 (piece 3 names).
-    private static int rightArrowFrame;
-    private static int leftArrowFrame;
     private static int[] slots;
     private static int driftLeft;
     private static int initialFuel;
@@ -1233,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// draws nothing, -2 draws a plain triangle, and any other value is a label id
 				// drawn next to an arrow frame.
 				if ((fonts != null) && (sprites[30] != null)) {
-					if (needsRepaint) {
+					if (dragging) {
 						g.setColor(11020336);
 						g.fillRect(0, 193, 176, 20);
 					}
@@ -1248,17 +1245,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenGraphics.setColor(16777215);
 								screenGraphics.fillTriangle(0, 199, 10, 199, 5, 207);
 							} else {
-								sprites[30].drawModule(g, leftArrowFrame, 3, 208, 0);
+								sprites[30].drawModule(g, dragLimit, 3, 208, 0);
 								fonts[0].drawText(g, DataReader.getText(leftIcon), 17, 198, 0);
 							}
 						}
-						if (dragLimit != -1) {
-							if (dragLimit == -2) {
+						if (pendingY != -1) {
+							if (pendingY == -2) {
 								screenGraphics.setColor(16777215);
 								screenGraphics.fillTriangle(167, 199, 175, 199, 172, 207);
 							} else {
-								sprites[30].drawModule(g, rightArrowFrame, 173, 208, 0);
-								fonts[0].drawText(g, DataReader.getText(dragLimit), 158, 198, 24);
+								sprites[30].drawModule(g, dragOffset, 173, 208, 0);
+								fonts[0].drawText(g, DataReader.getText(pendingY), 158, 198, 24);
 							}
 						}
 					}
@@ -9722,8 +9719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records the pending y and left icon and resets dragging to its start values of offset 10 and
-     * limit 11.
+     * Sets the soft-key labels paint draws (right label pendingY, left label leftIcon; -1 none),
+     * the arrow frames of sprite 30 (right 10, left 11) and turns the bar background off.
      */
     private static void setScrollState(int newPendingY, int newLeftIcon, boolean flag) {
         leftIcon = newLeftIcon;
