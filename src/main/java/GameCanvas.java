@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The last of the blank static final arrays: the reference is locked after class
      * initialization, while its elements stay writable by code in this class.
      */
-    private static final int[] difficultyOrder;
+    private static final int[] confirmMenuItems;
     private static int[] columnIndex;
     private static int chosenNode;
     private static int nodeCount;
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // letters cycled through by each number key during text entry
         charTable = new char[][]{{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
                 {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
-        difficultyOrder = new int[]{7, 6};
+        confirmMenuItems = new int[]{7, 6};
         // Index 0 and index 16 map to -1 and index 17 maps to 5. Indices 1 to 15 map in runs of
         // three to 0 through 4; for example, 4, 5 and 6 all give 1.
         columnIndex = new int[]{-1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, -1, 5};
@@ -13558,7 +13558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		scrollMenu(false, 1);
 		int level = toDisplayUnits(frameDelta);
-		// Edits one of three fields picked by `difficultyOrder[cursor]`: 1 is text, 3 is a number
+		// Edits one of three fields picked by `dialogTable[cursor]`: 1 is text, 3 is a number
 		// and 4 is a frame picked from a grid of `sprites[34]`. Key slot 16 toggles editing of the
 		// field, slot 19 cancels, and slots 18 and 15 commit everything.
 		switch (dialogTable[cursor])
@@ -13773,7 +13773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (keyStates[11] <= 0 && keyStates[3] <= 0)
 		{
-			// Down moves to the next field, stopping at the last entry of `difficultyOrder`; up
+			// Down moves to the next field, stopping at the last entry of `dialogTable`; up
 			// stops at 0.
 			if (cursor < dialogTable.length - 1)
 			{
@@ -13924,7 +13924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			needsRepaint = true;
 			setScrollState(2, 1, false);
-			setMenuItems(rangeBounds);
+			setMenuItems(confirmMenuItems);
 			nextState = -1;
 		}
 		// A forced redraw also resets the selection to the first choice.
@@ -13983,7 +13983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			needsRepaint = true;
 			setScrollState(2, 1, false);
-			setMenuItems(rangeBounds);
+			setMenuItems(confirmMenuItems);
 			nextState = -1;
 		}
 		moveCursor(frameDelta, true, 1);
@@ -14127,7 +14127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRepaint = true;
 			setupSingleItem(-1, 33, 0);
 			setScrollState(2, 1, false);
-			setMenuItems(rangeBounds);
+			setMenuItems(confirmMenuItems);
 			nextState = -1;
 		}
 		moveCursor(frameDelta, true, 1);
