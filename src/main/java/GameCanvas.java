@@ -13954,13 +13954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				nextState = 63;
 				lastTouchX = 0;
-				centerY2 = 0;
+				bonusPoints = 0;
 				for (int i = 0; i < codeTable.length; i++)
 					codeTable[i] = 0;
 				// saveGame runs before the garage reset and unlockDefaults, so those two changes
 				// come after this save call.
 				saveGame();
-				filteredList = new int[8];
+				garageSlots = new int[8];
 				unlockDefaults();
 			}
 		}
@@ -14018,7 +14018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < codeTable.length; i++)
 					codeTable[i] = 0;
 				saveGame();
-				filteredList = new int[8];
+				garageSlots = new int[8];
 				loadGame();
 				unlockDefaults();
 			}
@@ -14171,7 +14171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetGarage()
 	{
-		filteredList = new int[8];
+		garageSlots = new int[8];
 	}
 
 	private static void unlockDefaults()
@@ -14194,12 +14194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setFlagY(int bit)
 	{
-		centerY2 |= 1 << bit;
+		bonusPoints |= 1 << bit;
 	}
 
 	private static boolean hasFlagY(int bit)
 	{
-		return (centerY2 & 1 << bit) != 0;
+		return (bonusPoints & 1 << bit) != 0;
 	}
 
 	private static void setContinueIds(int levelId, int counterId)
