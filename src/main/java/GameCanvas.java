@@ -800,6 +800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int touchStartX;
     private static int touchStartY;
     private static int finishDelay;
+    // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
+    private static int menuX;
 
 /*
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
@@ -10215,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * move in that direction.
      */
     private static void drawSlotBar(int i, boolean b) {
-        int slotX = bonusPoints;
+        int slotX = menuX;
 
         sprites[33].getFrameWidth(14);
         sprites[33].getFrameHeight(14);
@@ -10273,7 +10275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 12-pixel-wide icon sits 4 pixels in from the cell edge.
                 int itemX = slotX + (20 - itemSprite.getFrameWidth(itemId) >> 1);
                 int itemY = 175 + (18 - itemSprite.getFrameHeight(itemId) >> 1);
-                int clipX = bonusPoints + (20 - itemSprite.getFrameWidth(itemId) >> 1);
+                int clipX = menuX + (20 - itemSprite.getFrameWidth(itemId) >> 1);
 
                 // Pending bits are numbered from 1 for the first cell, so cell k uses bit k+1.
                 if (hasPendingBit(slotNum)) {
@@ -11273,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelPositions = items;
             // The shift applies to the whole difference, so with 12 ints in menuItems, giving 6
             // entries, menuX is (176 - 120) / 2 = 28.
-            bonusPoints = 176 - entries * 20 >> 1;
+            menuX = 176 - entries * 20 >> 1;
             showLeft = true;
             iconSprite = sprites[33];
             lastSelected2 = 8;
