@@ -946,6 +946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowTotal = 16;
         dirtyRow = 197;
         rangeBounds = new int[]{15, 16, 18, 17};
+        // Help pages as (title, body) text ids; nothing in the first commit filled them, so they
+        // take free ids after the last one the game uses.
+        emptyMenu = new int[]{508, 509, 510, 511};
         animFrames = new int[]{438, 437, 440, 439, 442, 441, 444, 443, 446, 445, 448, 447, 450, 449, 452, 451, 454, 453, 456,
                 455, 458, 457, 461, 460, 463, 462, 465, 464, 467, 466, 468, 469};
         // Holds five records of five ints. Their first values, 227, 230, 231, 228 and 226, follow
