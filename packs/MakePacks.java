@@ -230,6 +230,9 @@ public class MakePacks {
         Spr[] sp = new Spr[54];
         for (int i = 0; i < 54; i++) sp[i] = new Spr(32, 16, 16, 'c', 0x40C0C0);
         sp[0] = new Spr(1, 4, 6, 't', 0xFFD040);
+        // font glyphs are pixels (palettes 0 black, 1 normal, 2 highlight): a rectangle frame
+        // would set the screen colour, which the credits' band clear then fills with
+        sp[0].palettes = new int[]{0x000000, 0xFFD040, 0xFFFFFF};
         sp[1] = new Spr(160, 12, 12, 't', 0x40C0FF).set(0, 6, 8, 't', 0xFFFFFF);
         for (int f : new int[]{0, 1}) {
             sp[f].anims.clear();
