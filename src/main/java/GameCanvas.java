@@ -785,12 +785,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fadeLevel;
     private static int blinkTimer;
     private static int inputIndex;
-    private static int initialTime;
+    // Milliseconds the garage stat bars take to fill (advancePhase); no piece sets it.
+    private static int initialTime = 1000;
     // The handset family Sprite adapts its text line height to; this build has none of its own.
     static int platformId;
     // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
     private static int[] slots;
     private static int driftLeft;
+    // Piece 13's per-slot widget states (0 disabled, 2 idle, 1 pressed): its own array, not the race records.
+    private static int[] widgetStates = new int[6];
     private static int initialFuel;
     private static int fuel;
     private static int driftRight;
@@ -1505,6 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		phase = 0;
 		animDone = false;
 		confirmPressed = true;
+		loadGame();
 	}
 
 	/**
@@ -1555,13 +1559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Image fullSize = Image.createImage(canvasW, canvasH);
 		Graphics sg = fullSize.getGraphics();
 		
-		// magenta is the colour key, as the device actually displays it
-		int collkeyc = sg.getDisplayColor(0xff00ff) & 0xffffff;
-		
 		// The canvas is filled with magenta first, so untouched pixels read back as the colour
-		// key.
+		// key: magenta as the device actually stores it, read back from the filled canvas.
 		sg.setColor(0xff00ff);
 		sg.fillRect(0, 0, canvasW, canvasH);
+		int[] keyPixel = new int[1];
+		fullSize.getRGB(keyPixel, 0, 1, 0, 0, 1, 1);
+		int collkeyc = keyPixel[0] & 0xffffff;
 		if (overlaySprite >= 0) {
 			sprites[overlaySprite].drawModule(sg, overlayFrame, -canvasLeft
 					+ overlayDrawX, -canvasTop + overlayDrawY, 0);
@@ -8960,16 +8964,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and selects track 7.
                 if(fuel <= 1) {
                     int row;
-                    for(row = 0; row < levelLayout.length; row += 3) {
-                        if(level == levelLayout[row]) {
+                    for(row = 0; row < columnIndex.length; row += 3) {
+                        if(level == columnIndex[row]) {
                             matched = true;
                             break;
                         }
                     }
 
                     if(matched) {
-                        int candidate = levelLayout[row + 1];
-                        track = levelLayout[row + 2];
+                        int candidate = columnIndex[row + 1];
+                        track = columnIndex[row + 2];
                         if(fuel == 0 && candidate != -1 && !hasFlagY(candidate)) {
                             unlocked = candidate;
                             setFlagY(candidate);
@@ -9151,16 +9155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int level = currentLevel2;
                         int next = -1;
                         boolean matched = false;
-                        for(int row = 0; row < levelLayout.length; row += 3) {
-                            if(level == levelLayout[row]) {
-                                next = levelLayout[row + 1];
+                        for(int row = 0; row < columnIndex.length; row += 3) {
+                            if(level == columnIndex[row]) {
+                                next = columnIndex[row + 1];
                                 matched = true;
                                 break;
                             }
                         }
 
                         if(!matched) {
-                            next = levelLayout[1];
+                            next = columnIndex[1];
                         }
                         currentLevel2 = next;
                     }
@@ -10433,7 +10437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cancelSelection() {
         if (laneWidth != -1) {
             startClock2 += (long) frameDelta;
-            soundTable[laneWidth] = 2;
+            widgetStates[laneWidth] = 2;
 
             laneWidth = -1;
 
@@ -10448,17 +10452,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * different slot idles the old one and restarts the timer at 0.
      */
     private static void selectSlot(int slot) {
-        if ((slot >= soundTable.length) || (slot < 0)) {
+        if ((slot >= widgetStates.length) || (slot < 0)) {
             return;
         }
 
         if (slot != laneWidth) {
             if (laneWidth != -1) {
-                soundTable[laneWidth] = 2;
+                widgetStates[laneWidth] = 2;
             }
 
             laneWidth = slot;
-            soundTable[laneWidth] = 1;
+            widgetStates[laneWidth] = 1;
 
             startClock2 = 0L;
         }
@@ -10468,11 +10472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Out-of-range slots read as 0, so drawing code treats unknown slots as disabled.
      */
     private static int getSlotState(int slot) {
-        if ((slot >= soundTable.length) || (slot < 0)) {
+        if ((slot >= widgetStates.length) || (slot < 0)) {
             return 0;
         }
 
-        return soundTable[slot];
+        return widgetStates[slot];
     }
 
     private static void drawIconSlot(int slot, int index, int baseFrame, int x, int extra) {
@@ -10482,12 +10486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSlotState(int slot, boolean on) {
-        if ((slot >= soundTable.length) || (slot < 0)) {
+        if ((slot >= widgetStates.length) || (slot < 0)) {
             return;
         }
 
         // Enabling a slot always sets it to idle (2), never to pressed.
-        soundTable[slot] = (on ? 2 : 0);
+        widgetStates[slot] = (on ? 2 : 0);
     }
 
     private static void drawCursorArrow(int x, int y, int frame, boolean left) {
@@ -10556,10 +10560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // levelData holds five values per entry
             int base = 5 * pathCounter;
-            setupSingleItem(6, 39, animFrames[base]);
-            setMessage(animFrames[(base + 3)]);
+            setupSingleItem(6, 39, soundTable[base]);
+            setMessage(soundTable[(base + 3)]);
 
-            setLevelList(pathCounter, animFrames.length / 5);
+            setLevelList(pathCounter, soundTable.length / 5);
 
             setSlotStates(true);
 
@@ -10582,8 +10586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRepaint = true;
 
             int base = 5 * pathCounter;
-            setMessageText(animFrames[base]);
-            setMessage(animFrames[(base + 3)]);
+            setMessageText(soundTable[base]);
+            setMessage(soundTable[(base + 3)]);
 
             int unusedFlag = 1;
 
@@ -10603,7 +10607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int base = 5 * pathCounter;
             // A locked item makes the method return with no state change and nothing drawn this
             // frame.
-            if (!hasFlagY(lastSelected = animFrames[(base + 4)])) {
+            if (!hasFlagY(lastSelected = soundTable[(base + 4)])) {
                 return;
             }
 
@@ -10624,7 +10628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int unusedIndex = 0;
 
             int base = 5 * pathCounter;
-            int itemIndex = animFrames[(base + 4)];
+            int itemIndex = soundTable[(base + 4)];
 
             drawHeader(true);
 
@@ -10637,10 +10641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (wrapCount) {
                 case 0:
-                    drawImageAt(buttonImages2[animFrames[(base + 1)]], 0, 55, 20);
+                    drawImageAt(buttonImages2[soundTable[(base + 1)]], 0, 55, 20);
                     break;
                 case 1:
-                    drawImageAt(buttonImages2[animFrames[(base + 1)]], 0, 55, 20);
+                    drawImageAt(buttonImages2[soundTable[(base + 1)]], 0, 55, 20);
                     break;
                 default:
                     break;
@@ -10648,7 +10652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The preview sits between two divider lines, with the shade strip just below. The
             // stat lines follow at y 95, 105 and 115.
-            int lineY = 55 + buttonImages2[animFrames[(base + 1)]].getHeight();
+            int lineY = 55 + buttonImages2[soundTable[(base + 1)]].getHeight();
             drawLine(0, lineY, 176, lineY);
             drawImageAt(bgImage, 0, lineY + 1, 20);
 
@@ -10672,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawImageAt(bottomBar, 0, 125, 20);
 
-            sprites[29].drawModule(screenGraphics, animFrames[(base + 2)], 88, 140, 0);
+            sprites[29].drawModule(screenGraphics, soundTable[(base + 2)], 88, 140, 0);
 
             // A locked item shows sprite 32 and sets scroll state -1; an unlocked one sets scroll
             // state 0.
@@ -14182,8 +14186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void unlockDefaults()
 	{
 		// Sets the default bits in both masks, using bit numbers taken from `columnIndex`.
-		setFlagX(levelLayout[2]);
-		setFlagY(levelLayout[1]);
+		setFlagX(columnIndex[2]);
+		setFlagY(columnIndex[1]);
 	}
 
 	private static void setFlagX(int bit)
@@ -15128,28 +15132,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawCarInfo(int baseIndex, int x1, int y1, int x2, int y2)
 	{
-		fonts[0].drawText(screenGraphics, DataReader.getText(137) + " " + difficultyTable[baseIndex + 0], x1, y1, 20);
+		fonts[0].drawText(screenGraphics, DataReader.getText(137) + " " + difficultyTable2[baseIndex + 0], x1, y1, 20);
 		int accelValue;
 		if (!flagW)
 		{
 			// kilometres to miles
-			accelValue = (difficultyTable[baseIndex + 2] * 6214) / 10000;
+			accelValue = (difficultyTable2[baseIndex + 2] * 6214) / 10000;
 			fonts[0].drawText(screenGraphics, DataReader.getText(139) + " " + accelValue + DataReader.getText(25), x1, y1 + 18, 20);
 		}
 		else
 		{
-			fonts[0].drawText(screenGraphics, DataReader.getText(139) + " " + difficultyTable[baseIndex + 2] + DataReader.getText(145),
+			fonts[0].drawText(screenGraphics, DataReader.getText(139) + " " + difficultyTable2[baseIndex + 2] + DataReader.getText(145),
 								x1, y1 + 18, 20);
 		}
 
-		fonts[0].drawText(screenGraphics, DataReader.getText(138) + " " + difficultyTable[baseIndex + 1] + DataReader.getText(144),
+		fonts[0].drawText(screenGraphics, DataReader.getText(138) + " " + difficultyTable2[baseIndex + 1] + DataReader.getText(144),
 							x1, y1 + 9, 20);
-		fonts[0].drawText(screenGraphics, DataReader.getText(140) + " " + difficultyTable[baseIndex + 3] + DataReader.getText(146),
+		fonts[0].drawText(screenGraphics, DataReader.getText(140) + " " + difficultyTable2[baseIndex + 3] + DataReader.getText(146),
 							x2, y2, 20);
 		fonts[0].drawText(screenGraphics,
-							DataReader.getText(141) + " " + (difficultyTable[baseIndex + 4] / 10) + "." + (difficultyTable[baseIndex + 4] % 10) + DataReader
+							DataReader.getText(141) + " " + (difficultyTable2[baseIndex + 4] / 10) + "." + (difficultyTable2[baseIndex + 4] % 10) + DataReader
 							.getText(147), x2, y2 + 9, 20);
-		fonts[0].drawText(screenGraphics, DataReader.getText(143) + " " + difficultyTable[baseIndex + 5] + DataReader.getText(148), x2, y2 + 18, 20);
+		fonts[0].drawText(screenGraphics, DataReader.getText(143) + " " + difficultyTable2[baseIndex + 5] + DataReader.getText(148), x2, y2 + 18, 20);
 	}
 
 	/**
@@ -15391,6 +15395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (data == null)
 			{
 				levelDone = false;
+				unlockDefaults();
 				saveGame();
 			}
 			else
