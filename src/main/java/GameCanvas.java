@@ -1897,8 +1897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				writeInt(buffer, 24, distance);
 				writeInt(buffer, 28, savedTotal);
 				writeInt(buffer, 32, unlockMask);
+				// The name length sits at 36, after the int at 32 to 35; the name follows at 37.
 				if (playerName != null) {
-					buffer[33] = (byte)playerName.getBytes("UTF-8").length;
+					buffer[36] = (byte)playerName.getBytes("UTF-8").length;
 					byte buf[] = playerName.getBytes("UTF-8");
 					copyArray(buf, 0, buffer, 37, buf.length);
 				}
@@ -15423,7 +15424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savedTotal = readInt(data, 28);
 					unlockMask = readInt(data, 32);
 					playerName = new String();
-					byte data2[] = new byte[data[33]];
+					byte data2[] = new byte[data[36]];
 					copyArray(data, 37, data2, 0, data2.length);
 					// The name bytes start at offset 37 and are decoded as UTF-8.
 					playerName = new String(data2, "UTF-8");
