@@ -1508,7 +1508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		phase = 0;
 		animDone = false;
 		confirmPressed = true;
+		// As after clearing progress: the saved state, then the default unlocks on top.
 		loadGame();
+		unlockDefaults();
 	}
 
 	/**
