@@ -805,6 +805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int finishDelay;
     // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
     private static int menuX;
+    // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
+    // lastTouchX.
+    private static int shopScrollPos;
 
 /*
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
@@ -12528,7 +12531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
          // Drops any money count still in progress so the buy list opens on the final amount.
          cursorStep = cursorTarget;
-         lastTouchX = 0;
+         shopScrollPos = 0;
          if(cursorPositions.length > 0) {
             label = 130;
          }
@@ -12561,7 +12564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
       case 3:
-         lastTouchX = 0;
+         shopScrollPos = 0;
          cursorStep = cursorTarget;
          label = 131;
          break;
