@@ -27,7 +27,10 @@ public final class GloftFEGT extends MIDlet
             return;
         } else
         {
-            display.setCurrent(gameCanvas);
+            // After a pause the canvas is still current. Setting it again makes MicroEmulator
+            // queue a hideNotify behind the showNotify, which would leave the game paused.
+            if (display.getCurrent() != gameCanvas)
+                display.setCurrent(gameCanvas);
             GameCanvas.resume();
             return;
         }
