@@ -286,7 +286,8 @@ public class MakePacks {
             s(40, 80, 160, top[c]);             // km/h thresholds
             b(6);
             for (int g = 1; g <= 6; g++) s(top[c] * (g + 2) / 8);
-            b(60, 80, top[c] / 10, 10, 10, 100, 10, 10, 20, 0, 1);  // params 0-2, 4-11
+            // params 0-2, 4-11; 6 = the opponent's cruise speed in km/h (a byte), near the top
+            b(60, 80, top[c] / 10, 10, 10, Math.min(250, top[c] - 40), 10, 10, 20, 0, 1);
             b(0, 0, 0, 0, 0, 0, 0, 0);          // 6 empty lane lists, pitch, empty trailing list
             e.add(take());
         }

@@ -218,20 +218,19 @@ final class DataReader implements PlayerListener {
 
         sineTable = new short[2048];
 
-        for (int angle = 0; angle < 2048; ++angle) {
-            // sin(angle) = cos(angle - 512); an index of 1200 falls in the third quarter and gives
-            // -quarter[176].
-            int i = angle + 1536 & 2047;
-            sineTable[angle] = (short) (i <= 512 ? quarter[i] : (i < 1024 ? -quarter[1024 - i] : (i <= 1536 ? -quarter[i - 1024] : quarter[2048 - i])));
+        // The game reads the table as cosine (sineTable[a] = cos a, sineTable[512 - a] = sin a);
+        // an index of 1200 falls in the third quarter and gives -quarter[176].
+        for (int i = 0; i < 2048; ++i) {
+            sineTable[i] = (short) (i <= 512 ? quarter[i] : (i < 1024 ? -quarter[1024 - i] : (i <= 1536 ? -quarter[i - 1024] : quarter[2048 - i])));
         }
     }
 
     static int sin(int angle) {
-        return sineTable[angle & 2047];
+        return sineTable[512 - angle & 2047];
     }
 
     static int cos(int angle) {
-        return sineTable[512 - angle & 2047];
+        return sineTable[angle & 2047];
     }
 
     // Integer to 4.12 fixed point: 3 becomes 12288.

@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int iconX = difficulty2 + 1;
             fonts[1].drawModule(screenGraphics, iconX + 145, 1, 0, 0);
             drawText("/", 1, 30, 1, 17);
-            drawText(new StringBuffer().append("").append(frameCounter + 1).toString(), 1, 33, 1, 20);
+            drawText(new StringBuffer().append("").append(defaultDifficulty + 1).toString(), 1, 33, 1, 20);
             clearFlags(1);
         }
 
@@ -4038,14 +4038,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int xo = 25;
                 int x = 0;
-                // The needle tip is 12 pixels from the hub in the direction given by cameraX. The
-                // tip's y is capped at yy plus 25.
-                x = DataReader.fromFixed(DataReader.sin(cameraX) * 12);
+                // The needle tip is 12 pixels from the hub in the direction given by cameraX: from
+                // the left (-1024) over the top to the right (0). The tip's y is capped at yy plus 25.
+                x = DataReader.fromFixed(DataReader.cos(cameraX) * 12);
                 xo = xo + x;
 
                 int xmax = 24;
                 int xint = 0;
-                xint = DataReader.fromFixed(DataReader.cos(cameraX) * 12);
+                xint = DataReader.fromFixed(DataReader.sin(cameraX) * 12);
                 xmax += xint;
                 if (xmax > 25) xmax = 25;
 
@@ -6668,24 +6668,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateFrame2(0);
                 break;
             case 41: {
-                // A quick race forces one setup: no traffic or police, ghost on, opponent level 7
-                // and normal mode. _lapCount 0 makes the track's own lap count apply below, and
-                // the rival stays only on track 4. Career free ride keeps the track-4 rule but
-                // turns the ghost off and uses level 0.
+                // A quick race forces one setup: no traffic or police, ghost on, seven opponents
+                // ahead at the start and normal mode. _lapCount 0 makes the track's own lap count
+                // apply below, and the rival stays only on track 4. Career free ride keeps the
+                // track-4 rule but turns the ghost off and has no opponents.
                 if (hasItems) {
                     lapLimit = 0;
                     hasGhost = false;
                     soundOn2 = false;
                     bassEnabled = currentLevel2 != 4;
                     paintAll = true;
-                    frameCounter = 7;
+                    defaultDifficulty = 7;
                     gameState2 = 0;
                 } else if (fadeDone && gameState2 == 5) {
                     hasGhost = false;
                     soundOn2 = false;
                     bassEnabled = currentLevel2 != 4;
                     paintAll = false;
-                    frameCounter = 0;
+                    defaultDifficulty = 0;
                 }
 
                 if (gameState2 != 1) {
@@ -8241,7 +8241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageB = format(messageB, args);
                         // Progress starts at the number of racers behind the player, so each later
                         // change in updateChallenge reflects positions gained or lost.
-                        progressCount = frameCounter - difficulty2;
+                        progressCount = defaultDifficulty - difficulty2;
                         setupMenu(0, itemCosts[levelIndex][selectedRow]);
                         return;
                     }
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 {
-                    int overtaken = frameCounter - difficulty2;
+                    int overtaken = defaultDifficulty - difficulty2;
                     if (progressCount != overtaken) {
                         // The delta can be negative when the player loses places, so
                         // addCredits gets both directions.
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 {
-                    int overtaken = frameCounter - difficulty2;
+                    int overtaken = defaultDifficulty - difficulty2;
                     (args = new String[4])[0] = outcome;
                     args[1] = new StringBuffer().append("").append(overtaken).toString();
                     args[2] = overtaken > 1 ? DataReader.getText(77) : DataReader.getText(76);
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 {
                     // E.g. 8 racers with a goal value of 3 accepts any position from 0 to 5.
-                    int worstPosition = frameCounter - itemCosts[levelIndex][0];
+                    int worstPosition = defaultDifficulty - itemCosts[levelIndex][0];
                     if (difficulty2 <= worstPosition) {
                         return true;
                     }
@@ -10726,8 +10726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         textBuffer.append(secs);
 
-        // The result is also kept in lastTimeMillis for later reads.
-        return queueDelay = (minutes * 60 * 1000 + secs * 1000);
+        return minutes * 60 * 1000 + secs * 1000;
     }
 
     /**
