@@ -792,8 +792,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
     private static int[] slots;
     private static int driftLeft;
-    // Piece 13's per-slot widget states (0 disabled, 2 idle, 1 pressed): its own array, not the race records.
-    private static int[] widgetStates = new int[6];
     private static int initialFuel;
     private static int fuel;
     private static int driftRight;
@@ -808,6 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
     // lastTouchX.
     private static int shopScrollPos;
+    // Piece 13's per-slot widget states (0 disabled, 2 idle, 1 pressed), apart from the track records.
+    private static int[] widgetStates = new int[6];
+    // Piece 10's race flash, respawn speed and camera-preset blend, apart from the camera's
+    // segment, offset and lane (noteIndex, angleDelta, amplitude) that piece 7 sets every frame.
+    private static int _flashTimer;
+    private static int _savedSpeed;
+    private static int _cameraBlend;
 
 /*
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
@@ -7239,8 +7244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The flash fades at 200 units per second. A 204 step takes (200 * 204) >> 12 = 9
                 // off, and the result is clamped at 0.
-                if (noteIndex > 0 && (noteIndex -= 200 * frameDelta2 >> 12) < 0) {
-                    noteIndex = 0;
+                if (_flashTimer > 0 && (_flashTimer -= 200 * frameDelta2 >> 12) < 0) {
+                    _flashTimer = 0;
                 }
 
                 // Cleared before the updates, so a highlight shows only when something sets it
@@ -7353,17 +7358,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mode, keeping the fraction _cameraBlend / 6144 of the difference. Preset 280,
                 // current 480 and blend 3072 give 280 + 200 * 3072 / 6144 = 380; at blend 0 the
                 // value lands on the preset.
-                if (amplitude > 0) {
-                    if ((amplitude -= frameDelta2) < 0) {
-                        amplitude = 0;
+                if (_cameraBlend > 0) {
+                    if ((_cameraBlend -= frameDelta2) < 0) {
+                        _cameraBlend = 0;
                     }
 
                     int fov = hitX[playerSprite.viewMode];
-                    camOffsetX = fov + (camOffsetX - fov) * amplitude / 6144;
+                    camOffsetX = fov + (camOffsetX - fov) * _cameraBlend / 6144;
                     int distance = hitY[playerSprite.viewMode];
-                    baseSpeed = distance + (baseSpeed - distance) * amplitude / 6144;
+                    baseSpeed = distance + (baseSpeed - distance) * _cameraBlend / 6144;
                     int tilt = hitTimer[playerSprite.viewMode];
-                    counterL = tilt + (counterL - tilt) * amplitude / 6144;
+                    counterL = tilt + (counterL - tilt) * _cameraBlend / 6144;
                 }
 
                 if (firstRun2) {
@@ -7918,7 +7923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Speed at respawn is kept in _savedSpeed. Crash, drift and sideways motion
                     // are cleared, along with the shared slowdown and target index.
-                    angleDelta = playerSprite.speed;
+                    _savedSpeed = playerSprite.speed;
                     playerSprite.crashed = false;
                     playerSprite.drifting = false;
                     playerSprite.sideSpeed = 0;
@@ -7989,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera() {
         if (keyStates[17] == 1 && playerSprite.viewMode > 0) {
             playerSprite.viewMode = playerSprite.viewMode % 3 + 1;
-            amplitude = 6144;
+            _cameraBlend = 6144;
         }
     }
 
@@ -10604,7 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             try {
-                if ((DataReader.isPlaying(0) != true) && (hasFlagY(lastSelected))) {
+                if ((DataReader.isPlaying(0) != true) && (hasFlagY(currentLevel2))) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch (Exception ex) {
@@ -10613,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int base = 5 * pathCounter;
             // A locked item makes the method return with no state change and nothing drawn this
             // frame.
-            if (!hasFlagY(lastSelected = soundTable[(base + 4)])) {
+            if (!hasFlagY(currentLevel2 = soundTable[(base + 4)])) {
                 return;
             }
 
@@ -10949,7 +10954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateGarage(int time) {
         if (initialized) {
-            if (gcCounter != -1 && hasAchieved(gcCounter)) {
+            if (gcCounter != -1 && hasFlagX(gcCounter)) {
                 pathCounter = gcCounter;
             } else {
                 pathCounter = 0;
@@ -10997,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selectedCarId is assigned even for a car that is not owned, but the early return
             // keeps nextScreen unset, so only owned cars lead to screen 41. The return also skips
             // this frame's redraw.
-            if (!hasAchieved(activeEntry = getCarId())) {
+            if (!hasFlagX(activeEntry = getCarId())) {
                 return;
             }
             nextState = 41;
@@ -11028,7 +11033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteId].drawModule(screenGraphics, 0, 88, 140, 0);
             // A car that is not owned gets sprite 32 drawn over it, and its right soft key is set
             // to -1 instead of 0.
-            if (!hasAchieved(carId)) {
+            if (!hasFlagX(carId)) {
                 sprites[32].drawModule(screenGraphics, 0, 88, 130, 0);
                 setScrollState(2, -1, false);
             } else {
@@ -14297,7 +14302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRoundSummary(int i2) {
         // Setup runs once; nextState is only reset here, so a choice made on a later frame stays
         // pending.
-        if (fastForward) {
+        if (initialized) {
             setScrollState(-1, 1, false);
             needsRepaint = true;
             applySelection(1);
@@ -14376,7 +14381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMenu(int i2) {
-        if (fastForward) {
+        if (initialized) {
             setScrollState(-1, 1, false);
         }
         if (dirty) {
