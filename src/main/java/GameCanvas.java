@@ -14351,8 +14351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
+        // The keys are cleared as the pause menu's are: 72 reads releases, and the release of the
+        // key pressed here would pick its first item at once.
         if (nextState != -1) {
             setScreen(nextState);
+            clearKeys();
         }
         if (needsRepaint | dirty) {
             screenGraphics.setColor(0);
