@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * unit = 1 cm) at position 0..1023 and lane, its distance from the road's centre line; speed is in
  * metres per second, 4.12 fixed point, so (km/h << 12) * 10 / 36. The race calls, per frame:
  * steer / control / record (driver), move (motion), keepOnRoad (walls), play (contact with the
- * player); the renderer calls isVisible, update (shadow) and draw.
+ * player); the renderer calls isVisible, update (shadow) and draw. The player marks the HUD
+ * sections it changes in GameCanvas.dirtyFlags (speedometer 0x1000, lap 0x200), which the HUD
+ * clears once it has drawn them.
  */
 final class Car {
     /** Lateral speed of full steering, units per second, reached from 100 km/h on. */
@@ -146,6 +148,9 @@ final class Car {
         if (mode == -1 && lap > 0) {
             mode = 0;
         }
+        if (type == 0 && lap != lastLap) {
+            GameCanvas.dirtyFlags |= 0x200;
+        }
     }
 
     /** Signed distance along the track to car, laps counted: positive when this car is ahead. */
@@ -193,6 +198,7 @@ final class Car {
         for (gear = 1; gear < last && speed >= gearSpeeds[gear]; gear++) {
         }
         topSpeed = gearSpeeds[last] * 15 / 16;
+        GameCanvas.dirtyFlags |= 0x1000;
     }
 
     /** Speeds up by the car's acceleration, to its top speed. */
