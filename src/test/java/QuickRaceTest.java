@@ -24,7 +24,7 @@ public class QuickRaceTest {
         Phone.waitState(18, 5000);
     }
 
-    /** From the main menu, a quick race on the first track with the first car, to the race. */
+    /** From the main menu, a quick race on the first track with the first car, to its intro. */
     static void toRace() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitState(61, 10000);
@@ -32,7 +32,7 @@ public class QuickRaceTest {
         Phone.waitState(62, 3000);
         Thread.sleep(1200);
         Phone.press(Phone.FIRE);
-        Phone.waitState(95, 30000);
+        Phone.waitState(98, 20000);
     }
 
     @Test

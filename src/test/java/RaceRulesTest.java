@@ -21,6 +21,7 @@ public class RaceRulesTest {
     public static void race() throws Exception {
         QuickRaceTest.toMainMenu();
         QuickRaceTest.toRace();
+        Phone.waitState(95, 15000);
         car = QuickRaceTest.player();
         ghost = (Car) Phone.get("ghostCar");
     }
