@@ -2012,7 +2012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			track.values[0] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
 			track.values[1] = (short)((DataReader.readUnsignedByte() * 10 << 12) / 1000);
 			track.values[2] = (short)(DataReader.readUnsignedByte() * 100);
-			track.maxSpeed = track.values[2];
+			// values[2] is the top speed in tenths of km/h; maxSpeed is in speed units, as the
+			// "reach speed" challenge compares it with the car's speed.
+			track.maxSpeed = (track.values[2] << 12) / 36;
 			track.values[4] = (short)DataReader.readUnsignedByte();
 			track.values[5] = (short)DataReader.readUnsignedByte();
 			track.values[6] = (short)DataReader.readUnsignedByte();
