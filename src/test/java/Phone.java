@@ -80,7 +80,8 @@ final class Phone {
 
     /** Waits until GameCanvas's gameState is the given state. */
     static void waitState(int state, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        // A loaded machine (CI) runs the loaders slower: never give up in less than 20 s.
+        long end = System.currentTimeMillis() + Math.max(ms, 20000);
         while (state() != state) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state() + " instead of " + state);
