@@ -801,6 +801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int touchStartX;
     private static int touchStartY;
     private static int finishDelay;
+    // Career screens (pieces 14-18 and the MainCanvas block): fields of their own, under the piece's name.
+    private static boolean editMode;
     // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
     private static int menuX;
     // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
@@ -13319,12 +13321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * draws 11 icons in rows of three, highlights highlightedIcon and sets transitionState to 2.
     */
    private static void drawTransition() {
-      if(continueLevel != 0) {
-         int progress = mapSize - gcCounter;
+      if(animPhase != 0) {
+         int progress = mapSize - animStart;
          // For example, with half of transitionFrames elapsed, the box is half of transitionWidth
          // wide and half of transitionHeight high.
-         int width = progress * phase3 / mapSize;
-         int height = progress * phaseTimer2 / mapSize;
+         int width = progress * animWidth / mapSize;
+         int height = progress * animHeight / mapSize;
          // Subtraction binds before the shift, so a width of 100 gives a left edge of (176 - 100)
          // / 2 = 38.
          int left = 176 - width >> 1;
@@ -13333,7 +13335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawRect(left - 1, top - 1, width + 1, height + 1);
          screenGraphics.setColor(14695477);
          fillRect(left, top, width, height);
-         if(width == phase3) {
+         if(width == animWidth) {
             int iconWidth = sprites[34].getFrameWidth(0);
             int iconHeight = sprites[34].getFrameHeight(0);
             int iconX = left + 4;
@@ -13342,7 +13344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // icons are laid out three per row
             for(int icon = 0; icon < 11; ++icon) {
                sprites[34].drawModule(screenGraphics, icon, iconX, top, 0);
-               if(icon == lastTarget) {
+               if(icon == typeTimer) {
                   screenGraphics.setColor(16777215);
                   // The highlight is filled after the icon, over that icon's area.
                   drawRect(iconX - 1, top - 1, iconWidth + 1, iconHeight + 1);
@@ -13358,7 +13360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            continueLevel = 2;
+            animPhase = 2;
          }
       }
    }
@@ -13371,40 +13373,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(mode) {
       case 0:
          setScrollState(-1, -1, false);
-         confirmTimer = 500;
-         mapX = 0;
-         mapY = 0;
-         threshold2 = 80;
+         delay2 = 500;
+         offsetX = 0;
+         offsetY = 0;
+         offsetZ = 80;
          break;
       case 1:
-         confirmTimer = 700;
+         delay2 = 700;
          break;
       case 2:
          setScrollState(-1, 3, false);
-         confirmTimer = 700;
+         delay2 = 700;
          break;
       case 3:
-         confirmTimer = 700;
+         delay2 = 700;
          break;
       case 4:
-         mapX = 130;
-         confirmTimer = 700;
+         offsetX = 130;
+         delay2 = 700;
          break;
       case 5:
-         confirmTimer = 1000;
-         mapY = 50;
+         delay2 = 1000;
+         offsetY = 50;
          break;
       case 6:
-         confirmTimer = 0;
-         mapX = 130;
-         mapY = 50;
-         threshold2 = 0;
+         delay2 = 0;
+         offsetX = 130;
+         offsetY = 50;
+         offsetZ = 0;
          break;
       default:
          break;
       }
 
-      currentMode = mode;
+      loadState = mode;
    }
 
 /*
@@ -13579,10 +13581,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		scrollMenu(false, 1);
 		int level = toDisplayUnits(frameDelta);
-		// Edits one of three fields picked by `dialogTable[cursor]`: 1 is text, 3 is a number
+		// Edits one of three fields picked by `iconIds[cursor]`: 1 is text, 3 is a number
 		// and 4 is a frame picked from a grid of `sprites[34]`. Key slot 16 toggles editing of the
 		// field, slot 19 cancels, and slots 18 and 15 commit everything.
-		switch (dialogTable[cursor])
+		switch (iconIds[cursor])
 		{
 		case 1:
 			if (!listChanged)
@@ -13600,7 +13602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (keyStates[16] > 0)
 				{
-					fastForward = false;
+					editMode = false;
 					listChanged = true;
 					needsRepaint = true;
 					setMessage(499);
@@ -13609,7 +13611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (keyStates[16] > 0)
 			{
-				fastForward = true;
+				editMode = true;
 				listChanged = false;
 				currentPath = inputText;
 				// Editing starts from an empty buffer, and handleTypedKey is run once in the same
@@ -13638,7 +13640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the value is accepted only within 18..70
 					if (charGroup >= 18 && charGroup <= 70)
 					{
-						fastForward = false;
+						editMode = false;
 						listChanged = true;
 						setMessage(499);
 					}
@@ -13647,7 +13649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (keyStates[16] > 0)
 			{
-				fastForward = true;
+				editMode = true;
 				listChanged = false;
 				charIndex = charGroup;
 				beginInput("", true, 2);
@@ -13659,7 +13661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			if (fastForward)
+			if (editMode)
 			{
 				int step = level;
 				if (animPhase == 0)
@@ -13730,7 +13732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (keyStates[16] > 0)
 				{
-					fastForward = false;
+					editMode = false;
 					animPhase = 0;
 					needsRepaint = true;
 					setMessage(499);
@@ -13740,26 +13742,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (keyStates[16] > 0)
 			{
 				listChanged = false;
-				fastForward = true;
+				editMode = true;
 				charIndex = typeTimer;
 				needsRepaint = true;
 				setMessage(501);
 			}
 			break;
 		}
-		if (fastForward)
+		if (editMode)
 			setScrollState(2, -1, false);
 		else
 			setScrollState(2, 1, false);
 		// When no up or down key is pressed, or while a field is being edited, this branch handles
 		// accept and cancel; otherwise the cursor moves between fields.
-		if (keyStates[11] <= 0 && keyStates[12] <= 0 && keyStates[3] <= 0 && keyStates[9] <= 0 || fastForward)
+		if (keyStates[11] <= 0 && keyStates[12] <= 0 && keyStates[3] <= 0 && keyStates[9] <= 0 || editMode)
 		{
-			if (keyStates[18] <= 0 && keyStates[15] <= 0 || fastForward)
+			if (keyStates[18] <= 0 && keyStates[15] <= 0 || editMode)
 			{
 				if (keyStates[19] > 0)
 				{
-					fastForward = false;
+					editMode = false;
 					// While a field is open, cancel only closes it; once the field is closed,
 					// cancel leaves for screen 18.
 					if (!listChanged)
@@ -13794,9 +13796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (keyStates[11] <= 0 && keyStates[3] <= 0)
 		{
-			// Down moves to the next field, stopping at the last entry of `dialogTable`; up
+			// Down moves to the next field, stopping at the last entry of `iconIds`; up
 			// stops at 0.
-			if (cursor < dialogTable.length - 1)
+			if (cursor < iconIds.length - 1)
 			{
 				cursor++;
 				listChanged = true;
@@ -13814,7 +13816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (needsRepaint | dirty)
 		{
 			Sprite font = fonts[0];
-			int i = dialogTable[cursor];
+			int i = iconIds[cursor];
 			int yOffset = 0;
 			drawHeader(true);
 			yOffset += sprites[28].getFrameHeight(0);
@@ -13841,28 +13843,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			font.drawText(screenGraphics, DataReader.getText(83), 36, 80, 20);
 			// While the text field is edited, drawInput draws its value instead of this call.
-			if (i != 1 || !fastForward)
+			if (i != 1 || !editMode)
 				font.drawText(screenGraphics, inputText, 82, 80, 20);
 			font.drawText(screenGraphics, DataReader.getText(84), 36, 100, 20);
 			sprites[34].drawModule(screenGraphics, typeTimer, 95, 97, 0);
 			font.drawText(screenGraphics, DataReader.getText(85), 36, 120, 20);
 			font.measureText(DataReader.getText(85), 0, DataReader.getText(85).length());
 			// While the number is edited, drawInput draws it, so the plain value is left out.
-			if (i != 3 || !fastForward)
+			if (i != 3 || !editMode)
 				font.drawText(screenGraphics, (new StringBuffer()).append("").append(charGroup).toString(), 36 + Sprite.getTextWidth() + 15, 120, 24);
 			sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
 			switch (i)
 			{
 			case 1:
 				font.measureText(DataReader.getText(83), 0, DataReader.getText(83).length());
-				if (fastForward)
+				if (editMode)
 					drawInput(94, 80, 20);
 				break;
 
 			case 3:
 				font.measureText(DataReader.getText(85), 0, DataReader.getText(85).length());
 				int x = 36 + Sprite.getTextWidth();
-				if (fastForward)
+				if (editMode)
 					drawInput(x + 60, 120, 24);
 				break;
 
