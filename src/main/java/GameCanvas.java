@@ -803,6 +803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int finishDelay;
     // Career screens (pieces 14-18 and the MainCanvas block): fields of their own, under the piece's name.
     private static boolean editMode;
+    private static int menuTarget;
+    private static int popupTargetHeight;
+    private static int[] shopMenuSequence;
     // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
     private static int menuX;
     // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
@@ -994,9 +997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 11, 1, 2, 34, 38, -1, 4, 4, 3, 13, 24, 20, 8, 2, 3, 16, 28, 22, 8, 5, 3, 14, 18, 19, 8, 1, 3, 16, 26,
                 -1, 8, 3, 3, 15, 27, 21, 8, 6, 3, 16, 31, -1, 12, 7, 3, 35, 25, -1};
         mapSize = toDisplayUnits(500);
-        animIds = new int[]{67, 66, 70, 69, 68, 72};
-        levelLayout = new int[]{0, 74, 3, 73, 1, 77, 5, 76, 2, 75, 6, 78};
-        levelPositions = new int[]{322};
+        messageFrames = new int[]{67, 66, 70, 69, 68, 72};
+        animIds = new int[]{0, 74, 3, 73, 1, 77, 5, 76, 2, 75, 6, 78};
+        levelLayout = new int[]{322};
         bufferSize = toDisplayUnits(500);
         activeLayout = new int[]{4, 36, 136, 1, 4, 64, 2, 48, 81, 5, 55, 4, 3, 3, 150, 6, 142, 54};
         // Holds records of ten ints. The sixth value of each record is one of teamTable's
@@ -1007,9 +1010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 70, 0, 2, 349, 3, 25, 1, 228, 369, 1, 70, 0, 2, 350, 6, 22, 0, 227, 366, 1, 70, 0, 2, 351, 7, 35, 4,
                 230, 371, 1, 70, 0, 2, 352, 4, 30, 3, 231, 372, 1, 70, 0, 2, 353, 8, 25, 1, 228, 370, 1, 70, 0, 2, 354,
                 9, 55, 0, 227, 369, 1, 70, 0};
-        routeSegments = new int[]{335};
-        routeIndices = new int[]{333};
-        visitedNodes = new int[]{330};
+        alertIds = new int[]{335};
+        hintIds = new int[]{333};
+        shopMenuSequence = new int[]{330};
         fullMapSize = DataReader.toFixed(53);
         bannerIds = null;
         menuIcons = null;
@@ -7513,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // It restores the challenge and reloads goal and hint from string
                             // table 3 before switching back to table 1. Then it replays the intro.
                             if (fadeDone && isSpecialEvent()) {
-                                if (++unlockMask < 2) {
+                                if (++cursorFlag < 2) {
                                     restartLevel();
                                     resetRace();
                                     playerSprite.lap = 0;
@@ -10244,18 +10247,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[33].getFrameWidth(14);
         sprites[33].getFrameHeight(14);
 
-        int leftIcon = popupFullWidth + 0;
-        int rightIcon = popupFullWidth + 3;
+        int leftIcon = lastSelected2 + 0;
+        int rightIcon = lastSelected2 + 3;
         switch (getSlotState(2)) {
             case 1:
-                leftIcon = popupFullWidth + 1;
+                leftIcon = lastSelected2 + 1;
                 break;
             case 2:
                 // The left cap is active only if selectedSlot is above 0 or barUnlocked is set.
-                if (cursor <= 0 && !blinkOn) {
+                if (cursor <= 0 && !popupVisible) {
                     break;
                 }
-                leftIcon = popupFullWidth + 2;
+                leftIcon = lastSelected2 + 2;
                 break;
             default:
                 break;
@@ -10263,23 +10266,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (getSlotState(3)) {
             case 1:
-                rightIcon = popupFullWidth + 4;
+                rightIcon = lastSelected2 + 4;
                 break;
             case 2:
                 // The right cap is active if barUnlocked is set, or if the slot is not the last
                 // cell and pending bit 6 is set. With 4 pairs, slots 0..2 qualify.
-                if (((cursor < levelPositions.length / 2 - 1) && (hasPendingBit(6))) || (blinkOn)) {
-                    rightIcon = popupFullWidth + 5;
+                if (((cursor < levelPositions.length / 2 - 1) && (hasPendingBit(6))) || (popupVisible)) {
+                    rightIcon = lastSelected2 + 5;
                 }
                 break;
             default:
                 break;
         }
 
-        if (listOffset == -1) {
+        if (menuTarget == -1) {
             iconSprite.drawModule(screenGraphics, leftIcon, slotX, 179, 0);
         } else {
-            iconSprite.drawModule(screenGraphics, leftIcon, listOffset, 179, 0);
+            iconSprite.drawModule(screenGraphics, leftIcon, menuTarget, 179, 0);
         }
 
         // barItems holds pairs; the first value of each pair is the icon frame
@@ -10322,10 +10325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotNum++;
             }
 
-            if (listOffset == -1) {
+            if (menuTarget == -1) {
                 iconSprite.drawModule(screenGraphics, rightIcon, slotX, 179, 0);
             } else {
-                iconSprite.drawModule(screenGraphics, rightIcon, 176 - listOffset, 179, 0);
+                iconSprite.drawModule(screenGraphics, rightIcon, 176 - menuTarget, 179, 0);
             }
             if (showLeft) {
                 return;
@@ -10334,11 +10337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With no items, the right cap still goes after the width the empty cells would take.
             int endX = slotX + 20 * (levelPositions.length / 2);
 
-            if (listOffset == -1) {
+            if (menuTarget == -1) {
                 iconSprite.drawModule(screenGraphics, rightIcon, endX, 179, 0);
                 return;
             }
-            iconSprite.drawModule(screenGraphics, rightIcon, 176 - listOffset, 179, 0);
+            iconSprite.drawModule(screenGraphics, rightIcon, 176 - menuTarget, 179, 0);
         }
     }
 
@@ -11070,7 +11073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         switch (type) {
             case 2:
-                row = 0 + unlockMask;
+                row = 0 + cursorFlag;
                 break;
             case 3:
                 row = 2 + carModel;
@@ -11111,7 +11114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetX = 0;
         offsetY = 0;
         offsetZ = width;
-        lastTouchX = height;
+        popupTargetHeight = height;
         dialogText = null;
         dialogText = wrapText(text, 0, width - 8);
     }
@@ -11130,7 +11133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is 150, or three quarters of each target size.
                     int progress = mapSize - charIndex;
                     offsetX = progress * offsetZ / mapSize;
-                    offsetY = progress * lastTouchX / mapSize;
+                    offsetY = progress * popupTargetHeight / mapSize;
                     return true;
                 }
             default:
@@ -11143,7 +11146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void finishPopup() {
         offsetX = offsetZ;
-        offsetY = lastTouchX;
+        offsetY = popupTargetHeight;
         charIndex = 0;
         charGroup = 2;
     }
@@ -11251,8 +11254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyLane = tip;
         // Tip n is bit n of pendingTips; tip 0, for example, is bit value 1. The bit is cleared
         // and saved before anything is shown, so each tip appears only once.
-        if ((distance & 1 << tip) != 0) {
-            distance &= ~(1 << tip);
+        if ((unlockMask & 1 << tip) != 0) {
+            unlockMask &= ~(1 << tip);
             laneCount = 0;
             dialogTable = texts;
             openPopup(87, 100, 150, 80, DataReader.getText(dialogTable[laneCount]), 4);
@@ -11301,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconSprite = sprites[33];
             lastSelected2 = 8;
             popupVisible = false;
-            centerY2 = -1;
+            menuTarget = -1;
             if (cursor < 0 || cursor > entries - 1) {
                 cursor = 0;
             }
@@ -11413,7 +11416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showBest = true;
                 gameMode = difficultyLevel;
                 if (gameMode2 == 2) {
-                    unlockMask = 2;
+                    cursorFlag = 2;
                 }
                 updateGame(true);
                 // Day and month are stored from zero and passed to formatDate plus one, which
@@ -12226,7 +12229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While a message sequence is showing, the soft keys are set to -1 and 1. Otherwise the
         // right soft key is offered only once two stops exist, which matches the key-16 start
         // check.
-        if (GameCanvas.messageFrames != null) {
+        if (GameCanvas.dialogTable != null) {
             left = -1;
             right = 1;
         } else {
@@ -12785,7 +12788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Shown and target money both start at the saved amount, so no count runs on entry.
          cursorTarget = cursorStep = engineLevel;
          setState(0);
-         showTip(3, levelPositions);
+         showTip(3, shopMenuSequence);
          needsRepaint = true;
       }
 
@@ -13112,13 +13115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                setScrollState(2, 0, false);
                needsRepaint = true;
                typing = false;
-               messageFrames = null;
+               dialogTable = null;
                return;
             }
          }
 
          needsRepaint = true;
-         if(messageFrames == null) {
+         if(dialogTable == null) {
             return;
          }
 
