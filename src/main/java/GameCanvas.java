@@ -806,6 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuTarget;
     private static int popupTargetHeight;
     private static int[] shopMenuSequence;
+    private static int[] sellList;
     // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
     private static int menuX;
     // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
@@ -1004,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeLayout = new int[]{4, 36, 136, 1, 4, 64, 2, 48, 81, 5, 55, 4, 3, 3, 150, 6, 142, 54};
         // Holds records of ten ints. The sixth value of each record is one of teamTable's
         // second-column codes (227, 228, 230 or 231).
-        tileIds = new int[]{0, 346, 1, 25, 1, 228, -1, 0, 0, 0, 1, 342, 12, 22, 4, 230, 362, 3, 20, 0, 1, 343, 13, 25, 0,
+        menuData = new int[]{0, 346, 1, 25, 1, 228, -1, 0, 0, 0, 1, 342, 12, 22, 4, 230, 362, 3, 20, 0, 1, 343, 13, 25, 0,
                 227, 363, 3, 30, 0, 1, 344, 14, 27, 3, 231, 364, 0, 40, 0, 1, 345, 15, 27, 1, 228, 365, 1, 60, 0, 2,
                 346, 1, 25, 0, 227, 366, 1, 70, 0, 2, 347, 0, 27, 4, 230, 367, 1, 70, 0, 2, 348, 2, 22, 3, 231, 368, 1,
                 70, 0, 2, 349, 3, 25, 1, 228, 369, 1, 70, 0, 2, 350, 6, 22, 0, 227, 366, 1, 70, 0, 2, 351, 7, 35, 4,
@@ -10868,7 +10869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text;
             // Text 159 is the only event text that has the player name formatted into it; every
             // other text is used as it is.
-            if ((textId = eventTable[carModel]) == 159) {
+            if ((textId = actionMap[carModel]) == 159) {
                 String[] args = {playerName};
                 text = joinParagraphs(format(DataReader.getText(textId), args), DataReader.getText(description));
             } else {
@@ -10898,11 +10899,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * raceInfo[32].
      */
     private static int getRaceDescription(int raceId) {
-        return menuIcons[raceId * 10 + 1];
+        return menuData[raceId * 10 + 1];
     }
 
     private static int getRaceIcon(int raceId) {
-        return menuIcons[raceId * 10 + 2];
+        return menuData[raceId * 10 + 2];
     }
 
     /**
@@ -12590,7 +12591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          saveGame();
          break;
       case 6: {
-         int entry = menuData[cursor];
+         int entry = sellList[cursor];
          int carId = entryData[entry + 2];
          int value = entryData[entry + 9];
          openPopup(89, 114, 140, 40, DataReader.getText(126), 4);
@@ -12666,7 +12667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      menuData = new int[owned];
+      sellList = new int[owned];
 
       for(int car = 0; car < 8; ++car) {
          if(hasAchieved(car)) {
@@ -12682,7 +12683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(found) {
-               menuData[count++] = offset;
+               sellList[count++] = offset;
             }
          }
       }
@@ -12809,7 +12810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[36].drawModule(screenGraphics, 1, 78, 123, 0);
             fonts[0].drawText(screenGraphics, DataReader.getText(124), 30, 86, 20);
             fonts[0].drawText(screenGraphics, DataReader.getText(123), 7, 61, 20);
-            list = menuData;
+            list = sellList;
             posX = 15;
             posY = 100;
          } else {
@@ -12881,7 +12882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollMenu(false, 7);
       int ticks = toDisplayUnits(frameDelta);
       boolean selling = layoutOffset == 3 || layoutOffset == 5 || layoutOffset == 4 || layoutOffset == 6;
-      int[] list = selling ? menuData : cursorPositions;
+      int[] list = selling ? sellList : cursorPositions;
       // While a message is still running, only the money line and message are redrawn and all key
       // handling is skipped.
       if(!messagesDone(ticks)) {
@@ -12993,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             // Selling is only offered when more than one car is owned; otherwise state 4 shows
             // message 132.
-            if(menuData.length > 1) {
+            if(sellList.length > 1) {
                setState(5);
             } else {
                setState(4);
@@ -14532,19 +14533,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each option takes five ints in flags3 and two strings in optionTexts.
     private static int registerOption(int i2, String str, String str2, int i3, int i4, int i5) {
         // The arrays hold five options; a sixth call before clearOptions would index past them.
-        if (flagsA == null) {
-            flagsA = new int[25];
-            textLines = new String[10];
+        if (cellFlags == null) {
+            cellFlags = new int[25];
+            menuLabels = new String[10];
         }
         int i6 = 5 * optionCount;
-        flagsA[i6 + 0] = 0;
-        flagsA[i6 + 1] = i3;
-        flagsA[i6 + 3] = i2;
-        flagsA[i6 + 2] = i4;
-        flagsA[i6 + 4] = i5;
+        cellFlags[i6 + 0] = 0;
+        cellFlags[i6 + 1] = i3;
+        cellFlags[i6 + 3] = i2;
+        cellFlags[i6 + 2] = i4;
+        cellFlags[i6 + 4] = i5;
         int i7 = 2 * optionCount;
-        textLines[i7 + 0] = str;
-        textLines[i7 + 1] = str2;
+        menuLabels[i7 + 0] = str;
+        menuLabels[i7 + 1] = str2;
         optionCount++;
         // itemCount2 counts options not yet viewed; setState2 lowers it the first time each one is
         // shown.
@@ -14553,8 +14554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearOptions() {
-        flagsA = null;
-        textLines = null;
+        cellFlags = null;
+        menuLabels = null;
         optionCount = 0;
         itemCount2 = 0;
     }
@@ -14583,8 +14584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // its lines are counted from the newlines.
                 int i3 = currentIndex = cursor;
                 int i4 = 2 * currentIndex;
-                if (textLines != null) {
-                    dialogText = wrapText(textLines[i4], 0, 100);
+                if (menuLabels != null) {
+                    dialogText = wrapText(menuLabels[i4], 0, 100);
                     lineCount = 1;
                     int i5 = 0;
                     while (i5 < dialogText.length()) {
@@ -14596,8 +14597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i5 = 5 * currentIndex;
                     // A first viewing moves the option from unseen to seen and lowers the unseen
                     // count shown in the message.
-                    if (flagsA[i5 + 0] == 0) {
-                        flagsA[i5 + 0] = 1;
+                    if (cellFlags[i5 + 0] == 0) {
+                        cellFlags[i5 + 0] = 1;
                         itemCount2--;
                     }
                     scrollPos = 0;
@@ -14619,20 +14620,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetOptionStates() {
-        if (flagsA == null) {
+        if (cellFlags == null) {
             return;
         }
         // Runs over all 25 slots; unused slots are zero and stay as they are. Accepted options of
         // kind 1 drop back to seen so they can be accepted again.
-        for (int i2 = 0; i2 < flagsA.length; i2 += 5) {
-            if (flagsA[i2 + 1] == 1 && flagsA[i2 + 0] == 2) {
-                flagsA[i2 + 0] = 1;
+        for (int i2 = 0; i2 < cellFlags.length; i2 += 5) {
+            if (cellFlags[i2 + 1] == 1 && cellFlags[i2 + 0] == 2) {
+                cellFlags[i2 + 0] = 1;
             }
         }
     }
 
     private static void updateGameScreen(int i2) {
-        if (fastForward) {
+        if (initialized) {
             String str = null;
             boolean z = false;
             setupSingleItem(0, 152, 153);
@@ -14718,16 +14719,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {
                         }
                         // An option can be accepted once if its kind is 1.
-                        if (flagsA == null || flagsA[(5 * currentIndex) + 0] == 2 || flagsA[(5 * currentIndex) + 1] != 1) {
+                        if (cellFlags == null || cellFlags[(5 * currentIndex) + 0] == 2 || cellFlags[(5 * currentIndex) + 1] != 1) {
                             z2 = false;
                         } else {
                             z2 = true;
                         }
                         if (z2) {
-                            if (flagsA != null) {
+                            if (cellFlags != null) {
                                 // Marking the option accepted stops it from being accepted again
                                 // until resetOptionStates runs.
-                                flagsA[(5 * currentIndex) + 0] = 2;
+                                cellFlags[(5 * currentIndex) + 0] = 2;
                             }
                             setState2(2);
                             needsRepaint = true;
@@ -14768,7 +14769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         findActiveEntry();
                         loadLevel(-1, true);
-                        pickRandom(inventory);
+                        pickRandom(choiceList);
                         setScreen(41);
                     }
                 }
@@ -14787,26 +14788,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             int d3 = 0 + sprites[28].getFrameHeight(0);
             sprites[41].drawModule(screenGraphics, 0, 87, d3 + 93, 0);
             fonts[0].drawText(screenGraphics, headerText, 88, 78, 17);
-            if (flagsA != null) {
+            if (cellFlags != null) {
                 String stringBuffer;
                 Sprite font = fonts[0];
                 int i6 = 5 * currentIndex;
                 int i7 = 2 * currentIndex;
                 d2 = font.getFirstHeight() + font.getLineSpacing();
-                font.drawText(screenGraphics, DataReader.getText(flagsA[i6 + 2]), 45, 100, 20);
+                font.drawText(screenGraphics, DataReader.getText(cellFlags[i6 + 2]), 45, 100, 20);
                 int i3 = d2 + 100;
-                if (textLines[i7 + 1] != null) {
+                if (menuLabels[i7 + 1] != null) {
                     int z3;
-                    if (flagsA == null) {
+                    if (cellFlags == null) {
                         z3 = 0;
                     } else {
-                        z3 = flagsA[(5 * currentIndex) + 1];
+                        z3 = cellFlags[(5 * currentIndex) + 1];
                     }
                     // Kind 1 options get string 154 put before their second text.
                     if (z3 == 1) {
-                        stringBuffer = new StringBuffer().append(DataReader.getText(154)).append(textLines[i7 + 1]).toString();
+                        stringBuffer = new StringBuffer().append(DataReader.getText(154)).append(menuLabels[i7 + 1]).toString();
                     } else {
-                        stringBuffer = textLines[i7 + 1];
+                        stringBuffer = menuLabels[i7 + 1];
                     }
                     font.drawText(screenGraphics, stringBuffer, 45, i3, 20);
                 }
@@ -14828,7 +14829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i8 = 135 - scrollPos * (font.getFirstHeight() + font.getLineSpacing());
                 font.drawText(screenGraphics, dialogText, 55, i8, 20);
                 setClip(clipX, clipY, clipWidth, clipHeight);
-                if (flagsA[i6] == 2) {
+                if (cellFlags[i6] == 2) {
                     sprites[41].drawModule(screenGraphics, 1, 96, 103, 0);
                 }
                 // Scroll arrows appear only when there are more than four lines: up when scrolled,
@@ -15333,15 +15334,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (currentColumn % 3)
 		{
 		case 0:
-			map = commandMap;
+			map = eventTable;
 			break;
 
 		case 1:
-			map = routeMap;
+			map = commandMap;
 			break;
 
 		case 2:
-			map = actionMap;
+			map = routeMap;
 			break;
 		}
 
@@ -15764,9 +15765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = 1;
 				// Block offset 1 is the race kind, offset 0 the colour and offset 3 the level,
 				// where -1 means 4.
-				gameState2 = eventTable[(cellCodes[(currentRow * 2) + 1] + 1)];
-				colorIndex = eventTable[cellCodes[(currentRow * 2) + 1]];
-				currentLevel2 = eventTable[cellCodes[(currentRow * 2) + 1] + 3];
+				gameState2 = slotStates[(cellCodes[(currentRow * 2) + 1] + 1)];
+				colorIndex = slotStates[cellCodes[(currentRow * 2) + 1]];
+				currentLevel2 = slotStates[cellCodes[(currentRow * 2) + 1] + 3];
 				if (currentLevel2 == -1)
 					currentLevel2 = 4;
 				isBonus = false;
