@@ -12542,7 +12542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(state) {
       case 0:
          // Drops any money count still in progress so the buy list opens on the final amount.
-         cursorStep = cursorTarget;
+         scrollCenter = scrollTarget;
          shopScrollPos = 0;
          if(cursorPositions.length > 0) {
             label = 130;
@@ -12560,7 +12560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          openPopup(89, 114, 140, 40, DataReader.getText(125), 4);
          // New balance is worked from displayedMoney, e.g. 800 shown minus a 500 price stores 300
          // in money before saving.
-         int remaining = cursorStep - price;
+         int remaining = scrollCenter - price;
          engineLevel = remaining;
          saveGame();
          // Marks the car as achieved so the rebuilt lists move it from the buy list to the sell
@@ -12577,7 +12577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 3:
          shopScrollPos = 0;
-         cursorStep = cursorTarget;
+         scrollCenter = scrollTarget;
          label = 131;
          break;
       case 4:
@@ -12596,11 +12596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          int value = entryData[entry + 9];
          openPopup(89, 114, 140, 40, DataReader.getText(126), 4);
          // Sale adds the row's sell value (column 9), not its buy price.
-         int remaining = cursorStep + value;
+         int remaining = scrollCenter + value;
          engineLevel = remaining;
          saveGame();
-         // Clears bit carId, e.g. car id 3 removes the value 8 from ownedMask.
-         unlockMask &= ~(1 << carId);
+         // Clears bit carId, e.g. car id 3 removes the value 8 from the owned cars in achievedBits.
+         achievedBits &= ~(1 << carId);
          buildVisibleList();
          buildOrderedList();
          startScroll(remaining, ticks);
@@ -12787,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          buildVisibleList();
          buildOrderedList();
          // Shown and target money both start at the saved amount, so no count runs on entry.
-         cursorTarget = cursorStep = engineLevel;
+         scrollTarget = scrollCenter = engineLevel;
          setState(0);
          showTip(3, shopMenuSequence);
          needsRepaint = true;
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int top = 0 + sprites[28].getFrameHeight(0);
          DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
          fonts[0].setPalette(1);
-         appendLabel(cursorStep, -1);
+         appendLabel(scrollCenter, -1);
          fonts[0].drawText(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
          // States 3 to 6 belong to the sell side and show sellList; the others show buyList.
          boolean selling = layoutOffset == 3 || layoutOffset == 5 || layoutOffset == 4 || layoutOffset == 6;
@@ -12890,7 +12890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setRootSlots(true);
          sprites[28].getFrameHeight(0);
          fonts[0].setPalette(1);
-         appendLabel(cursorStep, -1);
+         appendLabel(scrollCenter, -1);
          fonts[0].drawText(screenGraphics, (new StringBuffer()).append(textBuffer.toString()).append(DataReader.getText(26)).toString(), 150, 6, 24);
          drawMessages();
          return;
@@ -12901,12 +12901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // the shown amount runs towards the target amount
-      if(cursorStep != cursorTarget) {
+      if(scrollCenter != scrollTarget) {
          // For example, shown 1000, target 700 and step -50 give 950, 900 … 700; any overshoot is
          // clamped to the target.
-         cursorStep += scrollSteps;
-         if(scrollSteps < 0 && cursorStep <= cursorTarget || scrollSteps > 0 && cursorStep >= cursorTarget) {
-            cursorStep = cursorTarget;
+         scrollCenter += fadeLevel;
+         if(fadeLevel < 0 && scrollCenter <= scrollTarget || fadeLevel > 0 && scrollCenter >= scrollTarget) {
+            scrollCenter = scrollTarget;
          }
 
          needsRepaint = true;
@@ -12985,7 +12985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int price = entryData[entry + 8];
             // Buying needs the shown amount to cover the price, e.g. a 900 price with 800 shown
             // goes to state 7.
-            setState(price > cursorStep ? 7 : 2);
+            setState(price > scrollCenter ? 7 : 2);
             break;
          }
          case 2:
