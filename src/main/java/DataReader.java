@@ -308,8 +308,9 @@ final class DataReader implements PlayerListener {
 
     static String getText(int index) {
         try {
-            // A null table or an out-of-range index is caught and gives null.
-            return new String(textEntries[index], "UTF-8");
+            // A null table or an out-of-range index is caught and gives null; a negative id (the
+            // callers' "no text", as the calendar's showMessage(-1)) gives an empty text.
+            return index < 0 ? "" : new String(textEntries[index], "UTF-8");
         } catch (Exception e) {
             return null;
         }

@@ -11784,13 +11784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n6 = 0;
         // n4 and n5 are the cell's top-left corner, and i walks cellCodes two ints per cell.
         while (n6 < 35) {
-            if (n6 < GameCanvas.popupFullWidth) {
+            if (n6 < GameCanvas.cursorRows) {
                 GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n6 + 1).toString(), n4 + 14, n5 + 5, 20);
                 int tileFrame = -1;
                 final int intValue2 = GameCanvas.cellCodes[i];
                 final int n7 = GameCanvas.cellCodes[i + 1];
                 if (isSlotValid(intValue2)) {
-                    tileFrame = getTileFrame(GameCanvas.eventTable[n7]);
+                    tileFrame = getTileFrame(GameCanvas.slotStates[n7]);
                 }
                 if (tileFrame != -1) {
                     final int c = GameCanvas.sprites[38].getFrameWidth(tileFrame);
@@ -11828,7 +11828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An invalid slot keeps kind 0, so the panel still shows the kind-0 icon and label,
             // and the number below shows "-".
             if (isSlotValid(n11)) {
-                n13 = GameCanvas.eventTable[n12];
+                n13 = GameCanvas.slotStates[n12];
             }
             GameCanvas.sprites[38].drawModule(GameCanvas.screenGraphics, getTileFrame(n13), 12, 70, 0);
             GameCanvas.fonts[0].drawText(GameCanvas.screenGraphics, DataReader.getText(getStatIcon(n13)), 31, 71, 20);
@@ -11837,7 +11837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isSlotValid(n11)) {
                 int n16;
                 // Negative stored values are shown as 0.
-                if ((n16 = GameCanvas.eventTable[n12 + 5]) < 0) {
+                if ((n16 = GameCanvas.slotStates[n12 + 5]) < 0) {
                     n16 = 0;
                 }
                 s = new StringBuffer().append("").append(n16).toString();
@@ -11864,7 +11864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean b = true;
         for (int i = 0; i < 4; ++i) {
             int intValue;
-            if ((intValue = GameCanvas.eventTable[n2 + 6 + i]) != -1) {
+            if ((intValue = GameCanvas.slotStates[n2 + 6 + i]) != -1) {
                 // The flag b is true until the first name is added, so the comma separator is
                 // placed only between names.
                 s = (b ? s : new StringBuffer().append(s).append(", ").toString());
@@ -12315,12 +12315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (carBody < 7) {
-                    GameCanvas.blinkTimer = n3;
+                    GameCanvas.chosenNode = n3;
                 } else {
-                    GameCanvas.blinkTimer = -1;
+                    GameCanvas.chosenNode = -1;
                 }
             } else {
-                GameCanvas.blinkTimer = -1;
+                GameCanvas.chosenNode = -1;
             }
             pickRandom(GameCanvas.choiceList);
             GameCanvas.nextState = 41;
@@ -13091,7 +13091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawSmallPanel(barX, 41, 134, 4, entryData[entry + 4], 2, false);
          drawInfoPanel(176 - barX, 41, 4, entryData[entry + 5], entryData[entry + 6], entryData[entry + 7], 5, false);
          drawStatsRow(pathCounter * 6, 130);
-         if(achievedBits == 1) {
+         if(bonusState == 1) {
             drawSideArrows(35, 104);
          }
 
@@ -13206,11 +13206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          resetOptionStates();
          loadLevel(-1, true);
-         pickRandom(animOrder);
+         pickRandom(choiceList);
       }
 
       // The chosen item is recorded before switching to screen 41 on the next frame.
-      cash = getCarId();
+      activeEntry = getCarId();
       nextState = 41;
    }
 
