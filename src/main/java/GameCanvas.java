@@ -807,6 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int popupTargetHeight;
     private static int[] shopMenuSequence;
     private static int[] sellList;
+    private static int[] rewardTable;
     // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
     private static int menuX;
     // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
@@ -1035,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         columnIndex = new int[]{-1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, -1, 5};
         // Holds records of five ints. The fifth value of each record is either -1 or a larger
         // number such as 325.
-        garageSlots = new int[]{2, 0, 0, 2, 325, 2, 0, 1, 1, -1, 3, 0, 0, 5, 328, 3, 0, 1, 5, -1, 3, 1, 0, 4, 327, 3, 1, 3, 1,
+        rewardTable = new int[]{2, 0, 0, 2, 325, 2, 0, 1, 1, -1, 3, 0, 0, 5, 328, 3, 0, 1, 5, -1, 3, 1, 0, 4, 327, 3, 1, 3, 1,
                 -1, 3, 1, 1, 2, -1, 3, 2, 0, 3, 326, 3, 2, 1, 6, -1, 3, 3, 3, 2, -1, 3, 3, 1, 3, -1, 3, 4, 1, 7, -1, 3,
                 5, 3, 3, -1, 3, 5, 1, 4, -1, 3, 6, 1, 8, -1};
         // Holds one row per index of stageDurations (eleven each), and empty rows are zero-length
@@ -1523,6 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animDone = false;
 		confirmPressed = true;
 		// As after clearing progress: the saved state, then the default unlocks on top.
+		resetGarage();
 		loadGame();
 		unlockDefaults();
 	}
@@ -9103,7 +9105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         boolean rewarded = false;
-                        int kind = stateValue;
+                        // The race source picks the reward: gameMode 0 for an offer, 1 for a
+                        // calendar event.
+                        int kind = gameMode;
                         int arg = colorIndex;
                         dialogKind = kind;
                         dialogArg = arg;
@@ -15576,13 +15580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Events fire only for a successful normal race, never in modes 1 or 2 or in state 5.
 		if (allowInput && (gameState2 != 5) && (gameMode != 1) && (gameMode != 2))
 		{
-			for (int i = 0; i < slotStates.length; i += 5)
+			for (int i = 0; i < rewardTable.length; i += 5)
 			{
-				if ((slotStates[i + 0] == actionId) && (slotStates[i + 1] == topScore))
+				if ((rewardTable[i + 0] == actionId) && (rewardTable[i + 1] == topScore))
 				{
-					int eventType = slotStates[i + 2];
-					int eventValue = slotStates[i + 3];
-					int stringId = slotStates[i + 4];
+					int eventType = rewardTable[i + 2];
+					int eventValue = rewardTable[i + 3];
+					int stringId = rewardTable[i + 4];
 					// Only type 1, which merely sets a bit in flags4, leaves statusB and phase2
 					// unchanged.
 					if (eventType != 1)
