@@ -11186,7 +11186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogTable[0] = textId;
         openPopup(87, 100, 150, 80, DataReader.getText(dialogTable[laneCount]), 4);
         altScore = leftIcon;
-        typeTimer = dragLimit;
+        typeTimer = pendingY;
         setScrollState(-1, 1, false);
     }
 
@@ -11235,7 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogTable = null;
                     setPendingBit(dirtyLane);
                     leftIcon = altScore;
-                    dragLimit = typeTimer;
+                    pendingY = typeTimer;
                 } else {
                     laneCount++;
                     openPopup(87, 100, 150, 80, DataReader.getText(dialogTable[laneCount]), 4);
@@ -11265,7 +11265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogTable = texts;
             openPopup(87, 100, 150, 80, DataReader.getText(dialogTable[laneCount]), 4);
             altScore = leftIcon;
-            typeTimer = dragLimit;
+            typeTimer = pendingY;
             setScrollState(-1, 1, false);
             saveGame();
             return true;
