@@ -260,6 +260,13 @@ public class MakePacks {
         sp[36] = new Spr(32, 20, 20, 'c', 0xFFFFFF).set(2, 76, 12, 't', 0x300000).set(3, 8, 8, 't', 0xFFFF00);
         sp[38] = new Spr(32, 20, 14, 't', 0xFFFFFF);
         sp[44] = new Spr(1, 168, 150, 't', 0x305030).part(0, 168, 150, -84, -50, 0x305030);
+        // career backgrounds between the header (16 high) and the bar at 179: hub 45 at (88, 144),
+        // calendar 39 at (87, 96), records 40 (one frame a page) at (88, 134); inbox panel 41
+        sp[45] = new Spr(32, 16, 16, 'c', 0xFFFFFF).part(0, 176, 163, -88, -128, 0x502020);
+        sp[39] = new Spr(32, 20, 14, 't', 0xFFFFFF).part(0, 176, 163, -87, -80, 0x403020);
+        sp[40] = new Spr(32, 16, 16, 'c', 0xFFFFFF);
+        for (int i = 0; i < 3; i++) sp[40].part(i, 176, 163, -88, -118, 0x302040 + i * 0x100800);
+        sp[41] = new Spr(32, 16, 16, 'c', 0xFFFFFF).part(0, 150, 96, -75, -36, 0x202040);
         sp[48] = new Spr(32, 40, 6, 't', 0x00FF00);
         sp[49] = new Spr(32, 10, 10, 't', 0xFFFF00);
         sp[50] = new Spr(32, 40, 8, 't', 0x00C0FF);
