@@ -820,6 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int _flashTimer;
     private static int _savedSpeed;
     private static int _cameraBlend;
+    // The race mode piece 10 last printed, apart from the HUD gauge's counting mode menuMode.
+    private static int _loggedMode;
 
 /*
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
@@ -893,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rateHighB = DataReader.toFixed(32);
         maxChannel = scaleSpeed(260);
         message = null;
-        prevCoins = DataReader.toFixed(2);
+        baseScore = DataReader.toFixed(2);
         bonusValue = DataReader.toFixed(23);
         rankIds = new int[]{1, 2, 3, 4, 5, 6, 7};
         bonusIds = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
@@ -3844,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // ==================== 进度条绘制 ====================
-        if ((dirtyFlags & 0x0002) != 0 && (baseScore != rewardTotal || !showHud)) {
+        if ((dirtyFlags & 0x0002) != 0 && (costA != lastHealth2 || !showHud)) {
             int barX = 46 + energyBarWidth2;
             int barY = 6;
             if (hasTimer) {
@@ -3858,29 +3860,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveRh = screenGraphics.getClipHeight();
                 // The fill is 62 pixels at gaugeMax. A gauge at half of its maximum shows 31
                 // pixels.
-                int fillWidth = (baseScore * 62) / costA;
+                int fillWidth = (costA * 62) / costC;
                 setClip(barX + 10, barY + 3, fillWidth, 11);
                 sprites[48].drawModule(screenGraphics, 7, barX, barY, 0);
                 setClip(saveRx, saveRy, saveRw, saveRh);
 
                 // 按数值所在的三分段选择状态帧（0～2）
-                int levelDiv = costA / 3;
+                int levelDiv = costC / 3;
                 // Example: with gaugeMax 300, a value of 150 gives level 1 and 300 gives level 3,
                 // which is capped to 2. gaugeMax below 3 makes levelDiv zero, so it must be at
                 // least 3 whenever menuActive is set.
-                int level = baseScore / levelDiv;
+                int level = costA / levelDiv;
                 if (level > 2) {
                     level = 2;
                 }
                 sprites[48].drawModule(screenGraphics, level + 0, barX, barY, 0);
 
-                String a = new StringBuffer().append("").append(DataReader.fromFixed(baseScore)).append("/")
-                        .append(DataReader.fromFixed(costA)).toString();
+                String a = new StringBuffer().append("").append(DataReader.fromFixed(costA)).append("/")
+                        .append(DataReader.fromFixed(costC)).toString();
                 fonts[0].drawText(screenGraphics, a, barX + 10 + 62 - 5, barY + 7, 24);
             }
             // Recorded even when menuActive is false, so no redraw happens until the value changes
             // again.
-            rewardTotal = baseScore;
+            lastHealth2 = costA;
         }
 
         // ==================== 金币绘制 ====================
@@ -6224,8 +6226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The mode is printed only in states 95 and up, and again when the mode changes. In
         // challenge mode a change of _challengeType alone also prints, because _loggedChallenge is
         // updated only in that branch.
-        if ((menuMode != gameState2 || heldKey != challengeType && gameState2 == 1) && gameState >= 95) {
-            menuMode = gameState2;
+        if ((_loggedMode != gameState2 || heldKey != challengeType && gameState2 == 1) && gameState >= 95) {
+            _loggedMode = gameState2;
             String modeText = null;
             // An unknown mode leaves modeText null, so nothing prints, but _loggedMode still
             // records the value.
