@@ -2399,8 +2399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Performs one step of the main loading sequence; returns true when it has finished.
     private static boolean stepLoading() {
-        // Steps 0 and 8, and any step past 21, take the default branch: with gameMode 37 that ends
-        // loading at once without advancing loadStep, otherwise it is an empty step.
+        // Steps 0 and 8, and any step past 21, take the default branch: for a return to 37 or 60
+        // that ends loading at once without advancing loadStep, otherwise it is an empty step.
         switch (phase) {
             case 1:
                 DataReader.open("/3");
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 return true;
             default:
-                if (lastKeyCode == 37) {
+                if (lastKeyCode == 37 || lastKeyCode == 60) {
                     return true;
                 }
                 break;
@@ -6546,8 +6546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMainMenu2();
                     } else {
                         // The last drawProgress argument differs by loading kind: 35 when
-                        // returning to 37, 21 otherwise. States 13, 14 and 42 pass 14, 9 and 23.
-                        drawProgress(88, 190, phase, lastKeyCode == 37 ? 35 : 21);
+                        // returning from a race to 37 or the hub 60, 21 otherwise. States 13, 14
+                        // and 42 pass 14, 9 and 23.
+                        drawProgress(88, 190, phase, lastKeyCode == 37 || lastKeyCode == 60 ? 35 : 21);
                     }
 
                     if (soundMuted) {
@@ -6559,8 +6560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startTime2 = 0L;
                         }
                     } else if (stepLoading()) {
-                        if (lastKeyCode == 37) {
-                            // For a return to 37, the frame ends early with the state unchanged
+                        if (lastKeyCode == 37 || lastKeyCode == 60) {
+                            // For a return to 37, or to the hub when a free ride runs out of
+                            // fuel, the frame ends early with the state unchanged
                             // until the matching phase reports done: runUnloadPhase for a quick
                             // race, runLoadPhase otherwise. Only then does it save and play sound
                             // 1.
@@ -7271,6 +7273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateChallenge();
                     } else if (gameState2 == 5) {
                         updateZone();
+                        // Out of fuel the race is left at once: the rest of this frame would
+                        // clear the loader's first-frame flag, and the loader would never end.
+                        if (gameState != 95) {
+                            break;
+                        }
                     }
 
                     // Runs once, while the race is still on. Normal mode asks getCurrentReward2
@@ -8743,10 +8750,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             idleTicks = idleLimit;
         }
         if (idleTicks >= idleLimit) {
-            int slot = selectedCar;
-            if (needsRepaint && !isSpecialEvent()) {
-                ((int[]) null)[slot] = -1;
-            }
             openScreen(12, 60);
             return;
         }
