@@ -7392,9 +7392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (firstRun2) {
                     // Free ride chains legs. Odd steps drive track 5 with layout 3, and even steps
-                    // take _freeRideTracks[step >> 1], so step 2 uses entry 1. A leg on the same
-                    // track as the last restarts in place through the intro; other legs load
-                    // through state 43 back into 41.
+                    // take _freeRideTracks[step >> 1], so step 2 uses entry 1. A leg at the stop
+                    // whose car part the route planner chose (chosenNode) turns into that stop's
+                    // challenge, restarted in place through the intro; other legs load through
+                    // state 43 back into 41.
                     if (gameState2 == 5 && !isLastRouteStep()) {
                         if ((++pageStart & 1) != 0) {
                             currentLevel2 = 5;
@@ -7402,8 +7403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             carEngineVal = 13496;
                         } else {
                             currentLevel2 = dataCounters[pageStart >> 1];
-                            if (blinkTimer == currentLevel2) {
+                            if (chosenNode == currentLevel2) {
                                 loadLevel(currentLevel2, false);
+                                loadChallengeTexts();
                                 resetState();
                                 resetRace();
                                 playerSprite.lap = 0;
@@ -7530,24 +7532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (fadeDone && isSpecialEvent()) {
                                 if (++cursorFlag < 2) {
                                     restartLevel();
-                                    resetRace();
                                     playerSprite.lap = 0;
                                     checkpointIndex = 0;
                                     drawFlags = 0;
-                                    messageA = null;
-                                    messageB = null;
-                                    DataReader.open("/3");
-                                    DataReader.loadTexts(3);
-                                    if (levelParamB != -1) {
-                                        messageB = DataReader.getText(levelParamB);
-                                    }
-
-                                    if (cachedTextId != -1) {
-                                        messageA = DataReader.getText(cachedTextId);
-                                    }
-
-                                    DataReader.loadTexts(1);
-                                    DataReader.close();
+                                    loadChallengeTexts();
+                                    resetRace();
                                     resetState();
                                     setScreen(98);
                                     break;
@@ -8705,6 +8694,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishChallenge() {
         firstRun2 = true;
         DataReader.stopAll();
+    }
+
+    // Reloads the challenge's goal and hint from string table 3, as the race loader does, for a
+    // challenge that restarts without a load; startChallenge formats the goal.
+    private static void loadChallengeTexts() {
+        messageA = null;
+        messageB = null;
+        DataReader.open("/3");
+        DataReader.loadTexts(3);
+        if (levelParamB != -1) {
+            codeText = messageB = DataReader.getText(levelParamB);
+        }
+        if (cachedTextId != -1) {
+            messageA = DataReader.getText(cachedTextId);
+        }
+        DataReader.loadTexts(1);
+        DataReader.close();
     }
 
     /**
@@ -13207,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // In game mode 5, a level for the same track as last time is loaded with currentTrack;
       // otherwise every mode loads with -1 and true.
       if(gameState2 == 5) {
-         if(blinkTimer == currentLevel2) {
+         if(chosenNode == currentLevel2) {
             loadLevel(currentLevel2, false);
          } else {
             loadLevel(-1, true);
