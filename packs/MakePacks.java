@@ -144,10 +144,13 @@ public class MakePacks {
         rgb(0x606060, 0x505050);                // walls
         s(100); b(64, 64, 64);                  // boxes beside the road (no 0x2 item)
         b(0);                                   // no box colours
-        s(1); b(255, 255, 255, 255); s(0, 0);   // one zone with no sprite
+        s(3); b(255, 255, 255, 255); s(0, 0);   // zones: 0 no sprite, 1 flag (sprite 23 frame 0),
+        b(23, 0, 255, 255); s(60, 0);           // 2 cone (frame 3, which marks a cone), 60 above
+        b(23, 3, 255, 255); s(60, 0);           // the road
         s(0);                                   // no vector models
         s(1); s(160); b(3); rgb(0xE00000, 0xFFFFFF);  // verge type 0: both sides, red/white
-        s(0);                                   // no sprite items
+        s(4); b(1); s(-400); b(1); s(400);      // sprite items 0-3 {zone, x}: two flags, two cones
+        b(2); s(-400); b(2); s(400);
         b(0);                                   // ignored byte; no blocks (event 0 count is 0)
         s(n);
         int[] curve = new int[n];
@@ -156,7 +159,9 @@ public class MakePacks {
         for (int[] r : runs) for (int k = 0; k < r[0]; k++) curve[i++] = r[1];
         for (int[] h : hills) for (int k = 0; k < h[1]; k++) pitch[h[0] + k] = (int) (h[2] * Math.sin(2 * Math.PI * k / h[1]) * 1.0001);
         for (i = 0; i < n; i++) s((curve[i] & 31) << 11 | (pitch[i] & 31) << 6);
-        s(new int[n]);                          // tile codes: none
+        int[] codes = new int[n];               // tile codes: the flags (0x1000 | item) and cones
+        codes[60] = 0x1000; codes[120] = 0x1001; codes[90] = 0x4002; codes[150] = 0x4003;  // (0x4000)
+        s(codes);
         for (i = 0; i < n; i++) b(0x40);        // every segment: verge type 0
         return take();
     }
@@ -243,6 +248,7 @@ public class MakePacks {
         sp[4] = new Spr(16, 8, 6, 'c', 0);
         sp[4].palettes = new int[]{0xFFFF80};
         sp[5] = new Spr(16, 12, 12, 'c', 0xC0C0C0);
+        sp[23] = new Spr(4, 10, 24, 'c', 0xE00000).set(3, 12, 16, 'c', 0xFF8000);  // flag, cone
         for (int i = 14; i < 22; i++) {
             sp[i] = new Spr(16, 40, 22, 'c', 0);
             sp[i].palettes = new int[]{0xE00000, 0xFFD000, 0x202020, 0xF0F0F0};

@@ -314,7 +314,7 @@ final class Car {
     /**
      * Walls at the road's edges (narrowed by the segment's trim bits): the car stops there and a
      * new touch costs an eighth of its speed. The player wrecks on a segment that cannot be
-     * driven (tile code 0x8xxx) when it is not in the air.
+     * driven (tile code 0x8xxx) when it is not in the air, and meets the segment's flag or cone.
      */
     void keepOnRoad() {
         int half = GameCanvas.cellWidth;
@@ -344,6 +344,33 @@ final class Car {
         }
         if (type == 0 && !crashed && altitude == 0 && (GameCanvas.itemData[segment] & 0xf000) == 0x8000) {
             crash();
+        }
+        if (type == 0 && segment != lastSegment) {
+            meetItem(width);
+        }
+    }
+
+    /**
+     * The flag (tile code 0x1xxx) or cone (0x4xxx) of the segment the player has just entered:
+     * GameCanvas.hoverX or hoverY names it for the challenge, and a standing one the car passes
+     * within its width of is knocked down (state 1), after which it is no longer drawn.
+     */
+    private void meetItem(int width) {
+        int code = GameCanvas.itemData[segment];
+        int key = code & 0x7ff;
+        int slot;
+        int[] states;
+        if ((code & 0xf000) == 0x1000 && (slot = GameCanvas.indexOfKeyF(key)) >= 0) {
+            states = GameCanvas.frameCounts;
+            GameCanvas.hoverX = slot;
+        } else if ((code & 0xf000) == 0x4000 && (slot = GameCanvas.indexOfKeyH(key)) >= 0) {
+            states = GameCanvas.cueIndices;
+            GameCanvas.hoverY = slot;
+        } else {
+            return;
+        }
+        if (states[slot] == 0 && Math.abs(lane - GameCanvas.enemyData[key]) < 2 * width) {
+            states[slot] = 1;
         }
     }
 
