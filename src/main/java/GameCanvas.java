@@ -4715,7 +4715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aiCar.play();
         }
 
-        if (paintAll) {
+        // Time attack has no opponents (paintAll is off), yet it is ranked here by its time.
+        if (paintAll || gameState2 == 3) {
             if (!firstRun2)
                 if (gameState2 != 4) {
                     if (gameState2 == 3) {
