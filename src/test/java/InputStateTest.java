@@ -7,12 +7,7 @@ import org.junit.Test;
 public class InputStateTest {
     @Test
     public void theThirdMenuItemOpensTheInputStatePageAndSelectReturnsToTheMenu() throws Exception {
-        Phone.start();
-        Phone.waitState(52, 20000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(17, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(18, 5000);
+        QuickRaceTest.toMainMenu();
         assertEquals(45, ((int[]) Phone.get("menuItemFlags"))[2]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
