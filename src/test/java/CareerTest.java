@@ -161,7 +161,7 @@ public class CareerTest {
     }
 
     /** Opens the main menu's career item and waits through the career loader. */
-    private static void career(int state) throws Exception {
+    static void career(int state) throws Exception {
         for (int i = 0; i < 7 && (((int[]) Phone.get("menuItemFlags"))[get("cursor")] & 0xfffffff) != 37; i++) {
             Phone.press(DOWN);
         }
@@ -213,7 +213,7 @@ public class CareerTest {
         }
     }
 
-    private static int get(String field) throws Exception {
+    static int get(String field) throws Exception {
         return ((Integer) Phone.get(field)).intValue();
     }
 }
