@@ -168,8 +168,8 @@ public class MakePacks {
 
     // ---- "/3": string tables ----
 
-    static final String LABELS = "12=Intro 1|13=GT RACING|14=PLEASE |15=WAIT|22=Help|24=Cr|26=Laps|27=Group|31=Press 5|"
-        + "33=Exit|34=km/h|35=mph|37=Quick race|39=Career|43=Options|174= cr|176=Lvl|226=Track 5|227=Track 1|"
+    static final String LABELS = "12=Intro 1|13=Title|14=PLEASE |15=WAIT|22=Help|24=Cr|26=Laps|27=Group|31=Press 5|"
+        + "33=Exit|34=km/h|35=mph|37=Career|39=Quick race|43=Options|174= cr|176=Lvl|226=Track 5|227=Track 1|"
         + "228=Track 4|230=Track 2|231=Track 3|306=About|373=Car 1|374=Car 3|375=Car 2|376=Car 5|377=Car 8|"
         + "379=Car 7|380=Car 4|381=Car 6|502=Left/right: colour|507=Enter name";
 
