@@ -14687,7 +14687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotState(1, true);
             setScrollState(2, -1, false);
             // The cursor can move across every option registered so far, starting at row 0.
-            cursorRows = optionCount;
+            pageCount = optionCount;
             resetOptionStates();
             setState2(0);
             showMessage(323);
@@ -14719,7 +14719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Passes on to accept handling only when no sideways key is held that could
                     // move the cursor; a sideways key at the first or last row is ignored.
                     if ((keyStates[(byte) 13] <= 0 && keyStates[(byte) 5] <= 0 || cursor <= 0)
-                            && (keyStates[(byte) 14] <= 0 && keyStates[(byte) 7] <= 0 || cursor >= cursorRows - 1)) {
+                            && (keyStates[(byte) 14] <= 0 && keyStates[(byte) 7] <= 0 || cursor >= pageCount - 1)) {
                         if (keyStates[(byte) 15] <= 0 && keyStates[(byte) 6] <= 0) {
                             if (keyStates[(byte) 19] > 0) {
                                 setScreen(60);
@@ -14868,7 +14868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fonts[0].setPalette(1);
             setScrollState(2, -1, false);
             // String 492 is drawn only on the last option row.
-            if (cursor == cursorRows - 1) {
+            if (cursor == pageCount - 1) {
                 fonts[0].drawText(screenGraphics, DataReader.getText(492), 88, 182, 17);
             }
         }

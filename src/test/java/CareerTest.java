@@ -65,12 +65,20 @@ public class CareerTest {
         Phone.waitState(98, 30000);
         assertEquals(0, get("gameMode"));
         Phone.set("cursorFlag", 2);          // the special event's two wins in a row
-        Phone.set("brakeLevel", 19);
         finishRace(0);
-        tally(59);                           // reputation 20 is a new rank
+        tally(60);                           // reputation 2: no new rank
         assertEquals(3, get("gameMode2"));
         assertEquals("the next day with an event", 1, get("currentRow"));
         assertEquals("the reward unlocks the calendar", 4, get("cash") & 4);
+        hub(0, 76);
+        closeTip();
+        Phone.press(RIGHT);                  // past the won offer's result prompt
+        assertEquals("the day's event", 1, get("cursor"));
+        Phone.press(FIRE);
+        Phone.waitState(98, 30000);
+        Phone.set("brakeLevel", 19);
+        finishRace(0);
+        tally(59);                           // reputation 20 is a new rank
         press(FIRE, FIRE);
         Phone.waitState(60, 2000);
     }
@@ -102,7 +110,10 @@ public class CareerTest {
     @Test
     public void e_calendarRecordsAndCarPickShowTheirPagesAndRefuseWhatIsNotThere() throws Exception {
         hub(1, 74);
-        press(Phone.LEFT, FIRE);             // the first day has no event: nothing opens
+        for (int i = 0; i < 8 && get("cursor") > 0; i++) {
+            Phone.press(get("cursor") < 5 ? Phone.LEFT : Phone.UP);
+        }
+        Phone.press(FIRE);                   // the first day has no event: nothing opens
         assertEquals(0, get("charGroup"));
         press(RIGHT, FIRE);
         Thread.sleep(600);
@@ -126,7 +137,8 @@ public class CareerTest {
 
     @Test
     public void f_aCalendarEventOnThePodiumShowsTheRewardPicture() throws Exception {
-        Phone.set("brakeLevel", 100);        // the day's event asks for reputation 80
+        Phone.set("currentRow", 1);          // back to the day of the event raced in c
+        Phone.set("brakeLevel", 100);        // which, as a calendar event, asks for reputation 80
         back(18);
         career(60);
         hub(0, 76);
