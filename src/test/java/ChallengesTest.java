@@ -53,24 +53,25 @@ public class ChallengesTest {
     }
 
     @Test
-    public void aDriftsCountTenMetresASegmentAndFallShortOfTheGoal() throws Exception {
+    public void aDriftsCountTenMetresASegmentAndTheLongBendReachesTheGoal() throws Exception {
         offer(1, 2);
         RaceModesTest.hold(true);
-        car.segment = 28;                        // before an 18-segment left-hand bend
+        car.segment = 126;                       // before the 96-segment left-hand bend
         car.lane = 0;
         car.speed = 150000;
         RaceModesTest.hold(false);
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(Phone.LEFT);
-        for (int i = 0; i < 300 && car.segment < 46; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (car.segment < 224 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(Phone.LEFT);
         int metres = get("progressCount");
-        assertTrue(metres + " m drifted", metres >= 100);
+        assertTrue(metres + " m drifted", metres >= 600);
         assertEquals("the gauge heads for the distance", DataReader.toFixed(metres), get("costB"));
-        assertFalse("600 m are asked, first place is not enough", RaceModesTest.finish(-1));
+        assertTrue("600 m drifted and first place", RaceModesTest.finish(-1));
         RaceModesTest.leave(60);
-        assertEquals("a lost challenge leaves the career as it was", 1, get("carModel"));
+        assertEquals("the next challenge", 2, get("carModel"));
     }
 
     @Test
