@@ -31,7 +31,7 @@ public class CareerTest {
         press('*', '*');                     // an emptied name puts the old one back
         assertEquals("Text 91", Phone.get("inputText"));
         press('*', '2', '2', '3', '*', DOWN, '*');   // multi-tap: B, then d; then the picture
-        Thread.sleep(700);                   // the picture grid opens
+        Phone.waitFor("the picture grid opens", () -> get("animPhase") != 0 && get("animStart") == 0);
         press(RIGHT, DOWN, '*', DOWN, '*', '5', '*');
         assertTrue("age 5 is refused: the field stays open", (Boolean) Phone.get("editMode"));
         press(BACK, '*', '3', '0', '*', Phone.LEFT_SOFT);   // cancel puts 25 back; then 30
@@ -116,8 +116,7 @@ public class CareerTest {
         Phone.press(FIRE);                   // the first day has no event: nothing opens
         assertEquals(0, get("charGroup"));
         press(RIGHT, FIRE);
-        Thread.sleep(600);
-        assertEquals("the day's event panel", 2, get("charGroup"));
+        Phone.waitFor("the day's event panel", () -> get("charGroup") == 2);
         Phone.press(FIRE);
         back(60);
         hub(4, 80);
@@ -128,7 +127,7 @@ public class CareerTest {
         back(60);
         hub(5, 82);
         closeTip();
-        Thread.sleep(1200);                  // the stat bars fill
+        Phone.barsFilled();
         Phone.press(FIRE);
         assertEquals("no offer accepted yet", 150, ((int[]) Phone.get("dialogTable"))[0]);
         closeTip();
@@ -209,8 +208,8 @@ public class CareerTest {
     }
 
     /** Lets a tip or message grow open (a press before that only opens it fully), then closes it. */
-    private static void closeTip() throws Exception {
-        Thread.sleep(600);
+    static void closeTip() throws Exception {
+        Phone.waitFor("the message opens", () -> get("charGroup") == 2);
         Phone.press(FIRE);
     }
 

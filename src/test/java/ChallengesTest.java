@@ -44,22 +44,22 @@ public class ChallengesTest {
 
     /** Against the right-hand wall for a frame, then back on the road. */
     static void scrape() throws Exception {
-        RaceModesTest.hold(true);
+        Phone.hold(true);
         car.lane = 2000;
-        RaceModesTest.hold(false);
-        RaceModesTest.hold(true);
+        Phone.hold(false);
+        Phone.hold(true);
         car.lane = 0;
-        RaceModesTest.hold(false);
+        Phone.hold(false);
     }
 
     @Test
     public void aDriftsCountTenMetresASegmentAndTheLongBendReachesTheGoal() throws Exception {
         offer(1, 2);
-        RaceModesTest.hold(true);
+        Phone.hold(true);
         car.segment = 126;                       // before the 96-segment left-hand bend
         car.lane = 0;
         car.speed = 150000;
-        RaceModesTest.hold(false);
+        Phone.hold(false);
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(Phone.LEFT);
         long end = System.currentTimeMillis() + 60000;
         while (car.segment < 224 && System.currentTimeMillis() < end) {
@@ -78,9 +78,9 @@ public class ChallengesTest {
     public void bPassingCarsCountsPlacesGainedAndFourthPlaceWins() throws Exception {
         offer(2, 3);
         assertEquals("two laps", 2, get("lapLimit"));
-        RaceModesTest.hold(true);
+        Phone.hold(true);
         ((Car) Phone.get("ghostCar")).start(car, -4096);   // the field's next car is passed
-        RaceModesTest.hold(false);
+        Phone.hold(false);
         assertEquals(6, get("difficulty2"));
         assertEquals(1, get("progressCount"));
         assertTrue("four places gained", RaceModesTest.finish(2));
@@ -94,9 +94,9 @@ public class ChallengesTest {
         offer(3, 1);
         int target = get("bestScoreShown");
         assertEquals("85 percent of the car's top speed", car.maxSpeed * 85 / 100, target);
-        RaceModesTest.hold(true);
+        Phone.hold(true);
         car.speed = target + 100;
-        RaceModesTest.hold(false);
+        Phone.hold(false);
         assertTrue(get("bestScore") > target);
         assertFalse("second place", RaceModesTest.finish(0));
         RaceModesTest.leave(60);
@@ -129,13 +129,11 @@ public class ChallengesTest {
         scrape();
         scrape();
         assertEquals("one touch within the second", 1, get("progressCount"));
-        Thread.sleep(300);
-        assertEquals("the gauge counts down", DataReader.toFixed(4), get("costA"));
+        Phone.waitFor("the gauge counts down", () -> get("costA") == DataReader.toFixed(4));
         Phone.set("progressCount", 4);           // three more touches
-        Thread.sleep(1000);
+        Phone.waitFor("a second since the touch", () -> System.currentTimeMillis() - (Long) Phone.get("startClock") > 1000);
         scrape();
-        Thread.sleep(300);
-        assertTrue("the fifth ends the race at once", (Boolean) Phone.get("firstRun2"));
+        Phone.waitFor("the fifth ends the race at once", () -> (Boolean) Phone.get("firstRun2"));
         assertFalse((Boolean) Phone.get("showBest"));
         RaceModesTest.leave(60);
     }

@@ -35,8 +35,7 @@ public class MenusTest {
         Phone.waitState(18, 5000);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("the main menu has no back", 18, Phone.state());
-        Thread.sleep(300);
-        assertEquals("the second row of the list is drawn", 0x910000, pixel(140, 110));
+        Phone.waitFor("the second row of the list is drawn", () -> pixel(140, 110) == 0x910000);
         assertEquals("no back label", pixel(100, 200), pixel(156, 200));
         Phone.press(Phone.UP);
         assertEquals("up from the first item wraps to exit", 33, item());
@@ -45,8 +44,7 @@ public class MenusTest {
     @Test
     public void c_optionsMusicTogglesWhatDataReaderPlaysAndIsSaved() throws Exception {
         open(43, 63);
-        Thread.sleep(300);
-        assertTrue("the back label", pixel(156, 200) != pixel(100, 200));
+        Phone.waitFor("the back label", () -> pixel(156, 200) != pixel(100, 200));
         Phone.press(Phone.FIRE);
         assertFalse(flag("flagX"));
         assertEquals(0, volume());
@@ -63,8 +61,7 @@ public class MenusTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(18, 2000);
         open(306, 90);
-        Thread.sleep(2000);
-        assertTrue("the credits moved on", ((Integer) Phone.get("lastCommand")).intValue() > 308);
+        Phone.waitFor("the credits move on", () -> (Integer) Phone.get("lastCommand") > 308);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(18, 2000);
     }
@@ -78,8 +75,7 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitState(-1, 2000);
-        Thread.sleep(300);
-        assertFalse(flag("running"));
+        Phone.waitFor("the MIDlet is destroyed", () -> !flag("running"));
     }
 
     /** Moves the main-menu cursor down to the item with this id and opens it. */

@@ -33,17 +33,11 @@ public class PauseMenuTest {
         }
     }
 
-    /** Holds the frame loop while the test moves things. */
-    static void hold(boolean on) throws Exception {
-        Phone.set("paused", on);
-        Thread.sleep(on ? 150 : 300);
-    }
-
     static void startNow() throws Exception {
         Phone.waitState(98, 3000);
-        hold(true);
+        Phone.hold(true);
         Phone.set("keyState", 8);
-        hold(false);
+        Phone.hold(false);
         Phone.waitState(95, 3000);
     }
 
@@ -54,28 +48,27 @@ public class PauseMenuTest {
     /** Ends the race in its last lap, in fifth place. */
     static void lose() throws Exception {
         Car ghost = (Car) Phone.get("ghostCar");
-        hold(true);
+        Phone.hold(true);
         ghost.lapIndex = 4;
         ghost.start(car, 2048);
         car.lap = (Integer) Phone.get("lapLimit");
         car.segment = (Integer) Phone.get("lastCommand2") - 1;
         car.position = 1000;
-        hold(false);
+        Phone.hold(false);
         assertTrue((Boolean) Phone.get("firstRun2"));
         Phone.set("bannerTimer", 40960L);
     }
 
     @Test
     public void aResumeGoesOnWhereTheRaceWas() throws Exception {
-        Thread.sleep(1000);
+        Phone.frames(15);
         pauseAt(0);
         int at = distance();
-        Thread.sleep(300);
+        Phone.frames(4);
         assertEquals("the race stands still", at, distance());
         Phone.press(Phone.FIRE);
         Phone.waitState(95, 2000);
-        Thread.sleep(300);
-        assertTrue("and goes on from there", distance() > at && car.lap == 1);
+        Phone.waitFor("and goes on from there", () -> distance() > at && car.lap == 1);
     }
 
     @Test
@@ -89,12 +82,12 @@ public class PauseMenuTest {
         assertEquals("mph", false, Phone.get("flagW"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(95, 2000);
-        Thread.sleep(500);
-        hold(true);
+        Phone.frames(3);
+        Phone.hold(true);
         int shown = (Integer) Phone.get("lastLevel2");
         int mph = (car.speed * 2237 / 1000) >> 12;
         int kmh = (car.speed * 36 / 10) >> 12;
-        hold(false);
+        Phone.hold(false);
         assertTrue(shown + " shown at " + mph + " mph", Math.abs(shown - mph) < Math.abs(shown - kmh));
     }
 
@@ -175,8 +168,7 @@ public class PauseMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitState(-1, 5000);
-        Thread.sleep(300);
-        assertFalse("the MIDlet is destroyed", (Boolean) Phone.get("running"));
+        Phone.waitFor("the MIDlet is destroyed", () -> !(Boolean) Phone.get("running"));
         byte[] record = RecordStore.openRecordStore("FerrariGT", false).getRecord(1);
         assertEquals("saved on the way out", !sound, record[1] == 1);
     }

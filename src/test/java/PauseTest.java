@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,16 +9,13 @@ public class PauseTest {
         Phone.start();
         Phone.waitState(52, 20000);
         Phone.press(Phone.LEFT_SOFT);
-        while ((Integer) Phone.get("phase") < 10) {
-            Thread.sleep(5);
-        }
+        Phone.waitFor("the loader half way", () -> (Integer) Phone.get("phase") >= 10);
         Phone.pause();
         int step = (Integer) Phone.get("phase");
         Thread.sleep(500);
         assertEquals("nothing runs while paused", step, Phone.get("phase"));
         Phone.resume();
-        Thread.sleep(150);
-        assertTrue("the loader starts over", (Integer) Phone.get("phase") < step);
+        Phone.waitFor("the loader starts over", () -> (Integer) Phone.get("phase") < step);
         Phone.waitState(17, 20000);
 
         Phone.press(Phone.FIRE);
@@ -34,7 +30,7 @@ public class PauseTest {
         Phone.waitState(61, 10000);
         Phone.press(Phone.FIRE);
         Phone.waitState(62, 5000);
-        Thread.sleep(1500);                  // the garage's stat bars fill first
+        Phone.barsFilled();
         Phone.press(Phone.FIRE);
         Phone.waitState(95, 30000);
         Phone.pause();

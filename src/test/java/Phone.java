@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -33,6 +34,12 @@ final class Phone {
      */
     static void start(String... options) throws Exception {
         MIDlet old = midlet;
+        if (old != null) {
+            // The one before has ended once its game thread has run out (it destroys the MIDlet
+            // current then).
+            waitFor("the last MIDlet ends", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(call -> call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")));
+        }
         String[] args = new String[options.length + 4];
         args[0] = "--resizableDevice";
         args[1] = "352";
@@ -69,13 +76,57 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).startApp();
     }
 
-    /** Holds a key for a few frames, then lets it go (through the display, as the keypad does). */
+    /**
+     * Holds a key for a few frames, then lets it go (through the display, as the keypad does) and
+     * lets the game run a few frames more. A frame reads the keys that the frame before it took.
+     */
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(200);
+        frames(3);
         display.keyReleased(keyCode);
-        Thread.sleep(200);
+        frames(3);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits, bounded, until the check holds (a loaded machine runs the frames slower). */
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the game has started this many more frames, or has ended. */
+    static void frames(int count) throws Exception {
+        int start = (Integer) get("animTick");
+        waitFor(count + " frames", () -> (Integer) get("animTick") - start >= count || state() < 0);
+    }
+
+    /**
+     * Holds the frame loop, once a frame under way has ended (the loop starts an iteration after
+     * it), while the test moves things; or lets it go on for a few frames.
+     */
+    static void hold(boolean on) throws Exception {
+        set("paused", on);
+        if (on) {
+            long last = (Long) get("lastTickTime");
+            waitFor("the frame loop", () -> (Long) get("lastTickTime") > last);
+        } else {
+            frames(4);
+        }
+    }
+
+    /** Lets a garage or car pick set itself up, then waits until its stat bars have filled. */
+    static void barsFilled() throws Exception {
+        frames(2);
+        waitFor("the stat bars fill", () -> (Integer) get("bonusState") == 1);
     }
 
     /** Waits until GameCanvas's gameState is the given state. */

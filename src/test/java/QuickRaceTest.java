@@ -30,7 +30,7 @@ public class QuickRaceTest {
         Phone.waitState(61, 10000);
         Phone.press(Phone.FIRE);
         Phone.waitState(62, 3000);
-        Thread.sleep(1200);
+        Phone.barsFilled();
         Phone.press(Phone.FIRE);
         Phone.waitState(98, 20000);
     }
@@ -51,7 +51,7 @@ public class QuickRaceTest {
         assertEquals(0, ((Integer) Phone.get("currentLevel2")).intValue());
 
         // The same for the cars, once the garage's stat bars have filled.
-        Thread.sleep(1200);
+        Phone.barsFilled();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(62, Phone.state());
@@ -60,9 +60,8 @@ public class QuickRaceTest {
         Phone.waitState(98, 15000);
         Phone.waitState(95, 15000);
         assertEquals("seven cars ahead at the start", 7, ((Integer) Phone.get("difficulty2")).intValue());
-        Thread.sleep(1500);
         Car car = player();
-        assertTrue("the car drives off over the line", car.speed > 0 && car.lap == 1);
+        Phone.waitFor("the car drives off over the line", () -> car.speed > 0 && car.lap == 1);
 
         // The last lap: the player crosses the line with the opponents' car behind it.
         Car ghost = (Car) Phone.get("ghostCar");
@@ -91,7 +90,7 @@ public class QuickRaceTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitState(62, 3000);
-        Thread.sleep(1200);
+        Phone.barsFilled();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitState(98, 20000);

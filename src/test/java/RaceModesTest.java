@@ -27,14 +27,9 @@ public class RaceModesTest {
         return CareerTest.get(field);
     }
 
-    static void hold(boolean on) throws Exception {
-        PauseMenuTest.hold(on);
-    }
-
     static void closeTips() throws Exception {
         for (int i = 0; i < 8 && Phone.get("dialogTable") != null; i++) {
-            Thread.sleep(400);
-            Phone.press(Phone.FIRE);
+            CareerTest.closeTip();
         }
     }
 
@@ -62,25 +57,23 @@ public class RaceModesTest {
     /** Cuts the intro short once its first step has set the race up. */
     static void startNow() throws Exception {
         Phone.waitState(98, 30000);
-        while (get("keyState") < 1) {
-            Thread.sleep(20);
-        }
-        hold(true);
+        Phone.waitFor("the intro sets the race up", () -> get("keyState") >= 1);
+        Phone.hold(true);
         Phone.set("keyState", 8);
-        hold(false);
+        Phone.hold(false);
         Phone.waitState(95, 3000);
         car = QuickRaceTest.player();
-        Thread.sleep(500);
+        Phone.frames(8);
     }
 
     /** The player drives through a segment in a lane, at speed. */
     static void pass(int segment, int lane) throws Exception {
-        hold(true);
+        Phone.hold(true);
         car.segment = segment - 1;
         car.position = 700;
         car.lane = lane;
         car.speed = 40000;
-        hold(false);
+        Phone.hold(false);
         for (int i = 0; i < 100 && car.segment <= segment; i++) {
             Thread.sleep(20);
         }
@@ -88,7 +81,7 @@ public class RaceModesTest {
 
     /** Crosses the last line, the field's next car just ahead with this many in front of it. */
     static boolean finish(int ahead) throws Exception {
-        hold(true);
+        Phone.hold(true);
         car.lap = get("lapLimit");
         car.segment = get("lastCommand2") - 1;
         car.position = 1000;
@@ -97,7 +90,7 @@ public class RaceModesTest {
             field.lapIndex = ahead;
             field.start(car, 2048);
         }
-        hold(false);
+        Phone.hold(false);
         for (int i = 0; i < 100 && !(Boolean) Phone.get("firstRun2"); i++) {
             Thread.sleep(20);
         }
@@ -191,9 +184,9 @@ public class RaceModesTest {
 
         offer(5, 100);
         assertEquals("time attack", 3, get("gameState2"));
-        hold(true);
+        Phone.hold(true);
         Phone.set("distanceAcc", 100000);        // 100 s: within the third limit, 120 s
-        hold(false);
+        Phone.hold(false);
         assertTrue(finish(-1));
         assertEquals("ranked by its time", 2, get("difficulty2"));
         leave(60);
@@ -201,10 +194,10 @@ public class RaceModesTest {
 
         offer(0, 100);
         assertEquals("duel", 4, get("gameState2"));
-        hold(true);
+        Phone.hold(true);
         car.segment = get("lastCommand2") - 1;   // the end of lap 1
         car.position = 1000;
-        hold(false);
+        Phone.hold(false);
         Car rival = (Car) Phone.get("ghostCar");
         assertTrue("the rival starts at lap 2, 20 segments ahead", rival.active && rival.distanceTo(car) > 19 * 1024);
         assertFalse("second of two loses", finish(0));
@@ -238,9 +231,9 @@ public class RaceModesTest {
             if (route == 1) {
                 break;
             }
-            hold(true);
+            Phone.hold(true);
             Phone.set("charge", DataReader.toFixed(get("chargeCap")) - 1);
-            hold(false);
+            Phone.hold(false);
             for (int i = 0; i < 100 && !(Boolean) Phone.get("firstRun2"); i++) {
                 Thread.sleep(20);
             }
@@ -250,9 +243,9 @@ public class RaceModesTest {
             assertTrue(finish(-1));
             leave(60);
         }
-        hold(true);
+        Phone.hold(true);
         Phone.set("idleTicks", get("idleLimit") - 1);
-        hold(false);
+        Phone.hold(false);
         Phone.waitState(60, 15000);              // out of fuel: back to the hub, no tally
     }
 }

@@ -26,26 +26,21 @@ public class RaceRulesTest {
         ghost = (Car) Phone.get("ghostCar");
     }
 
-    static void hold(boolean on) throws Exception {
-        Phone.set("paused", on);
-        Thread.sleep(on ? 150 : 300);
-    }
-
     static int integer(String field) throws Exception {
         return ((Integer) Phone.get(field)).intValue();
     }
 
     static void toLine(int lap) throws Exception {
-        hold(true);
+        Phone.hold(true);
         car.lap = lap;
         car.segment = integer("lastCommand2") - 1;
         car.position = 1000;
-        hold(false);
+        Phone.hold(false);
     }
 
     @Test
     public void aLapsCountAtTheLineAndTheBestLapIsKept() throws Exception {
-        Thread.sleep(1000);
+        Phone.frames(15);
         toLine(1);
         assertEquals(2, car.lap);
         int[] laps = (int[]) Phone.get("lapSplits");
@@ -60,15 +55,15 @@ public class RaceRulesTest {
 
     @Test
     public void bRankIsTheCarsAheadAndPassingTheNextCarGainsAPlace() throws Exception {
-        hold(true);
+        Phone.hold(true);
         ghost.lapIndex = 4;
         ghost.start(car, 2048);
-        hold(false);
+        Phone.hold(false);
         assertEquals("four cars ahead of the one just in front", 5, integer("difficulty2"));
         int passed = Car.bonusCount;
-        hold(true);
+        Phone.hold(true);
         ghost.start(car, -4096);
-        hold(false);
+        Phone.hold(false);
         assertEquals(passed + 1, Car.bonusCount);
         assertTrue("the next car comes in sight ahead", ghost.distanceTo(car) > 0);
         assertEquals(4, integer("difficulty2"));
