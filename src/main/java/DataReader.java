@@ -107,6 +107,14 @@ final class DataReader implements PlayerListener {
         if (totalBytesRead > target) {
             // The stream cannot move backwards, so seeking behind the current position reopens the
             // resource and skips from its start.
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Throwable thrown) {
+                throw sneakyThrow(thrown);
+            }
+
             stream = DataReader.class.getResourceAsStream(resourceName);
             totalBytesRead = 0;
         }
@@ -366,8 +374,13 @@ final class DataReader implements PlayerListener {
         try {
             if (GameFlags.soundEnabled && volumes[channel] > 0 && soundData[id] != null) {
                 Player player = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), MIME_TYPES[soundTypes[id]]);
-                player.addPlayerListener(listener);
-                player.prefetch();
+                try {
+                    player.addPlayerListener(listener);
+                    player.prefetch();
+                } catch (Throwable e) {
+                    player.close();
+                    throw e;
+                }
                 players[channel] = player;
                 soundState[channel] = READY;
             }
