@@ -13753,6 +13753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (keyStates[16] > 0)
 				{
 					editMode = false;
+					listChanged = true;
 					animPhase = 0;
 					needsRepaint = true;
 					setMessage(499);

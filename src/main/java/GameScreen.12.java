@@ -433,6 +433,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 						dummyFlagOne = false;
 						updateSoftKeys();
 						animPhase2 = 0;
+						dummyFlagTwo = true;
 						bool = true;
 						needsRedraw = true;
 					}

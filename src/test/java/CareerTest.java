@@ -28,6 +28,11 @@ public class CareerTest {
     @Test
     public void a_newCareerEditsTheProfileShowsTheRankAndStartsTheFirstRace() throws Exception {
         career(79);
+        press(DOWN, '*');
+        Phone.waitFor("the picture grid opens", () -> get("animPhase") != 0 && get("animStart") == 0);
+        press('*', BACK);                    // a kept picture, then one cancel leaves
+        Phone.waitState(18, 2000);
+        career(79);
         press('*', '*');                     // an emptied name puts the old one back
         assertEquals("Text 91", Phone.get("inputText"));
         press('*', '2', '2', '3', '*', DOWN, '*');   // multi-tap: B, then d; then the picture
