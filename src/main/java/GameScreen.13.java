@@ -162,8 +162,8 @@ public final class GameScreen extends GameCanvas implements Renderable
             {
                 edgeBottom = topY + (bottomY - topY) * (maxX - x2) / (x1 - x2) + 1;
                 x1 = maxX;
+                edgeBottom--;
             }
-            edgeBottom--;
             startX = x1;
             fromX = x2;
             fromY = edgeBottom;
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Renderable
                             // Caps fill whatever part of the row beside the surface no wall
                             // covered.
                             drawCaps(drewLeft, drewRight,
-                                xStart, yStart, wStart, hStart, y0, y1,
+                                xStart, yStart, wStart, hStart, y1, y0,
                                 baseX, rightEdge, blendBottom, blendTop);
                         }
                     }
