@@ -13,18 +13,18 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends GameCanvas implements Renderable {
     static boolean isRunning;
     static String currentText;
-    static final int[] lookupTable;
+    static int[] lookupTable;
     static boolean isReady;
     private static Image[] images;
     static String titleText;
     static String statusText;
     static boolean isVisible;
     static String[] textLines;
-    static final int[] offsetTable;
-    static final int[] sizeTable;
-    static final int[] positionTable;
+    static int[] offsetTable;
+    static int[] sizeTable;
+    static int[] positionTable;
     static Scene scene;
-    static final int[] colorTable;
+    static int[] colorTable;
     /**
      * Cleared at the start of every primary pass of buildTrackSlots and set when a branch or merge
      * lies within the last seven segments or the next seven.
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
     /**
      * Horizontal screen origin for projection: screenX = centerX + x * focalLength / depth.
      */
-    static final int centerX;
+    static final int centerX = 88;
     static boolean isLoaded;
     static String messageText;
     static int focalLength;
