@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 					if (row >= GameCanvas.getScreenHeight()) {
 						break;
 					}
-					if (row > 0 && row < GameCanvas.getScreenHeight()) {
+					if (row >= 0 && row < GameCanvas.getScreenHeight()) {
 						pixelBuffer[dest] = pixels[texX + GameCanvas.fromFixed(texY) * imgW];
 						dest += span;
 					}
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 	}
 
 	private static void renderScene(boolean depthExtend) {
-		// Reset each pass, so lastEventId names only an event the player overlaps in this frame.
+		// Reset each pass, so lastEventId names only an event whose x the player is on in this frame.
 		lastEventId = -1;
 		barSpacing = (enemyAtk[3] - enemyAtk[0]) / 10;
 		// Slots go from 6 down to 0; with depthExtend each slot i is also paired with slot i+8.
