@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Renderable
             array[i] = sprite.getFrameWidth(sprite.getCharFrame(s.charAt(i)), 0);
             n2 += array[i];
         }
-        int length = s.length() - 1;
+        int length = s.length();
         // Takes characters off the end while the total is still wider than n; when the whole
         // string already fits, the loop never runs and s is returned unchanged, which also covers
         // the empty string.
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Renderable
         }
         // The dot is added only if at least one character was removed, so an unchanged string
         // never gets a trailing '.'.
-        if (length != s.length() - 1) {
+        if (length != s.length()) {
             return new StringBuffer().append(s.substring(0, length)).append(".").toString();
         }
         return s;
