@@ -727,6 +727,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 		sprites2[2] = null;
 		sprites2[3] = null;
 		sprites2[4] = null;
+		sprites2[16] = null;
 		sprites2[99] = null;
 		sprites2[100] = null;
 		sprites2[104] = null;
