@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
         int pointCount;
         if ((pointCount = readValue()) > 0) {
             eventRecords = new int[pointCount * 4];
-            for (int j = 0; j < pointCount; j += 4) {
+            for (int j = 0; j < pointCount * 4; j += 4) {
                 eventRecords[j + 0] = readValue();
                 eventRecords[j + 1] = readValue();
                 eventRecords[j + 2] = readValue();
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
         int sideCount;
         if ((sideCount = readValue()) > 0) {
             sideLinkTable = new int[sideCount * 4];
-            for (int i = 0; i < sideCount; i += 4) {
+            for (int i = 0; i < sideCount * 4; i += 4) {
                 sideLinkTable[i + 0] = readValue();
                 sideLinkTable[i + 1] = readValue();
                 sideLinkTable[i + 2] = readValue();
