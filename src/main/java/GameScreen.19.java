@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
                 // player, or in state 3 that has got ahead, drops to state 4.
                 if(difficulty3 != 0){
                         i1 = 0;
-                        while(i1 < sprites.length - 1){
+                        while(i1 < sprites.length){
                                 if((actor = sprites[i1]) != player){
                                         if(actor.subState == 2 && actor.rank > player.rank){
                                                 actor.subState = 4;
