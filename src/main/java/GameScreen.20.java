@@ -415,8 +415,8 @@ public final class GameScreen extends GameCanvas implements Renderable {
 	 */
 	private static void appendTimeText(int time, boolean fg, boolean showMs,
 	                            boolean delta) {
-		int cents = time & (fixedOne - 1);
-		int secs = abs(time >> 12);
+		int cents = abs(time) & (fixedOne - 1);
+		int secs = abs(time) >> 12;
 		messageBuffer.delete(0, messageBuffer.length());
 		int min = secs / 60;
 		if (delta) {
@@ -492,8 +492,8 @@ public final class GameScreen extends GameCanvas implements Renderable {
 		int n = readInt();
 		// segmentStride is the number of attribute groups, which cellIndex uses as the matrix
 		// width.
-		segmentStride = n / 4;
 		if (n > 0) {
+			segmentStride = n / 4;
 			levelAttributes = new int[n];
 			for (int i = 0; i < n; i += 4) {
 				levelAttributes[i + 0] = readInt();
