@@ -233,10 +233,10 @@ public final class GameScreen extends GameCanvas implements Renderable {
     }
 
     /**
-     * Sets bit i of flagBitsB, which testFlagB reads; testFlagA reads flagBitsA instead.
+     * Sets bit i of flagBitsA, which testFlagA reads.
      */
     private static void setFlagA(int i) {
-        flagBitsB |= (1 << i);
+        flagBitsA |= (1 << i);
     }
 
     private static boolean testFlagB(int i) {
