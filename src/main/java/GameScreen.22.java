@@ -1167,7 +1167,7 @@ public final class GameScreen
                 activeSprite2.drawText(CanvasBase.graphics, "" + (i1 + 1), x + 3, y + (eA1 - fonts[2].lineHeight >> 1), 17);
             }
 
-            activeSprite2.drawText(CanvasBase.graphics, sprites[i1].name, x - 4 + 15, y + (eA1 - fonts[2].lineHeight >> 1), 20);
+            activeSprite2.drawText(CanvasBase.graphics, cFields.name, x - 4 + 15, y + (eA1 - fonts[2].lineHeight >> 1), 20);
             y += eA1;
         }
     }
