@@ -585,18 +585,18 @@ public final class GameScreen extends GameCanvas implements Renderable {
 	}
 
 	/**
-	 * The model is carModels[selectedCar] / 4, compared with the first ownedCarCount - 1 entries
+	 * The model is carModels[selectedCar] / 4, compared with the first ownedCarCount entries
 	 * of ownedCars; a match shows only the right key.
 	 */
 	private static void updateCarSoftkeys() {
 		int model = carModels[selectedCar] / 4;
-		for (int j = 0; j < ownedCarCount - 1; j++) {
+		for (int j = 0; j < ownedCarCount; j++) {
 			if (model == ownedCars[j]) {
 				setSoftkeys(2, -1);
 				return;
 			}
-			setSoftkeys(2, 0);
 		}
+		setSoftkeys(2, 0);
 	}
 
 	/**
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 	private static void restoreListSelection(int listId, int visibleRows) {
 		listVisibleRows = visibleRows;
 		listSelection = listId < 0 ? 0 : savedListSelection[listId];
-		if (listSelection > listSize)
+		if (listSelection >= listSize)
 			listSelection = 0;
 		listScroll = 0;
 		if (listSelection > listVisibleRows - 1)
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 
 		if (removed) {
 			listSize--;
-			if (listSelection > listSize)
+			if (listSelection >= listSize)
 				listSelection = 0;
 			if (listSelection > listVisibleRows - 1)
 				listScroll = listSelection - (listVisibleRows - 1);
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 			// setting picks the text id appended.
 			if (altMenuLayout) {
 				if (menuItems[l] == 4)
-					i1 = !isSoundOn() ? 13 : 14;
+					i1 = !isSoundOn() ? 14 : 13;
 				else if (menuItems[l] == 5)
 					i1 = !vibrationEnabled ? 39 : 38;
 			} else if (menuItems[l] == 15)
@@ -1002,8 +1002,8 @@ public final class GameScreen extends GameCanvas implements Renderable {
 			GameCanvas.writeInt(abyte0, 26, careerBestTime);
 			GameCanvas.writeInt(abyte0, 30, frame);
 			if (playerName != null) {
-				// The name length goes at byte 31 and the name's bytes are written from offset 35.
-				abyte0[31] = (byte) playerName.length();
+				// The name length goes at byte 34 and the name's bytes are written from offset 35.
+				abyte0[34] = (byte) playerName.length();
 				try {
 					GameCanvas.writeBytes(abyte0, 35, playerName.getBytes());
 				} catch (Exception exception) {
