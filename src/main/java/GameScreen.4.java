@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
       byte nameLength;
       // The name length comes from a stored byte; a negative byte makes the array allocation
       // throw, which propagates to the caller.
-      byte[] nameBytes = new byte[nameLength = record[31]];
+      byte[] nameBytes = new byte[nameLength = record[34]];
       GameCanvas.copyBytes(record, 35, nameBytes);
       savedName = new String(nameBytes);
       savedStage = record[43];
