@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
         // lineScroll; with a row height of 10 and lineScroll 2, it starts 20 pixels higher.
         setClip(i1 + 24, i2 + 48 - 1, 83, 26);
         font.drawString(graphics, nameString, i1 + 24, (i2 + 65) - (lineScroll * n2), 20);
-        setClip(h2, i3 - 1, j2, k2 + 2);
+        setClip(h2, i3, j2, k2);
         // Offset 3 holds a frame index of sprite 105 for an icon, and -1 means no icon.
         int i4 = entryFlags[num + 3];
         if (i4 != -1) {
