@@ -13535,6 +13535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			fillRect(0, 0, 176, 208);
 			int level = brakeLevel / 19;
+			if (level > 4)
+				level = 4;
 			if (loadState >= 0)
 				fonts[0].drawText(screenGraphics, DataReader.getText(425), 10, 11, 20);
 			if (loadState >= 1)

@@ -341,6 +341,9 @@ public final class GameScreen extends GameCanvas implements Renderable {
             if (sprites2[5] != null) {
                 backSprite = sprites2[3];
                 fontMedium = sprites2[5];
+                GameCanvas.openArchive("/7");
+                fontTiny = createSprite(129, 1, 255, true, false);
+                GameCanvas.closeArchive();
             } else {
                 GameCanvas.openArchive("/7");
                 backSprite = createSprite(3, 1, 255, true, false);
@@ -886,6 +889,8 @@ public final class GameScreen extends GameCanvas implements Renderable {
             GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(),
                     GameCanvas.screenHeight());
             int stage = bonusValue / 20;
+            if (stage >= 5)
+                stage = 4;
             int titleWidth = 0;
             // Elements are cumulative: each phase keeps drawing everything from earlier phases.
             if (pageIndex >= 0) {
