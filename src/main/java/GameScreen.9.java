@@ -200,6 +200,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
                     int price = itemTable[entry + 15];
                     showMessage(133);
                     buyItem(itemId, price, amount);
+                    money = getMoney();
                     // After the trade the selection returns to the first row of the list.
                     selectedIndex = 0;
                     scrollTop = 0;
@@ -228,6 +229,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
                     int price = itemTable[entry + 16];
                     showMessage(134);
                     sellItem(itemId, price, amount);
+                    money = getMoney();
                     selectedIndex = 0;
                     scrollTop = 0;
                     rightSoftkey = 1;
@@ -276,11 +278,12 @@ public final class GameScreen extends GameCanvas implements Renderable {
     private static void collectOwnedEntries() {
         int next = 0;
         int count = 0;
-        // The first pass sizes the array by counting every table entry whose id passes the check.
+        // The first pass sizes the array by counting one table entry for each id that passes the check.
         for (int id = 0; id < 26; id++) {
             for (int entry = 0; entry < itemTable.length; entry += 17) {
                 if (id == itemTable[entry + 2] && countVisibleColors(id)) {
                     count++;
+                    break;
                 }
             }
         }
@@ -639,6 +642,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
                         }
                         break;
                     }
+                    closePopup();
                     setShopState(5);
                     break;
                 case 9:
