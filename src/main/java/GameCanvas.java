@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shake the view near the end of the current section
                     if (playerSprite.speed >= section2End - (Car.gear == 0 ? 4096
                             : (playerSprite.gearSpeeds[Car.gear] - (Car.gear == 1 ? playerSprite.gearSpeeds[Car.gear - 1]
-                            : playerSprite.gearSpeeds[Car.gear - 1] - (playerSprite.gearSpeeds[Car.gear - 1] - playerSprite.gearSpeeds[Car.gear - 2]) >> 1)) * 6 / 100))
+                            : playerSprite.gearSpeeds[Car.gear - 1] - ((playerSprite.gearSpeeds[Car.gear - 1] - playerSprite.gearSpeeds[Car.gear - 2]) >> 1))) * 6 / 100))
                         cameraX += (bounce << 3) % 64;
 
                     // The digit box is refreshed only on frames where charge sits exactly at its

@@ -450,10 +450,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					int margin = (Sprite2.gear == 0) ?
 							4096 : (player.gearSpeeds[Sprite2.gear] - ((Sprite2.gear == 1) ?
 							player.gearSpeeds[Sprite2.gear - 1] :
-							player.gearSpeeds[Sprite2.gear - 1] - (
+							player.gearSpeeds[Sprite2.gear - 1] - ((
 									player.gearSpeeds[Sprite2.gear - 1] - player.gearSpeeds[Sprite2.gear -
 								2]) >>
-									1)) * 6 / 100;
+									1))) * 6 / 100;
 					// Within the margin of the band top the sway adds (frame*8)%64, a jitter of 0
 					// to 56 in steps of 8.
 					if (player.speed >= segBot - margin)
