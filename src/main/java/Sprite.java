@@ -148,7 +148,7 @@ final class Sprite {
 	/**
 	 * Extended entries are 6 bytes: frame byte, 16-bit little-endian x, 16-bit y (high byte
 	 * signed), flags byte. Bytes 0x10, 0xFF give 16 + (-1 << 8) = -240. Plain entries are 4 bytes,
-	 * one signed byte per field.
+	 * one byte per field, with x and y signed.
 	 */
 	private int readFrameByte(int idx, int field) {
 		if (this.isExtended) {
@@ -161,7 +161,7 @@ final class Sprite {
 				default: return 0;
 			}
 		}
-		return this.frameData[(idx << 2) + field];
+		return field == 0 || field == 3 ? this.frameData[(idx << 2) + field] & 0xFF : this.frameData[(idx << 2) + field];
 	}
 
 	/**
@@ -474,7 +474,7 @@ final class Sprite {
     }
 
     final int getModuleFlags(int moduleId, int pieceIdx) {
-        return this.readFrameByte(this.moduleStart[moduleId], 3);
+        return this.readFrameByte(this.moduleStart[moduleId] + pieceIdx, 3);
     }
 
     final int getFrameWidth(int frameId, int pieceIdx) {
@@ -711,7 +711,7 @@ final class Sprite {
     /**
      * Fills the shared charX, charY and charCodes arrays, 1000 entries at most. A backslash
      * followed by 2 or 0 emits marker 124 plus 125 or 126, which drawing turns into palette 2 or
-     * 1.
+     * 1; followed by 1 it emits nothing.
      */
     final void measureText(String text, int start, int end) {
         textWidth = 0;
@@ -732,6 +732,9 @@ final class Sprite {
                     }
                     if (text.charAt(i + 1) == '0') {
                         charCodes[j++] = (byte) 126;
+                    }
+                    if (text.charAt(i + 1) == '1') {
+                        j--;
                     }
                     i++;
                     continue;
