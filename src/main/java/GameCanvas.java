@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][][] levelData;
     private static int[][][] mapLayers;
     private static int[] entryValues;
-    private static boolean flagW;
-    private static boolean flagX;
+    private static boolean metricUnits;
+    private static boolean soundSetting;
     private static int pendingCount;
     static int scrollOffset;
     private static int fullScale;
@@ -641,10 +641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int offsetX;
     private static int offsetY;
     private static int offsetZ;
-    private static int lastTouchX;
+    private static int unlockedCars;
     private static String dialogText;
     private static int[] levelPositions;
-    private static int bonusPoints;
+    private static int unlockedTracks;
     private static Sprite iconSprite;
     private static int lastSelected2;
     private static boolean popupVisible;
@@ -808,20 +808,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] shopMenuSequence;
     private static int[] sellList;
     private static int[] rewardTable;
-    // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask bonusPoints.
+    // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask unlockedTracks.
     private static int menuX;
     // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
-    // lastTouchX.
+    // unlockedCars.
     private static int shopScrollPos;
     // Piece 13's per-slot widget states (0 disabled, 2 idle, 1 pressed), apart from the track records.
     private static int[] widgetStates = new int[6];
     // Piece 10's race flash, respawn speed and camera-preset blend, apart from the camera's
     // segment, offset and lane (noteIndex, angleDelta, amplitude) that piece 7 sets every frame.
-    private static int _flashTimer;
-    private static int _savedSpeed;
-    private static int _cameraBlend;
+    private static int raceFlashTimer;
+    private static int respawnSpeed;
+    private static int cameraBlend;
     // The race mode piece 10 last printed, apart from the HUD gauge's counting mode menuMode.
-    private static int _loggedMode;
+    private static int loggedMode;
 
 /*
  * Sets up and drives the game screen. A static initializer fills lookup tables and reads layout
@@ -1514,14 +1514,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastLevel = -1;
 		DataReader.initSounds(7, 100);
 		busy = false;
-		flagX = false;
+		soundSetting = false;
 		tileData[4] = -1;
 		tileData[1] = 0;
 		tileData[2] = 0;
 		tileData[0] = 1;
 		tileData[3] = 0;
 		tileData[5] = 0;
-		flagW = true;
+		metricUnits = true;
 		phase = 0;
 		animDone = false;
 		confirmPressed = true;
@@ -1899,9 +1899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			byte buffer[] = new byte[118];
 			buffer[0] = (byte)lastLevel;
-			buffer[1] = (byte)(flagX ? 1 : 0x0);
+			buffer[1] = (byte)(soundSetting ? 1 : 0x0);
 			buffer[2] = (byte)cameraY;
-			buffer[3] = (byte)(flagW ? 1 : 0x0);
+			buffer[3] = (byte)(metricUnits ? 1 : 0x0);
 			buffer[4] = (byte)(confirmPressed ? 1 : 0x0);
 			buffer[5] = (byte)previousState;
 			buffer[6] = (byte)gameMode2;
@@ -1938,8 +1938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					buffer[94 + j] = (byte)carUpgrades[j];
 				}
 			}
-			writeInt(buffer, 102, lastTouchX);
-			writeInt(buffer, 106, bonusPoints);
+			writeInt(buffer, 102, unlockedCars);
+			writeInt(buffer, 106, unlockedTracks);
 			for (int j = 0; j < 8; j++) {
 				buffer[110 + j] = (byte)garageSlots[j];
 			}
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (value <= 30 || Math.abs(value - lastLevel2) >= 10 || soundOn) {
                 lastLevel2 = value;
                 sprites[52].drawModule(screenGraphics, 0, 129, yy, 0);
-                sprites[52].drawModule(screenGraphics, flagW ? 21 : 22, 129, yy, 0);
+                sprites[52].drawModule(screenGraphics, metricUnits ? 21 : 22, 129, yy, 0);
                 sprites[52].drawModule(screenGraphics, rankIds[Car.gear], 154, yy + 13, 0);
                 // The value is split into hundreds, tens and units. 157 gives 1, 5 and 7, and
                 // leading zeros are not drawn.
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 fonts[0].drawText(screenGraphics, levelLabel, xx + 49, yy + 6, 17);
                 int v = ammoScale * ammo / maxAmmo;
-                fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(v).append(" ").append(DataReader.getText(flagW ? 34 : 25)).toString(), xx + 49, yy + 17, 17);
+                fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(v).append(" ").append(DataReader.getText(metricUnits ? 34 : 25)).toString(), xx + 49, yy + 17, 17);
             }
             lastAmmo = ammo;
         }
@@ -6227,10 +6227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The mode is printed only in states 95 and up, and again when the mode changes. In
         // challenge mode a change of _challengeType alone also prints, because _loggedChallenge is
         // updated only in that branch.
-        if ((_loggedMode != gameState2 || heldKey != challengeType && gameState2 == 1) && gameState >= 95) {
-            _loggedMode = gameState2;
+        if ((loggedMode != gameState2 || heldKey != challengeType && gameState2 == 1) && gameState >= 95) {
+            loggedMode = gameState2;
             String modeText = null;
-            // An unknown mode leaves modeText null, so nothing prints, but _loggedMode still
+            // An unknown mode leaves modeText null, so nothing prints, but loggedMode still
             // records the value.
             switch (gameState2) {
                 case 0:
@@ -7259,8 +7259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The flash fades at 200 units per second. A 204 step takes (200 * 204) >> 12 = 9
                 // off, and the result is clamped at 0.
-                if (_flashTimer > 0 && (_flashTimer -= 200 * frameDelta2 >> 12) < 0) {
-                    _flashTimer = 0;
+                if (raceFlashTimer > 0 && (raceFlashTimer -= 200 * frameDelta2 >> 12) < 0) {
+                    raceFlashTimer = 0;
                 }
 
                 // Cleared before the updates, so a highlight shows only when something sets it
@@ -7375,20 +7375,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame();
                 renderFrame();
                 // Each frame moves FOV, distance and tilt toward the preset for the current view
-                // mode, keeping the fraction _cameraBlend / 6144 of the difference. Preset 280,
+                // mode, keeping the fraction cameraBlend / 6144 of the difference. Preset 280,
                 // current 480 and blend 3072 give 280 + 200 * 3072 / 6144 = 380; at blend 0 the
                 // value lands on the preset.
-                if (_cameraBlend > 0) {
-                    if ((_cameraBlend -= frameDelta2) < 0) {
-                        _cameraBlend = 0;
+                if (cameraBlend > 0) {
+                    if ((cameraBlend -= frameDelta2) < 0) {
+                        cameraBlend = 0;
                     }
 
                     int fov = hitX[playerSprite.viewMode];
-                    camOffsetX = fov + (camOffsetX - fov) * _cameraBlend / 6144;
+                    camOffsetX = fov + (camOffsetX - fov) * cameraBlend / 6144;
                     int distance = hitY[playerSprite.viewMode];
-                    baseSpeed = distance + (baseSpeed - distance) * _cameraBlend / 6144;
+                    baseSpeed = distance + (baseSpeed - distance) * cameraBlend / 6144;
                     int tilt = hitTimer[playerSprite.viewMode];
-                    counterL = tilt + (counterL - tilt) * _cameraBlend / 6144;
+                    counterL = tilt + (counterL - tilt) * cameraBlend / 6144;
                 }
 
                 if (firstRun2) {
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The end jingle starts only while _endTimer is still 0, music is enabled and
                     // channel 0 is idle.
-                    if (bannerTimer == 0L && flagX && !DataReader.isPlaying(0)) {
+                    if (bannerTimer == 0L && soundSetting && !DataReader.isPlaying(0)) {
                         DataReader.playSound(showBest ? 4 : 5, 0, 1);
                     }
 
@@ -7930,9 +7930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerSprite.advance(1024);
                     }
 
-                    // Speed at respawn is kept in _savedSpeed. Crash, drift and sideways motion
+                    // Speed at respawn is kept in respawnSpeed. Crash, drift and sideways motion
                     // are cleared, along with the shared slowdown and target index.
-                    _savedSpeed = playerSprite.speed;
+                    respawnSpeed = playerSprite.speed;
                     playerSprite.crashed = false;
                     playerSprite.drifting = false;
                     playerSprite.sideSpeed = 0;
@@ -8003,7 +8003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera() {
         if (keyStates[17] == 1 && playerSprite.viewMode > 0) {
             playerSprite.viewMode = playerSprite.viewMode % 3 + 1;
-            _cameraBlend = 6144;
+            cameraBlend = 6144;
         }
     }
 
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Toggling sound applies the new volume right away and plays a sample on
                     // channel 0 as feedback, unless that channel is already busy; any playback
                     // exception is ignored, so a toggle never fails because of the audio.
-                    flagX = !flagX;
+                    soundSetting = !soundSetting;
                     applySoundVolume();
                     try {
                         if (!DataReader.isPlaying(0)) {
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     // Only the units toggle is saved at once; the sound toggle calls no save here.
-                    flagW = !flagW;
+                    metricUnits = !metricUnits;
                     flags[1] = true;
                     saveGame();
                     break;
@@ -8154,9 +8154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int suffixId = -1;
         if (index == 2) {
-            suffixId = flagX ? 11 : 10;
+            suffixId = soundSetting ? 11 : 10;
         } else if (index == 3) {
-            suffixId = flagW ? 34 : 35;
+            suffixId = metricUnits ? 34 : 35;
         }
         if (suffixId == -1) {
             drawLabelById(bufferA[index], 0, 58, y, 6);
@@ -8167,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applySoundVolume() {
         // Channel 0 is either full volume or silent; there is no level in between.
-        DataReader.setVolume(0, flagX ? 100 : 0);
+        DataReader.setVolume(0, soundSetting ? 100 : 0);
     }
 
     // Reads the image at its own width, then spreads the rows out to the given stride.
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bestScore = 0;
                         String[] args;
                         (args = new String[2])[0] = new StringBuffer().append("").append(scaleValue(bestScoreShown)).toString();
-                        args[1] = flagW ? DataReader.getText(34) : DataReader.getText(35);
+                        args[1] = metricUnits ? DataReader.getText(34) : DataReader.getText(35);
                         messageB = format(codeText, args);
                         return;
                     }
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         String[] args;
                         (args = new String[2])[0] = new StringBuffer().append("").append(itemCosts[levelIndex][selectedRow]).toString();
-                        args[1] = flagW ? DataReader.getText(72) : DataReader.getText(74);
+                        args[1] = metricUnits ? DataReader.getText(72) : DataReader.getText(74);
                         messageB = format(messageB, args);
                         scoreFlag = false;
                         setupMenu(0, itemCosts[levelIndex][selectedRow]);
@@ -8522,16 +8522,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 (args = new String[3])[0] = outcome;
                 args[1] = new StringBuffer().append("").append(scaleValue(bestScore)).toString();
-                args[2] = flagW ? DataReader.getText(34) : DataReader.getText(35);
+                args[2] = metricUnits ? DataReader.getText(34) : DataReader.getText(35);
                 break;
             case 2:
                 (args = new String[3])[0] = outcome;
                 args[1] = new StringBuffer().append("").append(progressCount).toString();
                 if (progressCount > 1) {
-                    args[2] = flagW ? DataReader.getText(72) : DataReader.getText(74);
+                    args[2] = metricUnits ? DataReader.getText(72) : DataReader.getText(74);
                     break;
                 }
-                args[2] = flagW ? DataReader.getText(73) : DataReader.getText(75);
+                args[2] = metricUnits ? DataReader.getText(73) : DataReader.getText(75);
                 break;
             case 3:
                 {
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int convertSpeed(int speed) {
-        if (flagW) {
+        if (metricUnits) {
             return speed;
         }
         // For non-metric display the fixed value is scaled by 10/36, e.g. 360 becomes 100.
@@ -9007,12 +9007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(matched) {
                         int candidate = columnIndex[row + 1];
                         track = columnIndex[row + 2];
-                        if(fuel == 0 && candidate != -1 && !hasFlagY(candidate)) {
+                        if(fuel == 0 && candidate != -1 && !isTrackUnlocked(candidate)) {
                             unlocked = candidate;
-                            setFlagY(candidate);
+                            unlockTrack(candidate);
                         }
-                        if((fuel == 0 || fuel == 1) && track != -1 && !hasFlagX(track)) {
-                            setFlagX(track);
+                        if((fuel == 0 || fuel == 1) && track != -1 && !isCarUnlocked(track)) {
+                            unlockCar(track);
                         } else {
                             track = -1;
                         }
@@ -9525,7 +9525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a two-choice prompt with the selection reset on the first frame or under fastForward.
-     * A red box marks y 83 or 98, and a pointer sits at 89 + selection * 15 - 8. On confirm, flagX
+     * A red box marks y 83 or 98, and a pointer sits at 89 + selection * 15 - 8. On confirm, soundSetting
      * records whether the second choice was taken before applySoundVolume runs and screen 12 opens
      * toward 17.
      */
@@ -9555,7 +9555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[30].drawModule(screenGraphics, 6, 55, 89 + menuSelection2[0] * 15 - 8, 0);
         if(handleNavigation(0, 2, 11, 12, true)) {
-            flagX = menuSelection2[0] == 1;
+            soundSetting = menuSelection2[0] == 1;
             applySoundVolume();
             busy = true;
             openScreen(12, 17);
@@ -9620,8 +9620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animTick2 = 0;
             animDone = !animDone;
             if(animDone) {
-                lastTouchX = -1;
-                bonusPoints = -1;
+                unlockedCars = -1;
+                unlockedTracks = -1;
                 startNewGame();
                 engineLevel = 10000000;
                 saveGame();
@@ -9928,12 +9928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((menuItems[pathIndex] & 268435455) == 15) {
                 // This toggle flips soundOn2, applies it through applySoundVolume and then calls
                 // saveGame. The next toggle does the same for soundOn without touching the volume.
-                flagX = !flagX;
+                soundSetting = !soundSetting;
                 applySoundVolume();
                 saveGame();
                 needsRepaint = true;
             } else if ((menuItems[pathIndex] & 268435455) == 16) {
-                flagW = !flagW;
+                metricUnits = !metricUnits;
                 saveGame();
                 needsRepaint = true;
             } else if ((menuItems[pathIndex] & 268435455) == 18) {
@@ -10032,13 +10032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unlike updateMainMenu, these ids are compared unmasked. Ids 4 and 15 follow soundOn2
             // and ids 5 and 16 follow soundOn, and each picks one of two suffix string ids.
             if (menuItems[i] == 4) {
-                icon = flagX ? 11 : 10;
+                icon = soundSetting ? 11 : 10;
             } else if (menuItems[i] == 5) {
-                icon = flagW ? 34 : 35;
+                icon = metricUnits ? 34 : 35;
             } else if (menuItems[i] == 15) {
-                icon = flagX ? 13 : 14;
+                icon = soundSetting ? 13 : 14;
             } else if (menuItems[i] == 16) {
-                icon = flagW ? 28 : 29;
+                icon = metricUnits ? 28 : 29;
             }
 
             if (icon == -1) {
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The last entry is restored only if it is still unlocked; otherwise the list starts
             // at 0.
-            if ((continueLevel != -1) && (hasFlagY(continueLevel))) {
+            if ((continueLevel != -1) && (isTrackUnlocked(continueLevel))) {
                 pathCounter = continueLevel;
             } else {
                 pathCounter = 0;
@@ -10633,7 +10633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             try {
-                if ((DataReader.isPlaying(0) != true) && (hasFlagY(currentLevel2))) {
+                if ((DataReader.isPlaying(0) != true) && (isTrackUnlocked(currentLevel2))) {
                     DataReader.playSound(6, 0, 1);
                 }
             } catch (Exception ex) {
@@ -10642,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int base = 5 * pathCounter;
             // A locked item makes the method return with no state change and nothing drawn this
             // frame.
-            if (!hasFlagY(currentLevel2 = soundTable[(base + 4)])) {
+            if (!isTrackUnlocked(currentLevel2 = soundTable[(base + 4)])) {
                 return;
             }
 
@@ -10715,7 +10715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A locked item shows sprite 32 and sets scroll state -1; an unlocked one sets scroll
             // state 0.
-            if (!hasFlagY(itemIndex)) {
+            if (!isTrackUnlocked(itemIndex)) {
                 sprites[32].drawModule(screenGraphics, 0, 88, 150, 0);
                 setScrollState(2, -1, false);
             } else {
@@ -10978,7 +10978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateGarage(int time) {
         if (initialized) {
-            if (gcCounter != -1 && hasFlagX(gcCounter)) {
+            if (gcCounter != -1 && isCarUnlocked(gcCounter)) {
                 pathCounter = gcCounter;
             } else {
                 pathCounter = 0;
@@ -11026,7 +11026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selectedCarId is assigned even for a car that is not owned, but the early return
             // keeps nextScreen unset, so only owned cars lead to screen 41. The return also skips
             // this frame's redraw.
-            if (!hasFlagX(activeEntry = getCarId())) {
+            if (!isCarUnlocked(activeEntry = getCarId())) {
                 return;
             }
             nextState = 41;
@@ -11057,7 +11057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteId].drawModule(screenGraphics, 0, 88, 140, 0);
             // A car that is not owned gets sprite 32 drawn over it, and its right soft key is set
             // to -1 instead of 0.
-            if (!hasFlagX(carId)) {
+            if (!isCarUnlocked(carId)) {
                 sprites[32].drawModule(screenGraphics, 0, 88, 130, 0);
                 setScrollState(2, -1, false);
             } else {
@@ -13999,8 +13999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if ((menuItems[pathIndex] & 0xfffffff) == 6)
 			{
 				nextState = 63;
-				lastTouchX = 0;
-				bonusPoints = 0;
+				unlockedCars = 0;
+				unlockedTracks = 0;
 				for (int i = 0; i < codeTable.length; i++)
 					codeTable[i] = 0;
 				// saveGame runs before the garage reset and unlockDefaults, so those two changes
@@ -14223,29 +14223,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void unlockDefaults()
 	{
 		// Sets the default bits in both masks, using bit numbers taken from `columnIndex`.
-		setFlagX(columnIndex[2]);
-		setFlagY(columnIndex[1]);
+		unlockCar(columnIndex[2]);
+		unlockTrack(columnIndex[1]);
 	}
 
-	private static void setFlagX(int bit)
+	private static void unlockCar(int bit)
 	{
 		// Java masks int shift counts to five bits, so a bit number of 32 sets bit 0 again.
-		lastTouchX |= 1 << bit;
+		unlockedCars |= 1 << bit;
 	}
 
-	private static boolean hasFlagX(int bit)
+	private static boolean isCarUnlocked(int bit)
 	{
-		return (lastTouchX & 1 << bit) != 0;
+		return (unlockedCars & 1 << bit) != 0;
 	}
 
-	private static void setFlagY(int bit)
+	private static void unlockTrack(int bit)
 	{
-		bonusPoints |= 1 << bit;
+		unlockedTracks |= 1 << bit;
 	}
 
-	private static boolean hasFlagY(int bit)
+	private static boolean isTrackUnlocked(int bit)
 	{
-		return (bonusPoints & 1 << bit) != 0;
+		return (unlockedTracks & 1 << bit) != 0;
 	}
 
 	private static void setContinueIds(int levelId, int counterId)
@@ -14891,10 +14891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i2 == 0) {
             return 0;
         }
-        // With 4096 standing for 1.0, flagW true gives 4096 * 36 / 10 = 14745, then >> 12 = 3;
+        // With 4096 standing for 1.0, metricUnits true gives 4096 * 36 / 10 = 14745, then >> 12 = 3;
         // false gives 4096 * 2237 / 1000 = 9162, then 2; inputs above about 960000 overflow the
         // multiply by 2237.
-        return flagW ? ((i2 * 36) / 10) >> 12 : ((i2 * 2237) / 1000) >> 12;
+        return metricUnits ? ((i2 * 36) / 10) >> 12 : ((i2 * 2237) / 1000) >> 12;
     }
 
     /**
@@ -15174,7 +15174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		fonts[0].drawText(screenGraphics, DataReader.getText(137) + " " + difficultyTable2[baseIndex + 0], x1, y1, 20);
 		int accelValue;
-		if (!flagW)
+		if (!metricUnits)
 		{
 			// kilometres to miles
 			accelValue = (difficultyTable2[baseIndex + 2] * 6214) / 10000;
@@ -15441,9 +15441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 			{
 				lastLevel = data[0];
-				flagX = data[1] == 1;
+				soundSetting = data[1] == 1;
 				cameraY = data[2];
-				flagW = data[3] == 1;
+				metricUnits = data[3] == 1;
 				confirmPressed = data[4] == 1;
 				previousState = data[5];
 				gameMode2 = data[6];
@@ -15484,11 +15484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				lastTouchX = readInt(data, 102);
-				bonusPoints = readInt(data, 106);
+				unlockedCars = readInt(data, 102);
+				unlockedTracks = readInt(data, 106);
 				// Garage slots at bytes 110 to 117 are restored only when the int at 102 is
 				// positive.
-				if (lastTouchX > 0)
+				if (unlockedCars > 0)
 				{
 					for (int i = 0; i < 8; i++)
 					{

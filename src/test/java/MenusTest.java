@@ -25,7 +25,7 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(17, 20000);
-        assertTrue(flag("flagX"));
+        assertTrue(flag("soundSetting"));
         assertEquals(100, volume());
     }
 
@@ -46,7 +46,7 @@ public class MenusTest {
         open(43, 63);
         Phone.waitFor("the back label", () -> pixel(156, 200) != pixel(100, 200));
         Phone.press(Phone.FIRE);
-        assertFalse(flag("flagX"));
+        assertFalse(flag("soundSetting"));
         assertEquals(0, volume());
         assertEquals(0, saved()[1]);
         Phone.press(Phone.RIGHT_SOFT);

@@ -73,13 +73,13 @@ public class PauseMenuTest {
 
     @Test
     public void bSoundAndUnitsToggleAndTheHudShowsMph() throws Exception {
-        boolean sound = (Boolean) Phone.get("flagX");
+        boolean sound = (Boolean) Phone.get("soundSetting");
         pauseAt(2);
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, Phone.get("flagX"));
+        assertEquals(!sound, Phone.get("soundSetting"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("mph", false, Phone.get("flagW"));
+        assertEquals("mph", false, Phone.get("metricUnits"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(95, 2000);
         Phone.frames(3);
@@ -157,7 +157,7 @@ public class PauseMenuTest {
 
         QuickRaceTest.toRace();
         startNow();
-        boolean sound = (Boolean) Phone.get("flagX");
+        boolean sound = (Boolean) Phone.get("soundSetting");
         pauseAt(2);
         Phone.press(Phone.FIRE);              // not saved by the toggle itself
         Phone.press(Phone.UP);

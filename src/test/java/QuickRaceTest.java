@@ -79,8 +79,8 @@ public class QuickRaceTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitState(71, 3000);
-        assertEquals("track 2 unlocked", 3, ((Integer) Phone.get("bonusPoints")).intValue());
-        assertEquals("car 2 unlocked", 3, ((Integer) Phone.get("lastTouchX")).intValue());
+        assertEquals("track 2 unlocked", 3, ((Integer) Phone.get("unlockedTracks")).intValue());
+        assertEquals("car 2 unlocked", 3, ((Integer) Phone.get("unlockedCars")).intValue());
         for (int i = 0; i < 4 && Phone.state() == 71; i++) {
             Phone.press(Phone.FIRE);
         }

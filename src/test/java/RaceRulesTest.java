@@ -86,7 +86,7 @@ public class RaceRulesTest {
         assertEquals(position + time + coins, integer("offsetA"));
         Phone.press(Phone.FIRE);
         Phone.waitState(72, 3000);
-        assertEquals("nothing unlocked", 1, integer("bonusPoints"));
+        assertEquals("nothing unlocked", 1, integer("unlockedTracks"));
     }
 
     @Test

@@ -24,28 +24,28 @@ public class SaveTest {
         Phone.set("currentRow", 12);
         Phone.set("currentColumn", 3);
         Phone.set("currentLevel3", 9);
-        boolean units = ((Boolean) Phone.get("flagW")).booleanValue();
+        boolean units = ((Boolean) Phone.get("metricUnits")).booleanValue();
         options(1, 0);                       // toggles the second setting, and saves
         exitAndStartAgain();
         assertEquals(2, Phone.get("gameMode2"));
         assertEquals("Text 91", Phone.get("playerName"));
         assertEquals(127, Phone.get("unlockMask"));
-        assertEquals(-1, Phone.get("lastTouchX"));
-        assertEquals(-1, Phone.get("bonusPoints"));
+        assertEquals(-1, Phone.get("unlockedCars"));
+        assertEquals(-1, Phone.get("unlockedTracks"));
         assertEquals(123456, Phone.get("engineLevel"));
         assertEquals(12, Phone.get("currentRow"));
         assertEquals(3, Phone.get("currentColumn"));
         assertEquals(9, Phone.get("currentLevel3"));
-        assertEquals(!units, Phone.get("flagW"));
+        assertEquals(!units, Phone.get("metricUnits"));
 
         options(3, 1);                       // clear career progress: yes
         options(2, 1);                       // clear records and unlocks: yes
         exitAndStartAgain();
         assertEquals(0, Phone.get("gameMode2"));
         assertEquals(0, Phone.get("engineLevel"));
-        assertEquals("only track 0 and car 0", 1, Phone.get("lastTouchX"));
-        assertEquals(1, Phone.get("bonusPoints"));
-        assertEquals(!units, Phone.get("flagW"));
+        assertEquals("only track 0 and car 0", 1, Phone.get("unlockedCars"));
+        assertEquals(1, Phone.get("unlockedTracks"));
+        assertEquals(!units, Phone.get("metricUnits"));
     }
 
     private static void startToMainMenu() throws Exception {
