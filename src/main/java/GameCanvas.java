@@ -785,11 +785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fadeLevel;
     private static int blinkTimer;
     private static int inputIndex;
-    // Milliseconds the garage stat bars take to fill (advancePhase); no piece sets it.
+    // Milliseconds the garage stat bars take to fill (advancePhase); nothing else sets it.
     private static int initialTime = 1000;
     // The handset family Sprite adapts its text line height to; this build has none of its own.
     static int platformId;
-    // Fields of the race reset (piece 4 and 9 names) that no other piece shares.
+    // Fields of the race reset.
     private static int[] slots;
     private static int driftLeft;
     private static int initialFuel;
@@ -801,26 +801,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int touchStartX;
     private static int touchStartY;
     private static int finishDelay;
-    // Career screens (pieces 14-18 and the MainCanvas block): fields of their own, under the piece's name.
+    // Career screens' own fields.
     private static boolean editMode;
     private static int menuTarget;
     private static int popupTargetHeight;
     private static int[] shopMenuSequence;
     private static int[] sellList;
     private static int[] rewardTable;
-    // x of the hub's bottom bar (piece 14 name), apart from the saved unlock mask unlockedTracks.
+    // x of the hub's bottom bar.
     private static int menuX;
-    // The shop's list scroll (piece 16 scrollPos, written only), apart from the saved unlock mask
-    // unlockedCars.
+    // The shop's list scroll (written only).
     private static int shopScrollPos;
-    // Piece 13's per-slot widget states (0 disabled, 2 idle, 1 pressed), apart from the track records.
+    // Per-slot widget states (0 disabled, 2 idle, 1 pressed).
     private static int[] widgetStates = new int[6];
-    // Piece 10's race flash, respawn speed and camera-preset blend, apart from the camera's
-    // segment, offset and lane (noteIndex, angleDelta, amplitude) that piece 7 sets every frame.
+    // The race's flash, respawn speed and camera-preset blend.
     private static int raceFlashTimer;
     private static int respawnSpeed;
     private static int cameraBlend;
-    // The race mode piece 10 last printed, apart from the HUD gauge's counting mode menuMode.
+    // The race mode last printed.
     private static int loggedMode;
 
 /*
