@@ -8987,12 +8987,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int fuel = fuelLevel;
                 setContinueIds(-1, -1);
                 int unlocked = -1;
-                int track = -1;
+                int car = -1;
                 boolean matched = false;
                 // Only fuel 0 or 1 reaches the lookup. Fuel 0 also unlocks the row's candidate
-                // level if it is not unlocked yet, and both values select the row's track unless
-                // it is -1 or blocked. For example, a row {2, 3, 7} with fuel 0 unlocks level 3
-                // and selects track 7.
+                // track if it is not unlocked yet, and both values unlock the row's car unless
+                // it is -1 or already unlocked. For example, a row {2, 3, 7} with fuel 0 unlocks
+                // track 3 and car 7.
                 if(fuel <= 1) {
                     int row;
                     for(row = 0; row < columnIndex.length; row += 3) {
@@ -9004,22 +9004,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(matched) {
                         int candidate = columnIndex[row + 1];
-                        track = columnIndex[row + 2];
+                        car = columnIndex[row + 2];
                         if(fuel == 0 && candidate != -1 && !isTrackUnlocked(candidate)) {
                             unlocked = candidate;
                             unlockTrack(candidate);
                         }
-                        if((fuel == 0 || fuel == 1) && track != -1 && !isCarUnlocked(track)) {
-                            unlockCar(track);
+                        if((fuel == 0 || fuel == 1) && car != -1 && !isCarUnlocked(car)) {
+                            unlockCar(car);
                         } else {
-                            track = -1;
+                            car = -1;
                         }
-                        setContinueIds(unlocked, track);
-                        // Saves after setContinueIds so the unlock and the track choice persist;
+                        setContinueIds(unlocked, car);
+                        // Saves after setContinueIds so the unlocks persist;
                         // lastSelected2 and lastTarget keep them, with -1 meaning nothing changed.
                         saveGame();
                         lastSelected2 = unlocked;
-                        lastTarget = track;
+                        lastTarget = car;
                     }
                 }
             }
