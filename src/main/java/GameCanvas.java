@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastKeyCode;
     private static int nextGameState;
     private static byte flags2;
-    static boolean soundOn;
-    private static boolean soundOn3;
+    static boolean forceRedraw;
+    private static boolean hudRedrawRequested;
     private static boolean dirty;
     private static boolean fastForward;
     /**
@@ -456,9 +456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] dataCounters;
     private static boolean isCentered;
     private static boolean paintAll;
-    static boolean hasGhost;
+    static boolean showFlags;
     static boolean bassEnabled;
-    static boolean soundOn2;
+    static boolean showCones;
     private static int currentLevel2;
     private static int difficulty;
     private static int pendingFrames;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKeyCode = -1;
         nextGameState = -1;
         flags2 = 0;
-        soundOn = true;
+        forceRedraw = true;
         setFullScreenMode(true);
     }
 
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pathIndex = 0;
             hasSave2 = true;
         }
-        soundOn = true;
+        forceRedraw = true;
         dirty = true;
         clearKeys();
         // Both timers restart at the current time, so time spent hidden counts neither toward the
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		displayHeight = gameState;
 		gameState = i;
 		flags2 = 0;
-		soundOn = true;
+		forceRedraw = true;
 		hasSave2 = true;
 		if ((gameState == 12) || (gameState == 42)) {
 			cursor = 0;
@@ -3787,9 +3787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Repaints the top band, the bottom band and the bottom sprite. It then rebuilds the dirty
-        // mask from levelScoresY plus 0x800. soundOn3 is a one-shot request for this repaint,
+        // mask from levelScoresY plus 0x800. hudRedrawRequested is a one-shot request for this repaint,
         // which is set when a message expires.
-        if (soundOn || !showHud || soundOn3) {
+        if (forceRedraw || !showHud || hudRedrawRequested) {
             screenGraphics.setColor(bgColor);
             fillClippedRect(0, 0, 176, 36);
             screenGraphics.setColor(accentColor);
@@ -3799,9 +3799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateHudMode();
             dirtyFlags = carEngineVal | 0x800;
-            soundOn3 = false;
+            hudRedrawRequested = false;
             showHud = false;
-            soundOn = true;
+            forceRedraw = true;
         }
 
         // In mode 0 only the outer bands are painted, and the panel sections are skipped.
@@ -3935,19 +3935,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 laneW = bestLapTime != lastSelected ? 1 : 0;
             }
-            if (soundOn) {
+            if (forceRedraw) {
                 sprites[53].drawModule(screenGraphics, 2, xx, yy, 0);
                 fonts[0].drawText(screenGraphics, DataReader.getText(27), xx + 34, yy + 3, 24);
                 fonts[0].drawText(screenGraphics, DataReader.getText(28), xx + 34, yy + 15, 24);
             }
-            if (soundOn || checkpointIndex > 0 || betterThanLall) {
+            if (forceRedraw || checkpointIndex > 0 || betterThanLall) {
                 // The upper half and the lower half of the panel frame are redrawn separately, so
                 // one row can be cleared without touching the other. The clip is then reset to the
                 // full area.
                 screenGraphics.setClip(136, 1, 40, iconW / 2);
                 sprites[53].drawModule(screenGraphics, 2, xx, yy, 0);
             }
-            if (soundOn || laneW != 0) {
+            if (forceRedraw || laneW != 0) {
                 screenGraphics.setClip(136, 1 + iconW / 2, 40, iconW / 2);
                 sprites[53].drawModule(screenGraphics, 2, xx, yy, 0);
             }
@@ -3977,13 +3977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (flashOn) {
                     fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 3, 17);
                 }
-            } else if (soundOn || betterThanLall) {
+            } else if (forceRedraw || betterThanLall) {
                 formatTimeMillis(getSpeedLevel(), true, true, false);
                 fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).toString(), xx + 57, yy + 3, 17);
                 // Stores what was drawn, so the next comparison only reacts to changes.
                 lastRecord = getSpeedLevel();
             }
-            if (soundOn || laneW != 0) {
+            if (forceRedraw || laneW != 0) {
                 // Before the first lap starts, timeText keeps whatever the last format call left
                 // in it.
                 if (playerSprite.lap != 0) {
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 value = 0;
             }
             // 数值变化较小时不重绘，避免数字频繁跳动
-            if (value <= 30 || Math.abs(value - lastLevel2) >= 10 || soundOn) {
+            if (value <= 30 || Math.abs(value - lastLevel2) >= 10 || forceRedraw) {
                 lastLevel2 = value;
                 sprites[52].drawModule(screenGraphics, 0, 129, yy, 0);
                 sprites[52].drawModule(screenGraphics, metricUnits ? 21 : 22, 129, yy, 0);
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 message = null;
                 messageArg = 0;
                 messageElapsed = 0;
-                soundOn3 = true;
+                hudRedrawRequested = true;
                 debugMode = false;
             }
             if (message != null) {
@@ -4460,9 +4460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHud(int posX, int posY) {
         int displayScore;
 
-        // soundOn forces a full redraw of the panel, both labels and the best value, and also
+        // forceRedraw forces a full redraw of the panel, both labels and the best value, and also
         // bypasses the early return below.
-        if (soundOn) {
+        if (forceRedraw) {
             sprites[53]
                     .drawModule(screenGraphics, 2, posX, posY, 0);
             fonts[0]
@@ -4486,10 +4486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Skips the redraw when the score is above 30 and within 10 of hudScore.
         if (displayScore > 30 && Math.abs(displayScore - lastRecord) < 10
-                && !soundOn)
+                && !forceRedraw)
             return;
 
-        if (soundOn || bestScore != scoreLast) {
+        if (forceRedraw || bestScore != scoreLast) {
             // Clips to the 20-pixel value area so only the number is repainted over the panel
             // frame; the full 176x208 clip is restored afterwards.
             screenGraphics.setClip(
@@ -4737,9 +4737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else
                             difficulty2 = 3;
-                        // Setting soundOn makes drawHud repaint the whole panel.
+                        // Setting forceRedraw makes drawHud repaint the whole panel.
                         if (bonusTimer != difficulty2)
-                            soundOn = true;
+                            forceRedraw = true;
                     } else {
                         // Elsewhere the rank is the ghost's lapIndex, plus one when the active
                         // ghost's distanceTo(player) is above -100.
@@ -5919,11 +5919,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTriangle(scrX1, scrY1, nextX2, nextScrY2, scrX1, scrY2);
                     }
                 }
-                if(hasGhost && (cell & 0xf000) == 0x1000)
+                if(showFlags && (cell & 0xf000) == 0x1000)
                 {
                     boolean mirror = (cell & 0x800) != 0;
                     int idxIn = cell & 0x7ff;
-                    // Sprite items (0x1000 with hasGhost, 0x4000 with soundOn2) sit at an
+                    // Sprite items (0x1000 flags with showFlags, 0x4000 cones with showCones) sit at an
                     // enemyData offset and a spriteOffsets height for their frame.
                     short ghostX = enemyData[idxIn];
                     int frame = itemIndex[idxIn] & 0xff;
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(frameCounts[slot] == 0)
                         drawSprite(frame + 10, spriteScale, sx, sy, mirror ? 1 : 0);
                 }
-                if(soundOn2 && (cell & 0xf000) == 0x4000)
+                if(showCones && (cell & 0xf000) == 0x4000)
                 {
                     boolean mirror = (cell & 0x800) != 0;
                     int idxIn = cell & 0x7ff;
@@ -6534,11 +6534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (flags2 == 2) {
                     // Marks a fresh entry into the counted phase; a garbage collection runs and
                     // both counters restart.
-                    if (soundOn) {
+                    if (forceRedraw) {
                         System.gc();
                         phase = 0;
                         index = 0;
-                        soundOn = false;
+                        forceRedraw = false;
                     }
 
                     if (soundMuted) {
@@ -6598,11 +6598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     index = 0;
                     ++flags2;
                 } else if (flags2 == 2) {
-                    if (soundOn) {
+                    if (forceRedraw) {
                         System.gc();
                         phase = 0;
                         index = 0;
-                        soundOn = false;
+                        forceRedraw = false;
                     }
 
                     drawProgress(88, 190, phase, 14);
@@ -6623,11 +6623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     index = 0;
                     ++flags2;
                 } else if (flags2 == 2) {
-                    if (soundOn) {
+                    if (forceRedraw) {
                         System.gc();
                         phase = 0;
                         index = 0;
-                        soundOn = false;
+                        forceRedraw = false;
                     }
 
                     drawProgress(88, 190, phase, 9);
@@ -6650,11 +6650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The background is repainted when the counter modulo 8 is 0 or 4, and the label
                 // only on 0. The label therefore shows for four frames and is wiped for four, a
                 // blink with an eight-frame period. The first frame after a change paints both.
-                if (animTick % 8 == 0 || animTick % 8 == 4 || soundOn) {
+                if (animTick % 8 == 0 || animTick % 8 == 4 || forceRedraw) {
                     currentPanel.drawModule(screenGraphics, 0, 0, 0, 0);
                 }
 
-                if (animTick % 8 == 0 || soundOn) {
+                if (animTick % 8 == 0 || forceRedraw) {
                     fonts[0].paletteIndex = 1;
                     drawLabelById(31, 0, 88, 158, 33);
                 }
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Cleared after the first frame so later frames repaint only on the eight-frame
                 // schedule.
-                soundOn = false;
+                forceRedraw = false;
                 break;
             case 18:
                 // Exceptions from these handlers are printed and swallowed. The state stays as it
@@ -6692,15 +6692,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // track-4 rule but turns the ghost off and has no opponents.
                 if (hasItems) {
                     lapLimit = 0;
-                    hasGhost = false;
-                    soundOn2 = false;
+                    showFlags = false;
+                    showCones = false;
                     bassEnabled = currentLevel2 != 4;
                     paintAll = true;
                     defaultDifficulty = 7;
                     gameState2 = 0;
                 } else if (fadeDone && gameState2 == 5) {
-                    hasGhost = false;
-                    soundOn2 = false;
+                    showFlags = false;
+                    showCones = false;
                     bassEnabled = currentLevel2 != 4;
                     paintAll = false;
                     defaultDifficulty = 0;
@@ -6771,11 +6771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         index = 0;
                     }
                 } else {
-                    if (soundOn) {
+                    if (forceRedraw) {
                         System.gc();
                         index = 0;
                         phase = 0;
-                        soundOn = false;
+                        forceRedraw = false;
                     }
 
                     drawProgress(88, 190, phase, 23);
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Confirmation dialog. When opened from a race, the race frame is drawn first so
                 // the dialog sits over it. The band from y 48 to 160 is then cleared and the
                 // highlight starts on item 0.
-                if (soundOn) {
+                if (forceRedraw) {
                     if (fastForward || initialized && displayHeight >= 95) {
                         drawFrame();
                         renderFrame();
@@ -6866,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillClippedRect(0, 48, 176, 112);
                     menuSelection2[1] = 0;
                     flags[1] = true;
-                    soundOn = false;
+                    forceRedraw = false;
                 }
 
                 if (flags[1]) {
@@ -6950,12 +6950,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 47:
                 // Retry prompt after a lost race: the music stops and the highlight starts on item
                 // 1.
-                if (soundOn) {
+                if (forceRedraw) {
                     DataReader.stopSound(0);
                     drawFrame();
                     menuSelection2[1] = 1;
                     flags[1] = true;
-                    soundOn = false;
+                    forceRedraw = false;
                 }
 
                 if (flags[1]) {
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 48: {
-                if (soundOn) {
+                if (forceRedraw) {
                     setScrollState(18, -1, false);
                     if (initialized) {
                         menuSelection2[1] = 0;
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     flags[1] = true;
-                    soundOn = false;
+                    forceRedraw = false;
                 }
 
                 if (flags[1]) {
@@ -7031,7 +7031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipRect(0, 0, 176, 208);
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 48, 176, 112);
-                    soundOn = false;
+                    forceRedraw = false;
                     setClipRect(0, 0, 176, 208);
                     int panelY = drawPanel(lines + 1, 0, 18, -1);
                     panelY += 14;
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlag = true;
                     } else {
                         menuIndex = 0;
-                        soundOn = true;
+                        forceRedraw = true;
                         dirtyFlag = false;
                     }
                 }
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Cleared at the end of every race frame, so a value set earlier in this frame
                 // does not carry into the next.
-                soundOn = false;
+                forceRedraw = false;
                 break;
             case 96:
                 // The crash sequence plays until _crashTimer runs out. Then respawn state 99
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScrollState(18, 17, false);
         int left = 0;
         int top = 0;
-        if (soundOn) {
+        if (forceRedraw) {
             // On the first frame after entering, loading or returning, the highlight goes back to
             // the first option.
             if (fastForward || initialized || hasSave2) {
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             flags[0] = true;
         }
-        if (soundOn) {
+        if (forceRedraw) {
             // The background and header are repainted only on entry or late in loading, so most
             // full repaints keep what is already on screen.
             if (fastForward || initialized && displayHeight >= 95) {
@@ -8066,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOptionItem(y, item);
                 y += 12;
             }
-            soundOn = false;
+            forceRedraw = false;
             flags[0] = false;
         } else if (flags[0]) {
             screenGraphics.setColor(0);
@@ -9924,8 +9924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Masking with 268435455 keeps the low 28 bits, so flags in the top four bits of a
             // menu id do not affect the match.
             if ((menuItems[pathIndex] & 268435455) == 15) {
-                // This toggle flips soundOn2, applies it through applySoundVolume and then calls
-                // saveGame. The next toggle does the same for soundOn without touching the volume.
+                // This toggle flips soundSetting, applies it through applySoundVolume and then calls
+                // saveGame. The next toggle does the same for metricUnits without touching the volume.
                 soundSetting = !soundSetting;
                 applySoundVolume();
                 saveGame();
@@ -10027,8 +10027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // toggle items get an on/off suffix
             int icon = -1;
 
-            // Unlike updateMainMenu, these ids are compared unmasked. Ids 4 and 15 follow soundOn2
-            // and ids 5 and 16 follow soundOn, and each picks one of two suffix string ids.
+            // Unlike updateMainMenu, these ids are compared unmasked. Ids 4 and 15 follow soundSetting
+            // and ids 5 and 16 follow metricUnits, and each picks one of two suffix string ids.
             if (menuItems[i] == 4) {
                 icon = soundSetting ? 11 : 10;
             } else if (menuItems[i] == 5) {
@@ -14415,12 +14415,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirty) {
             menuCount = 0;
         }
-        // soundOn is forced true here, so the setup and full repaint branches below run on every
+        // forceRedraw is forced true here, so the setup and full repaint branches below run on every
         // frame.
-        soundOn = true;
+        forceRedraw = true;
         int i3 = 0;
         int i4 = 0;
-        if (soundOn) {
+        if (forceRedraw) {
             if (fastForward || initialized) {
                 // Entering or re-entering the state resets both current and previous selection to
                 // item 0.
@@ -14430,7 +14430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             flags[0] = true;
         }
-        if (soundOn) {
+        if (forceRedraw) {
             setClipRect(0, 0, 176, 208);
             fonts[0].setPalette(1);
             i4 = drawPanel(3, 0, 18, 17);
@@ -14444,7 +14444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItem2(i4, i5);
                 i4 += 12;
             }
-            soundOn = false;
+            forceRedraw = false;
             flags[0] = false;
         } else if (flags[0]) {
             screenGraphics.setColor(0);
@@ -15788,8 +15788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (currentLevel2 == -1)
 					currentLevel2 = 4;
 				isBonus = false;
-				hasGhost = false;
-				soundOn2 = false;
+				showFlags = false;
+				showCones = false;
 				// Kinds other than 0, 2, 3 and 4 keep the previous defaultDifficulty.
 				switch (gameState2)
 				{
@@ -15824,8 +15824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				defaultDifficulty = 7;
 				paintAll = true;
 				isBonus = false;
-				hasGhost = false;
-				soundOn2 = false;
+				showFlags = false;
+				showCones = false;
 				return;
 			}
 		}
@@ -15837,11 +15837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cachedTextId = hudColors[entryOffset + 3];
 		levelParamB = hudColors[entryOffset + 4];
 		levelIndex = hudColors[entryOffset + 5];
-		// Types 1 to 3 are bonus races, type 5 has a ghost, type 4 sets soundOn2, and type 3 runs
+		// Types 1 to 3 are bonus races, type 5 shows the flags, type 4 the cones, and type 3 runs
 		// two laps.
 		isBonus = (challengeType == 1) || (challengeType == 2) || (challengeType == 3);
-		hasGhost = challengeType == 5;
-		soundOn2 = challengeType == 4;
+		showFlags = challengeType == 5;
+		showCones = challengeType == 4;
 		if (isSpecialEvent())
 			isBonus = false;
 		gameState2 = 1;
