@@ -455,9 +455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pageStart;
     private static int[] dataCounters;
     private static boolean isCentered;
-    private static boolean paintAll;
+    private static boolean hasOpponent;
     static boolean showFlags;
-    static boolean bassEnabled;
+    static boolean hasTraffic;
     static boolean showCones;
     private static int currentLevel2;
     private static int difficulty;
@@ -3256,8 +3256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int n = 0; n < 2; n++) {
                         anchors[n] = new Car(4);
                     }
-                    if (bassEnabled && gameState2 != 3) {
-                        // Slot 2 and aiCar exist only with bassEnabled outside state 3; step 20
+                    if (hasTraffic && gameState2 != 3) {
+                        // Slot 2 and aiCar exist only with hasTraffic outside state 3; step 20
                         // tests the same condition before using slot 2.
                         flagArray[2] = true;
                         (aiCar = new Car(2)).values = new short[12];
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // ghostCar copies player, so player must already be set up, and then its
                     // values[9] is halved.
-                    if (paintAll && gameState2 != 3) {
+                    if (hasOpponent && gameState2 != 3) {
                         (ghostCar = new Car(1)).copyFrom(playerSprite);
                         ghostCar.values[9] /= 2;
                     }
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Car.lightSprite = sprites[4];
                 break;
             case 17:
-                if (paintAll && gameState2 != 3) {
+                if (hasOpponent && gameState2 != 3) {
                     int tries = 0;
                     int variant;
                     // Picks a variant other than the current one when more than one exists.
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 // Links two frames from slot 2 and then drops slot 2, under the same condition
                 // that created aiCar in step 12.
-                if (bassEnabled && gameState2 != 3) {
+                if (hasTraffic && gameState2 != 3) {
                     buildScaledSprite(3, 2, 2, -1, -1, 3);
                     buildScaledSprite(2, 2, 1, -1, -1, 3);
                     sprites[2] = null;
@@ -3565,11 +3565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // rival and ghost are released only when their feature flag is set. If the flag is off,
         // the reference is left as it is.
-        if (bassEnabled && aiCar != null) {
+        if (hasTraffic && aiCar != null) {
             aiCar.release();
             aiCar = null;
         }
-        if (paintAll && ghostCar != null) {
+        if (hasOpponent && ghostCar != null) {
             ghostCar.release();
             ghostCar = null;
         }
@@ -4693,28 +4693,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerSprite.move(deltaTime);
 
         // The AI and ghost cars only run while enabled and gameState2 is not 3.
-        if (bassEnabled && gameState2 != 3) {
+        if (hasTraffic && gameState2 != 3) {
             aiCar.control(deltaTime);
             aiCar.move(deltaTime);
         }
 
-        if (paintAll && gameState2 != 3) {
+        if (hasOpponent && gameState2 != 3) {
             ghostCar.record(deltaTime);
             ghostCar.move(deltaTime);
         }
 
         playerSprite.keepOnRoad();
         if (!playerSprite.crashed) {
-            if (paintAll && gameState2 != 3 && ghostCar.active) {
+            if (hasOpponent && gameState2 != 3 && ghostCar.active) {
                 ghostCar.keepOnRoad();
                 ghostCar.play();
             }
-            if (bassEnabled && gameState2 != 3 && aiCar.active)
+            if (hasTraffic && gameState2 != 3 && aiCar.active)
                 aiCar.play();
         }
 
-        // Time attack has no opponents (paintAll is off), yet it is ranked here by its time.
-        if (paintAll || gameState2 == 3) {
+        // Time attack has no opponents (hasOpponent is off), yet it is ranked here by its time.
+        if (hasOpponent || gameState2 == 3) {
             if (!firstRun2)
                 if (gameState2 != 4) {
                     if (gameState2 == 3) {
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         << 10);
                 ghostCar.mode = 2;
                 ghostCar.speed = playerSprite.speed;
-                if (bassEnabled)
+                if (hasTraffic)
                     boost = false;
             }
         }
@@ -5558,9 +5558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cars are registered with insertVisibleSprite after every window is final and before the pass that
         // reads the per-segment sprite lists. aiCar and ghostCar are added only when their flags
         // are set and gameState2 is not 3.
-        if(bassEnabled && gameState2 != 3)
+        if(hasTraffic && gameState2 != 3)
             insertVisibleSprite(aiCar);
-        if(paintAll && gameState2 != 3)
+        if(hasOpponent && gameState2 != 3)
             insertVisibleSprite(ghostCar);
         insertVisibleSprite(playerSprite);
         int edgeLeftCur = 0;
@@ -6062,10 +6062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// In mode 3, aiCar and ghostCar keep their current active flag, and the ghost is not
 		// reinitialised further down.
-		if (bassEnabled && gameState2 != 3) {
+		if (hasTraffic && gameState2 != 3) {
 			aiCar.active = false;
 		}
-		if (paintAll && gameState2 != 3) {
+		if (hasOpponent && gameState2 != 3) {
 			ghostCar.active = false;
 		}
 		playerSprite.place(0, lastCommand2 - 1, 1023, 0);
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Car.speedLimits[i][0] = Car.speedLimits[i][1];
 		}
-		if (paintAll && gameState2 != 3) {
+		if (hasOpponent && gameState2 != 3) {
 			Car.initGhost();
 		}
 		// Mode 4 fixes difficulty2 at 1 and mode 3 at 0. Every other mode uses startDelay. bestEn
@@ -6686,23 +6686,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateFrame2(0);
                 break;
             case 41: {
-                // A quick race forces one setup: no traffic or police, ghost on, seven opponents
-                // ahead at the start and normal mode. _lapCount 0 makes the track's own lap count
-                // apply below, and the rival stays only on track 4. Career free ride keeps the
-                // track-4 rule but turns the ghost off and has no opponents.
+                // A quick race forces one setup: no flags or cones, the opponent on, seven cars
+                // ahead at the start and normal mode. lapLimit 0 makes the track's own lap count
+                // apply below, and traffic runs on every track but 4. Career free ride keeps the
+                // track-4 rule but has no opponent.
                 if (hasItems) {
                     lapLimit = 0;
                     showFlags = false;
                     showCones = false;
-                    bassEnabled = currentLevel2 != 4;
-                    paintAll = true;
+                    hasTraffic = currentLevel2 != 4;
+                    hasOpponent = true;
                     defaultDifficulty = 7;
                     gameState2 = 0;
                 } else if (fadeDone && gameState2 == 5) {
                     showFlags = false;
                     showCones = false;
-                    bassEnabled = currentLevel2 != 4;
-                    paintAll = false;
+                    hasTraffic = currentLevel2 != 4;
+                    hasOpponent = false;
                     defaultDifficulty = 0;
                 }
 
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Car.resetAll();
                     // An enabled, active ghost outside time attack is placed at the same point,
                     // with 9216 as the last argument, and its motion is reset.
-                    if (paintAll && gameState2 != 3 && ghostCar.active) {
+                    if (hasOpponent && gameState2 != 3 && ghostCar.active) {
                         ghostCar.place(playerSprite.lap, playerSprite.segment, playerSprite.position, 9216);
                         ghostCar.mode = 0;
                         ghostCar.speed = 0;
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusAccum += 30;
                     }
 
-                    if (bassEnabled && gameState2 != 3) {
+                    if (hasTraffic && gameState2 != 3) {
                         aiCar.active = false;
                     }
 
@@ -7986,10 +7986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * time attack. Each exists under the same condition, made by the race loader.
      */
     private static void startRace() {
-        if (paintAll && gameState2 != 3 && gameState2 != 4) {
+        if (hasOpponent && gameState2 != 3 && gameState2 != 4) {
             ghostCar.active = true;
         }
-        if (bassEnabled && gameState2 != 3) {
+        if (hasTraffic && gameState2 != 3) {
             aiCar.active = true;
         }
     }
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After a base mask is chosen, single bits are added or removed per challenge
                 // type, so bits can combine: for type 1 the 0x4000 bit is added and bit 2 is then
                 // removed.
-                if (paintAll) {
+                if (hasOpponent) {
                     flags |= 1;
                 }
                 if (challengeType == 7) {
@@ -12338,7 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pickRandom(GameCanvas.choiceList);
             GameCanvas.nextState = 41;
-            GameCanvas.bassEnabled = true;
+            GameCanvas.hasTraffic = true;
             GameCanvas.menuValue = 2;
             GameCanvas.carEngineVal = 12414;
             final int carEngineVal = 0x307E & ~2;
@@ -15769,8 +15769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadLevel(int listH, boolean fastNotify)
 	{
-		paintAll = false;
-		bassEnabled = false;
+		hasOpponent = false;
+		hasTraffic = false;
 		lapLimit = 0;
 		messageB = null;
 		highlightName = null;
@@ -15812,7 +15812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				paintAll = defaultDifficulty > 0;
+				hasOpponent = defaultDifficulty > 0;
 				return;
 			}
 
@@ -15822,7 +15822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameState2 = 0;
 				currentLevel2 = 4;
 				defaultDifficulty = 7;
-				paintAll = true;
+				hasOpponent = true;
 				isBonus = false;
 				showFlags = false;
 				showCones = false;
@@ -15854,7 +15854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lapLimit = 1;
 		}
 
-		bassEnabled = false;
+		hasTraffic = false;
 		// Type 3 always ends at difficulty 7, even when isModeTwo has cleared isBonus, so
 		// bossActive stays true.
 		defaultDifficulty = isBonus ? 1 : 0;
@@ -15871,7 +15871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			defaultDifficulty = 7;
 		}
 
-		paintAll = defaultDifficulty > 0;
+		hasOpponent = defaultDifficulty > 0;
 	}
 
 	/**
