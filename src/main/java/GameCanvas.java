@@ -571,10 +571,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int unlockMask;
     private static int distance;
     private static String playerName;
-    private static int gearIndex;
-    private static int levelB;
-    private static int engineLevel;
-    private static int brakeLevel;
+    private static int playerAge;
+    private static int playerPicture;
+    private static int money;
+    private static int reputation;
     private static int currentRow;
     private static int currentColumn;
     private static int currentLevel3;
@@ -1922,10 +1922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					copyArray(buf, 0, buffer, 37, buf.length);
 				}
 				buffer[77] = (byte)bestLap;
-				buffer[78] = (byte)gearIndex;
-				buffer[79] = (byte)levelB;
-				writeInt(buffer, 80, engineLevel);
-				buffer[84] = (byte)brakeLevel;
+				buffer[78] = (byte)playerAge;
+				buffer[79] = (byte)playerPicture;
+				writeInt(buffer, 80, money);
+				buffer[84] = (byte)reputation;
 				buffer[85] = (byte)currentRow;
 				buffer[86] = (byte)currentColumn;
 				writeInt(buffer, 87, currentLevel3);
@@ -8973,15 +8973,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             createColorImage(16, 16, 0x26ffffff);
             setupSingleItem(4, 248, itemId);
             setScrollState(-1, 1, false);
-            // With fadeDone, lastCellPos and currentCount start from brakeLevel as it was before
+            // With fadeDone, lastCellPos and currentCount start from reputation as it was before
             // updateGame(crashed), and cellPos is read again afterwards, so stage 7 animates from
             // the old value to whatever that call leaves.
             if(fadeDone) {
-                currentCount = lastCellPos = DataReader.toFixed(brakeLevel);
+                currentCount = lastCellPos = DataReader.toFixed(reputation);
                 stateValue = gameMode2;
-                bonusScore = engineLevel;
+                bonusScore = money;
                 updateGame(showBest);
-                cellPos = DataReader.toFixed(brakeLevel);
+                cellPos = DataReader.toFixed(reputation);
             } else {
                 int level = currentLevel2;
                 int fuel = fuelLevel;
@@ -9611,8 +9611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(anyKeyHeld()) {
             animTick2 = 0;
         }
-        // A completed sequence toggles animDone. Turning it on starts a new game with engineLevel
-        // 10000000 and saves; brakeLevel is set to 100 after the save. The early return keeps the
+        // A completed sequence toggles animDone. Turning it on starts a new game with money
+        // 10000000 and saves; reputation is set to 100 after the save. The early return keeps the
         // same press from also choosing a menu item.
         if(animTick2 == animOrder.length) {
             animTick2 = 0;
@@ -9621,9 +9621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockedCars = -1;
                 unlockedTracks = -1;
                 startNewGame();
-                engineLevel = 10000000;
+                money = 10000000;
                 saveGame();
-                brakeLevel = 100;
+                reputation = 100;
             }
             needsRepaint = true;
             return;
@@ -10852,7 +10852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Both the reputation threshold and the prerequisite check must pass; a failure on
             // either one gives eventStatus 2, text 194 and the fixed image text 226.
-            if (brakeLevel >= requiredReputation && requirementsMet != 0) {
+            if (reputation >= requiredReputation && requirementsMet != 0) {
                 difficultyLevel = 1;
                 String place = DataReader.getText(getStatIcon(location));
                 String[] args = {playerName, place};
@@ -11527,10 +11527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[28].drawModule(screenGraphics, 2, 0, 179, 0);
             drawHeader(true);
             fonts[0].drawText(screenGraphics, playerName, 174, 4, 24);
-            fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(253)).append(brakeLevel).toString(), 174, 12, 24);
+            fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(253)).append(reputation).toString(), 174, 12, 24);
             // appendLabel leaves the amount in textBuffer, and text 26 is added after it on the
             // next line.
-            appendLabel(engineLevel, -1);
+            appendLabel(money, -1);
             fonts[0].drawText(screenGraphics, new StringBuffer().append(textBuffer).append(DataReader.getText(26)).toString(), 174, 20, 24);
             drawSlotBar(175, false);
             drawMessages();
@@ -11567,7 +11567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader(true);
             formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
             fonts[0].drawText(screenGraphics, textBuffer.toString(), 193, 5, 20);
-            appendLabel(engineLevel, -1);
+            appendLabel(money, -1);
             fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
@@ -11637,7 +11637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHeader(true);
             formatDate(currentRow + 1, currentColumn + 1, currentLevel3);
             fonts[0].drawText(screenGraphics, textBuffer.toString(), 193, 5, 20);
-            appendLabel(engineLevel, -1);
+            appendLabel(money, -1);
             fonts[0].drawText(screenGraphics, new StringBuffer().append("").append(textBuffer).append(DataReader.getText(26)).toString(), 175, 5, 24);
             int top = sprites[28].getFrameHeight(0);
             DataReader.fillGradient(screenGraphics, 0, top, 176, 208 - top, 4653570, 15155778);
@@ -12024,10 +12024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[28].getFrameHeight(0);
             GameCanvas.sprites[40].drawModule(GameCanvas.screenGraphics, 0 + GameCanvas.pageState, 88, 134, 0);
             sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(83)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.playerName : DataReader.getText(GameCanvas.menuData[n3 + 1])).toString(), 44, 58, 20);
-            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(86)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.gearIndex : GameCanvas.menuData[n3 + 3]).toString(), 44, 71, 20);
-            // On page 0 the level text comes from the record at levelB, not from the record under
+            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(86)).append(" ").append((GameCanvas.pageState == 0) ? GameCanvas.playerAge : GameCanvas.menuData[n3 + 3]).toString(), 44, 71, 20);
+            // On page 0 the level text comes from the record at playerPicture, not from the record under
             // the cursor.
-            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(101)).append(" ").append((GameCanvas.pageState == 0) ? DataReader.getText(GameCanvas.menuData[GameCanvas.levelB * 10 + 5]) : DataReader.getText(GameCanvas.menuData[n3 + 5])).toString(), 44, 84, 20);
+            sprite.drawText(GameCanvas.screenGraphics, new StringBuffer().append(DataReader.getText(101)).append(" ").append((GameCanvas.pageState == 0) ? DataReader.getText(GameCanvas.menuData[GameCanvas.playerPicture * 10 + 5]) : DataReader.getText(GameCanvas.menuData[n3 + 5])).toString(), 44, 84, 20);
             if (GameCanvas.pageState != 0) {
                 GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
                 final int n4;
@@ -12575,7 +12575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // New balance is worked from displayedMoney, e.g. 800 shown minus a 500 price stores 300
          // in money before saving.
          int remaining = scrollCenter - price;
-         engineLevel = remaining;
+         money = remaining;
          saveGame();
          // Marks the car as achieved so the rebuilt lists move it from the buy list to the sell
          // list.
@@ -12611,7 +12611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          openPopup(89, 114, 140, 40, DataReader.getText(126), 4);
          // Sale adds the row's sell value (column 9), not its buy price.
          int remaining = scrollCenter + value;
-         engineLevel = remaining;
+         money = remaining;
          saveGame();
          // Clears bit carId, e.g. car id 3 removes the value 8 from the owned cars in achievedBits.
          achievedBits &= ~(1 << carId);
@@ -12801,7 +12801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          buildVisibleList();
          buildOrderedList();
          // Shown and target money both start at the saved amount, so no count runs on entry.
-         scrollTarget = scrollCenter = engineLevel;
+         scrollTarget = scrollCenter = money;
          setState(0);
          showTip(3, shopMenuSequence);
          needsRepaint = true;
@@ -13443,9 +13443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (initialized)
 		{
-			// Buckets `brakeLevel` into steps of 19, capped at 4, which picks one of five header
+			// Buckets reputation into steps of 19, capped at 4, which picks one of five header
 			// and detail texts; for example 50 gives 2, and 95 gives 5, which is capped to 4.
-			int l = brakeLevel / 19;
+			int l = reputation / 19;
 			if (l > 4)
 				l = 4;
 			headerText = wrapText(DataReader.getText(l + 426), 0, 80);
@@ -13532,7 +13532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			screenGraphics.setColor(0);
 			fillRect(0, 0, 176, 208);
-			int level = brakeLevel / 19;
+			int level = reputation / 19;
 			if (level > 4)
 				level = 4;
 			if (loadState >= 0)
@@ -13807,8 +13807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Commits the three edited values, saves, and moves on to screen 59.
 				playerName = inputText;
-				gearIndex = charGroup;
-				levelB = typeTimer;
+				playerAge = charGroup;
+				playerPicture = typeTimer;
 				saveGame();
 				previousState = 0;
 				gameMode2 = 0;
@@ -14657,15 +14657,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             z = showLeft;
             int br = previousState;
             // Header choice: with previousState above 2 and gameMode 1 or 2, a crash picks a text
-            // by brakeLevel, so brakeLevel 45 gives string 187; every other case uses 189, 190 or
+            // by reputation, so reputation 45 gives string 187; every other case uses 189, 190 or
             // 191.
             if (br > 2) {
                 if (gameMode == 1 || gameMode == 2) {
                     if (z) {
                         String[] strArr = {playerName};
-                        if (brakeLevel < 30) {
+                        if (reputation < 30) {
                             str = format(DataReader.getText(186), strArr);
-                        } else if (brakeLevel < 60) {
+                        } else if (reputation < 60) {
                             str = format(DataReader.getText(187), strArr);
                         } else {
                             str = format(DataReader.getText(188), strArr);
@@ -15393,8 +15393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadGame()
 	{
 		cursorFlag = 0;
-		engineLevel = 0;
-		brakeLevel = 0;
+		money = 0;
+		reputation = 0;
 		currentRow = 0;
 		currentColumn = 7;
 		lapCount = 0;
@@ -15466,10 +15466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The name bytes start at offset 37 and are decoded as UTF-8.
 					playerName = new String(data2, "UTF-8");
 					bestLap = data[77];
-					gearIndex = data[78];
-					levelB = data[79];
-					engineLevel = readInt(data, 80);
-					brakeLevel = data[84];
+					playerAge = data[78];
+					playerPicture = data[79];
+					money = readInt(data, 80);
+					reputation = data[84];
 					currentRow = data[85];
 					currentColumn = data[86];
 					currentLevel3 = readInt(data, 87);
@@ -15549,43 +15549,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs after a race, where allowInput marks a success. It adds the bonuses to engineLevel and
-	 * raises brakeLevel by a rule that depends on the race kind. It then applies matching
+	 * Runs after a race, where allowInput marks a success. It adds the bonuses to money and
+	 * raises reputation by a rule that depends on the race kind. It then applies matching
 	 * eventTable2 rows and advances gameMode2 and the row/column cursor. It saves once at the
 	 * start and again at the end, with hasSave cleared.
 	 */
 	private static void updateGame(boolean allowInput)
 	{
 		clearOptions();
-		engineLevel += baseOffset + bonusB + bonusC;
+		money += baseOffset + bonusB + bonusC;
 		saveGame();
 		int progressIndex = gameState2;
 		int level = fuelLevel;
 		if (progressIndex == 5)
 		{
-			// Mode 5 grants brakeLevel only once, taking it from 0 to 1.
-			if (brakeLevel == 0)
-				brakeLevel++;
+			// Mode 5 grants reputation only once, taking it from 0 to 1.
+			if (reputation == 0)
+				reputation++;
 		}
 		else if (isSpecialEvent())
 		{
 			if (allowInput)
-				brakeLevel++;
+				reputation++;
 		}
 		else if (gameMode == 2)
 		{
 			if (level < 3)
-				brakeLevel++;
+				reputation++;
 		}
 		else if (gameMode == 1)
 		{
 			if (level < 3)
-				brakeLevel += 2;
+				reputation += 2;
 		}
 		else if (gameMode == 0)
 		{
 			if (allowInput)
-				brakeLevel += 3;
+				reputation += 3;
 		}
 
 		int actionId = gameMode2;

@@ -42,8 +42,8 @@ public class CareerTest {
         press(BACK, '*', '3', '0', '*', Phone.LEFT_SOFT);   // cancel puts 25 back; then 30
         Phone.waitState(59, 2000);
         assertEquals("Bd", Phone.get("playerName"));
-        assertEquals(30, Phone.get("gearIndex"));
-        assertEquals(4, Phone.get("levelB"));
+        assertEquals(30, Phone.get("playerAge"));
+        assertEquals(4, Phone.get("playerPicture"));
         press(FIRE, FIRE);                   // skips the rank reveal, then leaves
         Phone.waitState(98, 30000);
         assertEquals("free ride", 5, Phone.get("gameState2"));
@@ -54,8 +54,8 @@ public class CareerTest {
     public void b_theFirstWinPaysMovesTheCareerOnAndOpensTheHub() throws Exception {
         finishRace(0);
         tally(60);
-        assertTrue("money won", get("engineLevel") > 0);
-        assertEquals(1, get("brakeLevel"));
+        assertTrue("money won", get("money") > 0);
+        assertEquals(1, get("reputation"));
         assertEquals(2, get("gameMode2"));
         assertEquals("the hub's first tip", 322, ((int[]) Phone.get("dialogTable"))[0]);
         closeTip();
@@ -81,7 +81,7 @@ public class CareerTest {
         assertEquals("the day's event", 1, get("cursor"));
         Phone.press(FIRE);
         Phone.waitState(98, 30000);
-        Phone.set("brakeLevel", 19);
+        Phone.set("reputation", 19);
         finishRace(0);
         tally(59);                           // reputation 20 is a new rank
         press(FIRE, FIRE);
@@ -94,19 +94,19 @@ public class CareerTest {
         career(60);
         Phone.set("cash", -1);               // every hub entry unlocked, as the menu cheat does
         Phone.set("distance", -1);
-        Phone.set("engineLevel", 120000);
+        Phone.set("money", 120000);
         hub(2, 75);
         closeTip();
         int[] list = (int[]) Phone.get("cursorPositions");
         int price = ((int[]) Phone.get("entryData"))[list[0] + 8];
         press(FIRE, FIRE);
-        assertEquals(120000 - price, get("engineLevel"));
+        assertEquals(120000 - price, get("money"));
         assertEquals(3, get("achievedBits"));
         press(FIRE, FIRE, FIRE);             // the next car costs more than is left
         assertEquals(7, get("layoutOffset"));
-        assertEquals(120000 - price, get("engineLevel"));
+        assertEquals(120000 - price, get("money"));
         press(FIRE, RIGHT, FIRE, FIRE);      // the sell list: car 0 is sold for 150000
-        assertEquals(270000 - price, get("engineLevel"));
+        assertEquals(270000 - price, get("money"));
         assertEquals(2, get("achievedBits"));
         Phone.press(FIRE);
         back(60);
@@ -142,11 +142,11 @@ public class CareerTest {
     @Test
     public void f_aCalendarEventOnThePodiumShowsTheRewardPicture() throws Exception {
         Phone.set("currentRow", 1);          // back to the day of the event raced in c
-        Phone.set("brakeLevel", 100);        // which, as a calendar event, asks for reputation 80
+        Phone.set("reputation", 100);        // which, as a calendar event, asks for reputation 80
         back(18);
         career(60);
         hub(0, 76);
-        int money = get("engineLevel");
+        int money = get("money");
         closeTip();
         Phone.press(FIRE);
         Phone.waitState(98, 30000);
@@ -157,8 +157,8 @@ public class CareerTest {
         assertEquals("second place", 1, get("subStage"));
         Phone.press(FIRE);
         Phone.waitState(60, 2000);
-        assertEquals(102, get("brakeLevel"));
-        assertTrue(get("engineLevel") > money);
+        assertEquals(102, get("reputation"));
+        assertTrue(get("money") > money);
         assertTrue("the next event day", get("currentRow") > 1);
     }
 

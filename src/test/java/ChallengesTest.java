@@ -86,7 +86,7 @@ public class ChallengesTest {
         assertTrue("four places gained", RaceModesTest.finish(2));
         RaceModesTest.leave(60);
         assertEquals("the next challenge", 3, get("carModel"));
-        assertEquals(53, get("brakeLevel"));
+        assertEquals(53, get("reputation"));
     }
 
     @Test

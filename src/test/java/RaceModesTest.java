@@ -121,7 +121,7 @@ public class RaceModesTest {
         }
         Phone.set("gameMode2", 3);
         Phone.set("currentRow", day);
-        Phone.set("brakeLevel", reputation);
+        Phone.set("reputation", reputation);
         Phone.set("flags4", -1);
         reenter();
         hub(0, 76);
@@ -141,7 +141,7 @@ public class RaceModesTest {
         assertEquals("no opponents", 0, get("defaultDifficulty"));
         assertTrue(finish(-1));
         leave(60);
-        assertEquals("the first reputation point", 1, get("brakeLevel"));
+        assertEquals("the first reputation point", 1, get("reputation"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class RaceModesTest {
         assertTrue("a drag race always ends on a result", finish(2));
         assertEquals("last of four", 3, get("difficulty2"));
         leave(60);
-        assertEquals("no reputation for fourth place", 100, get("brakeLevel"));
+        assertEquals("no reputation for fourth place", 100, get("reputation"));
 
         offer(5, 100);
         assertEquals("time attack", 3, get("gameState2"));
@@ -190,7 +190,7 @@ public class RaceModesTest {
         assertTrue(finish(-1));
         assertEquals("ranked by its time", 2, get("difficulty2"));
         leave(60);
-        assertEquals("third place gains 2", 102, get("brakeLevel"));
+        assertEquals("third place gains 2", 102, get("reputation"));
 
         offer(0, 100);
         assertEquals("duel", 4, get("gameState2"));

@@ -20,7 +20,7 @@ public class SaveTest {
         for (int key : new int[]{'1', '3', '7', '9', '*'}) {
             Phone.press(key);
         }
-        Phone.set("engineLevel", 123456);
+        Phone.set("money", 123456);
         Phone.set("currentRow", 12);
         Phone.set("currentColumn", 3);
         Phone.set("currentLevel3", 9);
@@ -32,7 +32,7 @@ public class SaveTest {
         assertEquals(127, Phone.get("unlockMask"));
         assertEquals(-1, Phone.get("unlockedCars"));
         assertEquals(-1, Phone.get("unlockedTracks"));
-        assertEquals(123456, Phone.get("engineLevel"));
+        assertEquals(123456, Phone.get("money"));
         assertEquals(12, Phone.get("currentRow"));
         assertEquals(3, Phone.get("currentColumn"));
         assertEquals(9, Phone.get("currentLevel3"));
@@ -42,7 +42,7 @@ public class SaveTest {
         options(2, 1);                       // clear records and unlocks: yes
         exitAndStartAgain();
         assertEquals(0, Phone.get("gameMode2"));
-        assertEquals(0, Phone.get("engineLevel"));
+        assertEquals(0, Phone.get("money"));
         assertEquals("only track 0 and car 0", 1, Phone.get("unlockedCars"));
         assertEquals(1, Phone.get("unlockedTracks"));
         assertEquals(!units, Phone.get("metricUnits"));
