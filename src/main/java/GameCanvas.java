@@ -567,9 +567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorFlag;
     private static int achievedBits;
     private static int flags4;
-    private static int cash;
+    private static int unlockedFeatures;
     private static int unlockMask;
-    private static int distance;
+    private static int unlockedNodes;
     private static String playerName;
     private static int playerAge;
     private static int playerPicture;
@@ -1910,9 +1910,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buffer[10] = (byte)carInterior;
 				buffer[11] = (byte)carNumber;
 				writeInt(buffer, 12, achievedBits);
-				writeInt(buffer, 16, cash);
+				writeInt(buffer, 16, unlockedFeatures);
 				writeInt(buffer, 20, flags4);
-				writeInt(buffer, 24, distance);
+				writeInt(buffer, 24, unlockedNodes);
 				writeInt(buffer, 28, savedTotal);
 				writeInt(buffer, 32, unlockMask);
 				// The name length sits at 36, after the int at 32 to 35; the name follows at 37.
@@ -10285,8 +10285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // The right cap is active if barUnlocked is set, or if the slot is not the last
-                // cell and pending bit 6 is set. With 4 pairs, slots 0..2 qualify.
-                if (((cursor < levelPositions.length / 2 - 1) && (hasPendingBit(6))) || (popupVisible)) {
+                // cell and feature bit 6 is set. With 4 pairs, slots 0..2 qualify.
+                if (((cursor < levelPositions.length / 2 - 1) && (isFeatureUnlocked(6))) || (popupVisible)) {
                     rightIcon = lastSelected2 + 5;
                 }
                 break;
@@ -10317,8 +10317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemY = 175 + (18 - itemSprite.getFrameHeight(itemId) >> 1);
                 int clipX = menuX + (20 - itemSprite.getFrameWidth(itemId) >> 1);
 
-                // Pending bits are numbered from 1 for the first cell, so cell k uses bit k+1.
-                if (hasPendingBit(slotNum)) {
+                // Feature bits are numbered from 1 for the first cell, so cell k uses bit k+1.
+                if (isFeatureUnlocked(slotNum)) {
                     itemSprite.setPalette(0);
                 } else {
                     itemSprite.setPalette(1);
@@ -11243,7 +11243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (laneCount + 1 >= dialogTable.length) {
                     charGroup = 0;
                     dialogTable = null;
-                    setPendingBit(dirtyLane);
+                    unlockFeature(dirtyLane);
                     leftIcon = altScore;
                     pendingY = typeTimer;
                 } else {
@@ -11336,8 +11336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateMenuState();
             // Unlock 6 is set and saved the first time the hub is entered with eventType 2.
-            if (gameMode2 == 2 && !hasPendingBit(6)) {
-                setPendingBit(6);
+            if (gameMode2 == 2 && !isFeatureUnlocked(6)) {
+                unlockFeature(6);
                 saveGame();
             }
             needsRepaint = true;
@@ -11354,7 +11354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // direction, control falls to cancelSelection.
                 if (keyStates[13] > 0 || keyStates[5] > 0) {
                     for (int index = cursor - 1; index >= 0; index--) {
-                        if (hasPendingBit(index + 1)) {
+                        if (isFeatureUnlocked(index + 1)) {
                             cursor = index;
                             selectSlot(2);
                             moved = true;
@@ -11363,7 +11363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (keyStates[14] > 0 || keyStates[7] > 0) {
                     for (int index = cursor + 1; index < 6; index++) {
-                        if (hasPendingBit(index + 1)) {
+                        if (isFeatureUnlocked(index + 1)) {
                             cursor = index;
                             selectSlot(3);
                             moved = true;
@@ -11396,7 +11396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // open.
             if (dialogTable != null && 322 == dialogTable[laneCount]) {
                 setRootSlots(true);
-                setPendingBit(1);
+                unlockFeature(1);
                 setState4(2);
                 saveGame();
             }
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n = mapX + GameCanvas.offsetX2;
         final int n2 = mapY + GameCanvas.offsetY2;
         for (int i = 0; i < GameCanvas.nodePositions.length / 3; ++i) {
-            if (isLocked(GameCanvas.nodePositions[i * 3 + 2])) {
+            if (isNodeUnlocked(GameCanvas.nodePositions[i * 3 + 2])) {
                 GameCanvas.currentSprite.drawModule(GameCanvas.screenGraphics, GameCanvas.nodePositions[i * 3], n, n2, 0);
             }
         }
@@ -12269,7 +12269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The backward search stops at node 0 whether or not isLocked accepts it, so node 0 is
             // the fallback when no earlier node qualifies.
-            while (GameCanvas.currentNode > 0 && !isLocked(GameCanvas.nodePositions[GameCanvas.currentNode * 3 + 2])) {
+            while (GameCanvas.currentNode > 0 && !isNodeUnlocked(GameCanvas.nodePositions[GameCanvas.currentNode * 3 + 2])) {
                 if (GameCanvas.currentNode < 0) {
                     GameCanvas.currentNode = GameCanvas.nodePositions.length / 3;
                 }
@@ -12286,7 +12286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The forward search may run past the last node, and the check after the loop then
             // wraps it to 0.
-            while (GameCanvas.currentNode < GameCanvas.nodePositions.length / 3 && !isLocked(GameCanvas.nodePositions[GameCanvas.currentNode * 3 + 2])) {
+            while (GameCanvas.currentNode < GameCanvas.nodePositions.length / 3 && !isNodeUnlocked(GameCanvas.nodePositions[GameCanvas.currentNode * 3 + 2])) {
                 if (GameCanvas.currentNode >= GameCanvas.nodePositions.length / 3) {
                     GameCanvas.currentNode = -1;
                 }
@@ -13188,10 +13188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      // For a car not yet owned, message 504 offers the shop when pending bit 3 is set; otherwise
+      // For a car not yet owned, message 504 offers the shop when feature bit 3 is set; otherwise
       // message 505 is shown.
       if(!hasAchieved(entryData[cellIndex[pathCounter] + 2])) {
-         if(hasPendingBit(3)) {
+         if(isFeatureUnlocked(3)) {
             showMessage(504);
             setScrollState(7, 6, false);
             typing = true;
@@ -14053,7 +14053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Clears saved progress, the stats and the records, saves, then reloads with
 				// loadGame before restoring the default unlocks.
 				nextState = 63;
-				distance = 0;
+				unlockedNodes = 0;
 				unlockMask = 0;
 				savedTotal = 0;
 				previousState = 0;
@@ -14515,26 +14515,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void setPendingBit(int i2) {
-        cash |= 1 << i2;
+    private static void unlockFeature(int i2) {
+        unlockedFeatures |= 1 << i2;
     }
 
-    private static boolean hasPendingBit(int i2) {
-        if ((cash & 1 << i2) != 0) {
+    private static boolean isFeatureUnlocked(int i2) {
+        if ((unlockedFeatures & 1 << i2) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLocked(int i2) {
-        if ((distance & 1 << i2) != 0) {
+    private static boolean isNodeUnlocked(int i2) {
+        if ((unlockedNodes & 1 << i2) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void setDistanceBit(int i2) {
-        distance |= 1 << i2;
+    private static void unlockNode(int i2) {
+        unlockedNodes |= 1 << i2;
     }
 
     private static int addOption(int i2, String str, String str2) {
@@ -14903,7 +14903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entries = levelPositions.length >> 1;
         for (int step = 0; step < entries; step++) {
             int index = (cursor + step) % entries;
-            if (hasPendingBit(index + 1)) {
+            if (isFeatureUnlocked(index + 1)) {
                 cursor = index;
                 setHint(index);
                 return;
@@ -15409,8 +15409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		carInterior = 0;
 		carNumber = 0;
 		achievedBits = 0;
-		distance = 0;
-		cash = 0;
+		unlockedNodes = 0;
+		unlockedFeatures = 0;
 		flags4 = 0;
 		unlockMask = 0;
 		// Bits 0 to 6 are set, giving 127.
@@ -15455,9 +15455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					carInterior = data[10];
 					carNumber = data[11];
 					achievedBits = readInt(data, 12);
-					cash = readInt(data, 16);
+					unlockedFeatures = readInt(data, 16);
 					flags4 = readInt(data, 20);
-					distance = readInt(data, 24);
+					unlockedNodes = readInt(data, 24);
 					savedTotal = readInt(data, 28);
 					unlockMask = readInt(data, 32);
 					playerName = new String();
@@ -15619,14 +15619,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 3:
-						setDistanceBit(eventValue);
+						unlockNode(eventValue);
 						break;
 
 					case 0:
 						String eventMsg = DataReader.getText(stringId);
 						int iconId = getRaceDescription(13);
 						addPrompt(getRaceIcon(13), joinParagraphs(eventMsg, DataReader.getText(iconId)), null);
-						setPendingBit(eventValue);
+						unlockFeature(eventValue);
 						break;
 					}
 				}
@@ -15747,9 +15747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((playerName == null) || "".equals(playerName))
 			playerName = DataReader.getText(91);
 		achievedBits = -1;
-		cash = -1;
+		unlockedFeatures = -1;
 		flags4 = -1;
-		distance = -1;
+		unlockedNodes = -1;
 		previousState = 1;
 		gameMode2 = 2;
 		buildSelection();

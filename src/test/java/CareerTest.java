@@ -59,7 +59,7 @@ public class CareerTest {
         assertEquals(2, get("gameMode2"));
         assertEquals("the hub's first tip", 322, ((int[]) Phone.get("dialogTable"))[0]);
         closeTip();
-        assertEquals("offers (and the tip) unlocked, not the calendar", 3, get("cash") & 7);
+        assertEquals("offers (and the tip) unlocked, not the calendar", 3, get("unlockedFeatures") & 7);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class CareerTest {
         tally(60);                           // reputation 2: no new rank
         assertEquals(3, get("gameMode2"));
         assertEquals("the next day with an event", 1, get("currentRow"));
-        assertEquals("the reward unlocks the calendar", 4, get("cash") & 4);
+        assertEquals("the reward unlocks the calendar", 4, get("unlockedFeatures") & 4);
         hub(0, 76);
         closeTip();
         Phone.press(RIGHT);                  // past the won offer's result prompt
@@ -92,8 +92,8 @@ public class CareerTest {
     public void d_continueOpensTheHubWhoseShopBuysAndSellsWithinTheMoney() throws Exception {
         back(18);
         career(60);
-        Phone.set("cash", -1);               // every hub entry unlocked, as the menu cheat does
-        Phone.set("distance", -1);
+        Phone.set("unlockedFeatures", -1);   // every hub entry unlocked, as the menu cheat does
+        Phone.set("unlockedNodes", -1);
         Phone.set("money", 120000);
         hub(2, 75);
         closeTip();

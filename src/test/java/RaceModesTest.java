@@ -212,8 +212,8 @@ public class RaceModesTest {
 
     @Test
     public void dTheRoutePlannersFreeRideChainsLegsUntilTheFuelRunsOut() throws Exception {
-        Phone.set("cash", -1);                   // every hub entry and map stop open
-        Phone.set("distance", -1);
+        Phone.set("unlockedFeatures", -1);       // every hub entry and map stop open
+        Phone.set("unlockedNodes", -1);
         reenter();
         for (int route = 0; route < 2; route++) {
             hub(3, 77);
