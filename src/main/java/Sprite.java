@@ -797,16 +797,15 @@ final class Sprite {
         spaceExtra = false;
         // -1 bounds mean the whole string. drawWrappedText narrows them to one line.
         this.measureText(text, lineStart, lineEnd);
-        // Graphics anchor bits: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2. Anything else draws from
-        // the top-left.
-        if ((anchor & 8) != 0) {
+        // Any anchor but RIGHT, HCENTER, BOTTOM and VCENTER draws from the top-left.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
         }
         for (int i = 0; i < charCount; i++) {
@@ -845,14 +844,14 @@ final class Sprite {
         }
         // spacing[2] 10, spacing[1] 2 and 3 lines give 11 * 3 + 2 * 2 = 37.
         int totalH = lineH * lines + this.spacing[1] * (lines - 1);
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= totalH;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= totalH >> 1;
         }
-        // Vertical anchoring is already applied, so each line is drawn with TOP (16) plus only its
-        // horizontal bits (mask 13).
-        int drawAnchor = 16 | anchor & 13;
+        // Vertical anchoring is already applied, so each line is drawn with TOP plus only its
+        // horizontal bits.
+        int drawAnchor = Graphics.TOP | anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
         for (int i = 0; i < lines; i++) {
             lineStart = i > 0 ? breaks[i - 1] + 1 : 0;
             lineEnd = breaks[i];
