@@ -12158,7 +12158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the map background clipped below the header, then draws each node whose field 2
-     * isLocked accepts. Next come the route tiles between consecutive stops and a marker at each
+     * isNodeUnlocked accepts. Next come the route tiles between consecutive stops and a marker at each
      * later stop, then the start marker (frame 17) and the current-node marker (frame 18). All
      * node parts are offset by (offsetX2, offsetY2) from the map origin.
      */
@@ -12209,7 +12209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the route picker. Up to five stops are chosen from the map nodes, key 16 starts play
      * once at least two are chosen, and key 19 requests screen 60. The selected node cycles over
-     * nodes that isLocked accepts, and node 0 is always reachable.
+     * nodes that isNodeUnlocked accepts, and node 0 is always reachable.
      */
     private static void updateRouteMenu(final int n) {
         if (GameCanvas.initialized) {
@@ -12267,7 +12267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.currentNode < 0) {
                 GameCanvas.currentNode = GameCanvas.nodePositions.length / 3 - 1;
             }
-            // The backward search stops at node 0 whether or not isLocked accepts it, so node 0 is
+            // The backward search stops at node 0 whether or not isNodeUnlocked accepts it, so node 0 is
             // the fallback when no earlier node qualifies.
             while (GameCanvas.currentNode > 0 && !isNodeUnlocked(GameCanvas.nodePositions[GameCanvas.currentNode * 3 + 2])) {
                 if (GameCanvas.currentNode < 0) {
