@@ -526,6 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] flagsB;
     private static int[] itemCostsA;
     private static int[] itemBonus;
+    private static int[] itemTimeBonus;
     private static int[] menuItemFlags;
     private static int windowStart;
     private static int itemTotal;
@@ -939,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagsA = new int[]{0, 0, 0, 0, 3};
         itemCostsA = new int[]{0, 0, 0, 0, 2976};
         itemBonus = new int[]{2705603, 745514, 3415742, 2167994, 0};
-        menuItemFlags = new int[]{-753, -800, 1157, -300, 0};
+        itemTimeBonus = new int[]{-753, -800, 1157, -300, 0};
         messageIndex = -1;
         messageId = -1;
         showLeft = false;
@@ -10702,8 +10703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendCompactNumber(itemBonus[itemIndex], ',');
                 fonts[0].drawText(screenGraphics, new StringBuffer().append(DataReader.getText(222)).append(" ").append(textBuffer).toString(), 20, 105, 20);
 
-                String amount = new StringBuffer().append("").append(DataReader.scale(menuItemFlags[itemIndex])).toString();
-                String bonusText = format(DataReader.getText(menuItemFlags[itemIndex] > 0 ? 223 : 224), amount);
+                String amount = new StringBuffer().append("").append(DataReader.scale(itemTimeBonus[itemIndex])).toString();
+                String bonusText = format(DataReader.getText(itemTimeBonus[itemIndex] > 0 ? 223 : 224), amount);
                 fonts[0].drawText(screenGraphics, bonusText, 20, 115, 20);
             }
 
