@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 					if (listItems != null && listPrefixes != null && index < listPrefixes.length)
 						s = (new StringBuffer()).append(listPrefixes[index]).append(s)
 								.toString();
-					drawListEntry(s, listItems[index], false, listX, rowY);
+					drawListEntry(s, listItems != null ? listItems[index] : 0, false, listX, rowY);
 				}
 				rowY += listRowHeight;
 			}
@@ -780,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 			// Example: listY 40, row height 18, selection 6 and scroll 3 give 40 + 18 * 3 = 94.
 			int selectedY = listY + listRowHeight * (listSelection - listScroll);
 			if (full) {
-				drawListEntry(s1, listItems[selected], true, listX, selectedY);
+				drawListEntry(s1, listItems != null ? listItems[selected] : 0, true, listX, selectedY);
 				return;
 			}
 			int clipX = GameCanvas.getClipX();
@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas implements Renderable {
 			int clipWidth = GameCanvas.getClipWidth();
 			int clipHeight = GameCanvas.getClipHeight();
 			GameCanvas.setClip(0, selectedY, GameCanvas.screenWidth(), 18);
-			drawListEntry(s1, listItems[selected], true, listX, selectedY);
+			drawListEntry(s1, listItems != null ? listItems[selected] : 0, true, listX, selectedY);
 			GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
